@@ -1,0 +1,14 @@
+package com.sylavia.core.network
+
+// ── Normalized enrichment ───────────────────────────────────────────────────
+
+data class TMDBCastMember(
+    val name: String,
+    val character: String?,
+    val profileURL: String?
+) {
+    /**
+     * Example: name "Ann", character "Lee" gives "AnnLee"; a null character gives "Ann".
+     */
+    val id: String get() = name + (character ?: "")
+}

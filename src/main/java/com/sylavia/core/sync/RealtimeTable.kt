@@ -1,0 +1,7 @@
+package com.sylavia.core.sync
+
+enum class RealtimeTable(val tableName: String) {
+    Profiles("profiles"),
+    Devices("devices"),
+    Subscriptions("subscriptions"),
+}

@@ -1,0 +1,6 @@
+package com.sylavia.designsystem
+
+/**
+ * Adding a value breaks exhaustive when expressions over this enum.
+ */
+enum class DSFontFamily { Sans, Mono }

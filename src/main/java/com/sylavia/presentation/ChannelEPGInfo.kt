@@ -1,0 +1,11 @@
+package com.sylavia.presentation
+
+import com.sylavia.core.model.EPGProgram
+
+/**
+ * Both slots are nullable; a channel may carry either one, both or neither.
+ */
+data class ChannelEPGInfo(
+    val current: EPGProgram?,
+    val next: EPGProgram?,
+)

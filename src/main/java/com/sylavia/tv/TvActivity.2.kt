@@ -1,0 +1,3 @@
+package com.sylavia.tv
+
+private const val REFERENCE_WIDTH_DP = 1536f

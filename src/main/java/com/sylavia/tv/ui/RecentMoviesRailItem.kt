@@ -1,0 +1,28 @@
+package com.sylavia.tv.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.sylavia.core.catalog.VODGroup
+import com.sylavia.presentation.MainViewModel
+import com.sylavia.presentation.i18n.Strings
+
+/**
+ * Lazy list item for the recently added movies rail; it shows the list passed in, not one read
+ * from the view model.
+ */
+private class RecentMoviesRailItem(
+    val strings: Strings,
+    val recent: List<VODGroup>,
+    val viewModel: MainViewModel,
+    val actions: ContentActions,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+        VODRail(
+            strings.recentlyAddedMovies,
+            recent,
+            viewModel,
+            actions,
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.sylavia.tv.ui
+
+/** Actions a top-bar entry can trigger. */
+class TopBarActions(
+    val onSearch: () -> Unit,
+    val onReload: () -> Unit,
+    val onOpenSettings: () -> Unit
+)

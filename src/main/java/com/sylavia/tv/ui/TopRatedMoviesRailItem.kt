@@ -1,0 +1,26 @@
+package com.sylavia.tv.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.sylavia.presentation.MainViewModel
+import com.sylavia.presentation.i18n.Strings
+
+/**
+ * Lazy list item for the top rated movies rail, whose list comes from the view model's
+ * hubTopRatedVOD.
+ */
+private class TopRatedMoviesRailItem(
+    val strings: Strings,
+    val viewModel: MainViewModel,
+    val actions: ContentActions,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+        VODRail(
+            strings.topRatedMovies,
+            viewModel.hubTopRatedVOD,
+            viewModel,
+            actions,
+        )
+    }
+}
