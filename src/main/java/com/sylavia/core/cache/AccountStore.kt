@@ -43,9 +43,9 @@ class AccountStore(
                 id = id,
                 name = name,
                 account = account,
-                createdAt = clock.now(),
+                updatedAt = clock.now(),
             )
-        // An existing id is replaced in place, keeping list order. createdAt is reset to now
+        // An existing id is replaced in place, keeping list order. updatedAt is reset to now
         // either way, and the upserted source becomes active.
         val sources =
             if (stored.sources.any { it.id == id }) {

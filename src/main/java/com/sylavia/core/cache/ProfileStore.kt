@@ -26,7 +26,7 @@ class ProfileStore(
     fun upsertProfile(id: String, name: String, isChild: Boolean, makeActive: Boolean): Profile {
         val current = load()
         val now = clock.now()
-        val profile = Profile(id = id, name = name, isChild = isChild, createdAt = now)
+        val profile = Profile(id = id, name = name, isChild = isChild, updatedAt = now)
         val profiles =
             if (current.profiles.any { it.id == id }) {
                 current.profiles.map { existing -> if (existing.id == id) profile else existing }
@@ -86,7 +86,7 @@ class ProfileStore(
             save(snapshot.copy(activeProfileId = activeId))
             return snapshot.profiles.first { it.id == activeId }
         }
-        val profile = Profile(id = newId(), name = "Local", isChild = false, createdAt = clock.now())
+        val profile = Profile(id = newId(), name = "Local", isChild = false, updatedAt = clock.now())
         save(StoredProfiles(listOf(profile), profile.id))
         return profile
     }

@@ -31,7 +31,7 @@ object ContentGrouper {
                 filterLanguage = LanguageResolver.resolveFilterLanguage(
                     info.language, ch.categoryId, categoryFilterLanguages
                 ),
-                qualityLabel = info.quality,
+                quality = info.quality,
                 qualityRank = info.qualityRank
             )
             // The tmdbId is carried here only to build grouping keys; choosePrimary ignores it.
@@ -46,8 +46,8 @@ object ContentGrouper {
         return bucket(parsed, keys).map { (key, items) ->
             val (primary, info) = choosePrimary(items) { it.first.language to it.first.qualityRank }
             VODGroup(
-                key = key,
-                displayTitle = info.displayTitle,
+                id = key,
+                title = info.displayTitle,
                 primary = primary,
                 variants = items.map { it.first }
             )
@@ -70,7 +70,7 @@ object ContentGrouper {
                 filterLanguage = LanguageResolver.resolveFilterLanguage(
                     info.language, s.categoryId, categoryFilterLanguages
                 ),
-                qualityLabel = info.quality,
+                quality = info.quality,
                 qualityRank = info.qualityRank
             )
             Triple(variant, info, s.tmdbId)
@@ -83,8 +83,8 @@ object ContentGrouper {
         return bucket(parsed, keys).map { (key, items) ->
             val (primary, info) = choosePrimary(items) { it.first.language to it.first.qualityRank }
             SeriesGroup(
-                key = key,
-                displayTitle = info.displayTitle,
+                id = key,
+                title = info.displayTitle,
                 primary = primary,
                 variants = items.map { it.first }
             )

@@ -38,7 +38,7 @@ internal object LiveChannelNameParser {
         // of the name holds at least one word that is not a tag token.
         var afterPrefix = name
         var prefixRegion: String? = null
-        val dashLead = bracketPrefix.find(name) ?: dashPrefix.find(name)
+        val dashLead = (bracketPrefix.find(name) ?: dashPrefix.find(name))?.takeIf { it.groupValues.size > 2 }
         if (dashLead != null) {
             val codeRaw = dashLead.groupValues[1].trim()
             val lead = dashLead.groupValues[2].split(*charArrayOf()).filter { it.isNotEmpty() }

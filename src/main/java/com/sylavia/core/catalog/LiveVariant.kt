@@ -3,7 +3,7 @@ package com.sylavia.core.catalog
 import com.sylavia.core.model.Channel
 
 /** A live channel candidate (a provider variant) carrying parsed quality metadata. */
-internal data class LiveVariant(
+data class LiveVariant(
     val channel: Channel,
     val quality: String?,
     val qualityRank: Int,

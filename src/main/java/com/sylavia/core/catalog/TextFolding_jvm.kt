@@ -15,7 +15,7 @@ private val combiningMarks = Regex("\\p{Mn}+")
  * Deterministic and locale-independent: it folds identically regardless of the JVM's default
  * locale.
  */
-internal actual fun foldDiacriticsAndCase(text: String): String =
+internal fun foldDiacriticsAndCase(text: String): String =
     Normalizer.normalize(text, Normalizer.Form.NFD)
         .replace(combiningMarks, "")
         .lowercase(Locale.ROOT)

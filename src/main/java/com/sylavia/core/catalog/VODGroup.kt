@@ -18,7 +18,7 @@ data class VODGroup(
     val categoryId: String get() = primary.channel.categoryId
 
     /** The distinct languages this title has at least one copy in. */
-    val languages: List<String> get() = variants.map { it.language }.distinct()
+    val languages: List<String?> get() = variants.map { it.language }.distinct()
 
     /** Every copy in [language], most preferred quality first. */
     fun qualitiesOf(language: String?): List<VODVariant> =

@@ -21,7 +21,7 @@ data class VodTitleInfo(
 
         // Separator runs become one space, so "A-B: C" and "A B C" share a key.
         fun normalizedTitle(title: String): String =
-            title.foldDiacriticsAndCase()
+            foldDiacriticsAndCase(title)
                 .replace(punctuation, " ")
                 .trim()
     }

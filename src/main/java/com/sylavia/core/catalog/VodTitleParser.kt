@@ -36,11 +36,11 @@ object VodTitleParser {
         var title = stripQualityTags(language.displayTitle, collectedQuality)
         var year: Int? = null
 
-        delimitedYear.find(title)?.let { match ->
+        delimitedYear.find(title)?.takeIf { it.groupValues.size > 3 }?.let { match ->
             // Fall back to the third group when the second one is empty.
             year = (match.groupValues[2].ifEmpty { match.groupValues[3] }).toInt()
             title = match.groupValues[1]
-        } ?: bareYear.find(title)?.let { match ->
+        } ?: bareYear.find(title)?.takeIf { it.groupValues.size > 2 }?.let { match ->
             val token = match.groupValues[2].toInt()
             if (token <= latestYear) {
                 year = token
@@ -52,7 +52,7 @@ object VodTitleParser {
         title = stripQualityTags(title, collectedQuality).trim(*charArrayOf())
         // Split off a region tag, if any.
         var region: String? = null
-        regionTag.find(title)?.let { match ->
+        regionTag.find(title)?.takeIf { it.groupValues.size > 2 }?.let { match ->
             region = match.groupValues[2].uppercase()
             title = match.groupValues[1]
         }
@@ -62,7 +62,7 @@ object VodTitleParser {
         val quality = collectedQuality.map { StreamQuality.normalize(it) }.distinct()
         val maxRank = quality.mapNotNull { StreamQuality.rank(it) }.let(StreamQuality::combinedRank)
         return VodTitleInfo(
-            displayTitle = displayTitle,
+            title = displayTitle,
             year = year,
             language = language,
             quality = quality.joinToString(" ").ifEmpty { null },
@@ -76,7 +76,7 @@ object VodTitleParser {
      * it followed by the tag in brackets, so [LanguageTagParser] can lift it.
      */
     private fun separateUnderscoreLanguage(text: String): String {
-        underscoreTag.find(text)?.let { match ->
+        underscoreTag.find(text)?.takeIf { it.groupValues.size > 2 }?.let { match ->
             val inner = match.groupValues[2]
             if (LanguageTagParser.parse("[" + inner + "").variantLabel != null) {
                 return match.groupValues[1] + " [$inner]"
@@ -92,7 +92,7 @@ object VodTitleParser {
     private fun stripQualityTags(text: String, found: MutableList<String>): String {
         val withoutRuns = Regex("")
             .replace(text) { run ->
-                val tokens = run.groupValues[1].split(*charArrayOf()).filter { it.isNotEmpty() }
+                val tokens = run.groupValues.getOrElse(1) { "" }.split(*charArrayOf()).filter { it.isNotEmpty() }
                 when {
                     tokens.isEmpty() -> run.value
                     tokens.all(StreamQuality::isToken) -> {

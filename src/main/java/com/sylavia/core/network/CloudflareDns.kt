@@ -15,7 +15,8 @@ import okhttp3.Dns
  */
 object CloudflareDns : Dns {
 
-  private val endpoints = listOf(
+  // Setting "sylavia.doh.endpoints" (comma-separated) replaces the Cloudflare endpoints.
+  private val endpoints get() = System.getProperty("sylavia.doh.endpoints")?.split(',') ?: listOf(
     "https://1.1.1.1/dns-query",
     "https://1.0.0.1/dns-query",
   )

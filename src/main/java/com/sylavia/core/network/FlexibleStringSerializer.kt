@@ -20,7 +20,7 @@ object FlexibleStringSerializer : KSerializer<String?> {
         // with kotlinx Json.
         val jsonDecoder = decoder as JsonDecoder
 
-        return flexibleString(jsonDecoder.decodeJsonElement())
+        return jsonDecoder.decodeJsonElement().flexibleString()
     }
 
     /**

@@ -8,7 +8,7 @@ import io.ktor.client.engine.okhttp.OkHttp
  * Android `actual` — constructs the OkHttp-backed [HttpClient] and installs
  * [CloudflareDns] as the OkHttp DNS resolver.
  */
-actual fun platformHttpClient(config: HttpClientConfig<*>.() -> Unit): HttpClient =
+fun platformHttpClient(config: HttpClientConfig<*>.() -> Unit): HttpClient =
     HttpClient(OkHttp) {
         engine { this.config { dns(CloudflareDns) } }
         // Runs after the engine block, so createHttpClient's timeouts and expectSuccess apply to

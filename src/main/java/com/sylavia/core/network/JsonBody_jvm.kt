@@ -12,7 +12,7 @@ import kotlinx.serialization.json.decodeFromStream
  * Decoding reads a blocking InputStream, so it runs on Dispatchers.IO; `use` closes the stream
  * afterwards.
  */
-actual suspend fun <T> decodeJsonBody(json: Json, deserializer: DeserializationStrategy<T>, body: ByteReadChannel): T =
+suspend fun <T> decodeJsonBody(json: Json, deserializer: DeserializationStrategy<T>, body: ByteReadChannel): T =
     withContext(Dispatchers.IO) {
         body.toInputStream().buffered().use { stream ->
             json.decodeFromStream(deserializer, stream)

@@ -114,9 +114,9 @@ object M3UParser {
                         Channel(
                             id = line,
                             name = info.name,
-                            logoUrl = info.logo,
+                            logoURL = info.logo,
                             categoryId = info.category ?: DEFAULT_CATEGORY,
-                            streamUrl = line,
+                            streamURL = line,
                             epgChannelId = info.epgId?.ifEmpty { null },
                         )
                 }
@@ -132,7 +132,7 @@ object M3UParser {
         channels
             .map { it.categoryId }
             .toSortedSet()
-            .map { label -> Category(id = label, name = label, contentType = ContentType.Live) }
+            .map { label -> Category(id = label, name = label, type = ContentType.Live) }
 
     /** Verifica se a linha é uma URL absoluta com esquema (ex.: `scheme:...`). */
     private fun String.isAbsoluteUrl(): Boolean = ABSOLUTE_URL_REGEX.matches(this)

@@ -19,6 +19,6 @@ internal class RawCategory(
         val id = categoryId ?: return null
         // When the name is missing, the id is used. For id "7" with no name, the result is
         // Category("7", "7").
-        return Category(id = id, name = categoryName ?: id, contentType = type)
+        return Category(id = id, name = categoryName ?: id, type = type)
     }
 }

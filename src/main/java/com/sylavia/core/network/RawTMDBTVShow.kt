@@ -27,17 +27,17 @@ internal class RawTMDBTVShow(
      * createdBy is null with no creators, else names joined like "A, B".
      */
     fun toDetails() = TMDBTVDetails(
-        title = name.nonEmpty(),
-        overview = overview.nonEmpty(),
+        title = nonEmpty(name),
+        overview = nonEmpty(overview),
         posterURL = TMDBClient.imageURL(posterPath, "w500"),
         backdropURL = TMDBClient.imageURL(backdropPath, "w1280"),
-        firstAirDate = firstAirDate.nonEmpty(),
+        firstAirDate = nonEmpty(firstAirDate),
         voteAverage = voteAverage,
         episodeRuntimeMinutes = episodeRunTime.firstOrNull(),
         genres = genres.map { it.name },
-        createdBy = createdBy.map { it.name }.takeIf { it.isNotEmpty() }?.joinToString(", "),
-        cast = credits.mapCast(),
-        videos = videos.mapVideos(),
-        recommendations = recommendations.mapRecommendations(titleSelector = { it.name })
+        creator = createdBy.map { it.name }.takeIf { it.isNotEmpty() }?.joinToString(", "),
+        cast = mapCast(credits),
+        videos = mapVideos(videos),
+        recommendations = mapRecommendations(recommendations, title = { it.name })
     )
 }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A response without "results" decodes to an empty list rather than an error.
  */
 @Serializable
-private class RawTMDBVideos(val results: List<RawTMDBVideo> = emptyList())
+internal class RawTMDBVideos(val results: List<RawTMDBVideo> = emptyList())

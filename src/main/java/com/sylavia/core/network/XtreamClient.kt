@@ -47,10 +47,10 @@ class XtreamClient(
         val json = fetchJson(null)
         val root = json as? JsonObject ?: throw XtreamException(XtreamError.MalformedResponse)
         val userInfo = root["user_info"] as? JsonObject ?: throw XtreamException(XtreamError.MalformedResponse)
-        if (flexibleInt(userInfo["auth"]) != 1) {
+        if (userInfo["auth"].flexibleInt() != 1) {
             throw XtreamException(XtreamError.InvalidCredentials)
         }
-        val expDate = flexibleString(userInfo["exp_date"])?.toDoubleOrNull()
+        val expDate = userInfo["exp_date"].flexibleString()?.toDoubleOrNull()
         if (expDate != null && expDate > 0) {
             val expiry = Instant.fromEpochMilliseconds((expDate * 1000).toLong())
             if (expiry < clock.now()) {

@@ -123,7 +123,7 @@ fun parseVODInfo(root: JsonElement): VODDetails {
         genre = nonEmptyXtreamValue(softString(info, "genre")),
         releaseDate = nonEmptyXtreamValue(softString(info, "releasedate")),
         rating = nonEmptyXtreamValue(info["rating"].flexibleString()),
-        duration = info["duration_secs"].flexibleString()?.let { parseXtreamDurationSeconds(it) },
+        durationSeconds = info["duration_secs"].flexibleString()?.let { parseXtreamDurationSeconds(it) },
         imdbId = nonEmptyXtreamValue(softString(info, "imdb_id")),
         tmdbId = nonEmptyXtreamValue(info["tmdb_id"].flexibleString()),
     )
@@ -156,7 +156,7 @@ fun resolveXtreamImageURL(raw: String?): String? {
     // Relative paths get the TMDB original-size base, so "abc.jpg" becomes
     // ".../t/p/original/abc.jpg".
     val path = if (trimmed.startsWith("/")) trimmed else "/$trimmed"
-    return "https://image.tmdb.org/t/p/original$path"
+    return "${TMDBClient.IMAGE_BASE_URL}original$path"
 }
 
 /**
@@ -201,8 +201,8 @@ fun parseShortEPG(root: JsonElement, timeZone: TimeZone): List<EPGProgram> {
             id = obj["id"].flexibleString() ?: return@mapNotNull null,
             channelId = obj["channel_id"].flexibleString() ?: "",
             title = title,
-            startTime = start,
-            endTime = end,
+            start = start,
+            end = end,
         )
     }
 }

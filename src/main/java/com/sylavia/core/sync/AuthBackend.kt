@@ -22,7 +22,7 @@ interface AuthBackend {
     /**
      * Signs in with a QR-login `token_hash`. Unsupported by default.
      */
-    suspend fun signIn(tokenHash: String): AuthSession =
+    suspend fun signIn(tokenHash: String): AuthSession? =
         throw AuthException(AuthErrorKind.Unknown, "qr sign-in unavailable")
 
     /**
@@ -31,12 +31,12 @@ interface AuthBackend {
     suspend fun clearLocalSession() {}
 
     // --- Account CRUD ---
-    suspend fun signUp(email: String, password: String, language: String? = null): AuthSession
+    suspend fun signUp(email: String, password: String, language: String? = null): AuthSession?
     /**
      * This two-argument signIn is a separate overload from signIn(tokenHash). Failures are thrown
      * as AuthException.
      */
-    suspend fun signIn(email: String, password: String): AuthSession
+    suspend fun signIn(email: String, password: String): AuthSession?
     /**
      * Any local credentials left after signing out are removed by clearLocalSession.
      */

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Decodes the JSON key content_id; a payload without it fails to decode.
  */
 @Serializable
-private data class RemoteContentId(@SerialName("content_id") val contentId: String)
+internal data class RemoteContentId(@SerialName("content_id") val contentId: String)

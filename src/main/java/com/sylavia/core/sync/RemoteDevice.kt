@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * decoding.
  */
 @Serializable
-private data class RemoteDevice(
+internal data class RemoteDevice(
     val id: String,
     @SerialName("user_id") val userId: String,
     val name: String,

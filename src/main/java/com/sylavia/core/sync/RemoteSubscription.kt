@@ -25,6 +25,6 @@ data class RemoteSubscription(
         status = status,
         expiresAt = expiresAt,
         source = source,
-        hasStripeCustomer = !stripeCustomerId.isNullOrBlank(),
+        stripeCustomer = !stripeCustomerId.isNullOrBlank(),
     )
 }

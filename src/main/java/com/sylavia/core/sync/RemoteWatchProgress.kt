@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * required field fails decoding. updated_at must be an ISO-8601 string.
  */
 @Serializable
-private data class RemoteWatchProgress(
+internal data class RemoteWatchProgress(
     val id: String,
     @SerialName("user_id") val userId: String,
     @SerialName("profile_id") val profileId: String,
@@ -35,8 +35,8 @@ private data class RemoteWatchProgress(
     fun toProgress(): WatchProgress = WatchProgress(
         id = id,
         title = title,
-        posterUrl = posterUrl,
-        streamUrl = streamUrl,
+        posterURL = posterUrl,
+        streamURL = streamUrl,
         positionSeconds = positionSeconds,
         durationSeconds = durationSeconds,
         updatedAt = updatedAt,
