@@ -1,0 +1,3 @@
+package com.sylavia.presentation.i18n
+
+object StringsEs : Strings by StringsEn

@@ -1,0 +1,3 @@
+package com.sylavia.presentation.i18n
+
+object StringsPt : Strings by StringsEn
