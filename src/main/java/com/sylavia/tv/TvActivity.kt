@@ -51,7 +51,7 @@ class TvActivity : ComponentActivity() {
             val width = resources.displayMetrics.widthPixels.coerceAtLeast(1)
             // For example, a 1920 px wide screen gives density 1.25, so 1536 dp map to exactly
             // 1920 px; the coerce keeps density above zero.
-            CompositionLocalProvider(LocalDensity provides Density(width / 1536f, 1f)) {
+            CompositionLocalProvider(LocalDensity provides Density(width / REFERENCE_WIDTH_DP, 1f)) {
                 ZoltTheme { CompositionLocalProvider(
                 LocalDSImageLoader provides env.imageLoader,
                 LocalStrings provides state.strings,
@@ -96,3 +96,5 @@ class TvActivity : ComponentActivity() {
         }
     }
 }
+
+private const val REFERENCE_WIDTH_DP = 1536f

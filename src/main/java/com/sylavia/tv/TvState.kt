@@ -5,10 +5,15 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.focus.FocusRequester
+import com.sylavia.core.catalog.LiveChannelGroup
+import com.sylavia.core.catalog.LiveVariant
+import com.sylavia.core.model.WatchProgress
 import com.sylavia.designsystem.components.DSFocusMemory
 import com.sylavia.presentation.PlayerRequest
+import com.sylavia.presentation.QualityVariantItem
 import com.sylavia.presentation.i18n.AppLanguage
 import com.sylavia.presentation.i18n.Strings
+import com.sylavia.presentation.i18n.strings
 import java.util.Locale
 
 /** Mutable cross-screen state for the TV app (active account, open player, locale). */
@@ -29,7 +34,7 @@ class TvState(val env: TvEnvironment) {
         }
 
     val strings: Strings
-        get() = com.sylavia.presentation.i18n.strings(language)
+        get() = language.strings()
 
     fun setLanguage(language: AppLanguage?) {
         languagePreference = language
@@ -64,6 +69,47 @@ class TvState(val env: TvEnvironment) {
         }
     }
 
+    /** Playback muted from the top bar's mute button; a player opened meanwhile starts muted. */
+    var muted by mutableStateOf(false)
+
+    /** Plays [variant] of the live [group] (or its first variant), offering the group's other
+     *  variants as qualities; the chosen one is remembered under the group's id. */
+    fun openContent(profileId: String, group: LiveChannelGroup, variant: LiveVariant?) {
+        val shown = variant ?: group.variants.first()
+        openPlayer(
+            PlayerRequest(
+                contentId = shown.channel.id,
+                title = group.title,
+                streamURL = shown.channel.streamURL,
+                profileId = profileId,
+                resumable = false,
+                qualityVariants = group.variants.map {
+                    QualityVariantItem(it.channel.id, it.channel.streamURL, it.quality, it.qualityRank, it.isBackup)
+                },
+                posterURL = shown.channel.logoURL,
+                qualityChoiceKey = group.id,
+            ),
+        )
+    }
+
+    /** Resumes a continue-watching entry where it was left. */
+    fun openContentSecondary(profileId: String, item: WatchProgress) {
+        openPlayer(
+            PlayerRequest(
+                contentId = item.id,
+                title = item.title,
+                streamURL = item.streamURL,
+                profileId = profileId,
+                resumable = item.resumable,
+                season = item.season,
+                episodeNumber = item.episodeNumber,
+                seriesId = item.seriesId,
+                seriesTitle = item.seriesTitle,
+                posterURL = item.posterURL,
+            ),
+        )
+    }
+
     /** Re-reads the active account from the account store, bumps [accountVersion] and
      *  refreshes the profile coordinator from disk. */
     fun reloadActiveAccount() {
@@ -71,5 +117,4 @@ class TvState(val env: TvEnvironment) {
         accountVersion++
         env.profileCoordinator.refreshFromDisk()
     }
-
 }

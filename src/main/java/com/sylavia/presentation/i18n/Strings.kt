@@ -38,6 +38,9 @@ interface Strings {
     val favorites: String
     val continueWatching: String
     val watchLater: String
+    val mute: String
+    val refresh: String
+    val settings: String
     val seeAll: String
     val seeAllMovies: String
     val seeAllSeries: String

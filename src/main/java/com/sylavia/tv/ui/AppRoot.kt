@@ -52,6 +52,7 @@ import com.sylavia.designsystem.components.dsClickable
 import com.sylavia.designsystem.components.rememberDSInteraction
 import com.sylavia.presentation.LoginViewModel
 import com.sylavia.presentation.i18n.LocalStrings
+import com.sylavia.tv.TvEnvironment
 import com.sylavia.tv.TvState
 
 import kotlinx.coroutines.launch
@@ -93,7 +94,7 @@ fun AppRoot(appState: TvState, bitmap: ImageBitmap?) {
             activeAccount == null && showAuthCard && sync.session == null -> {
                 // Opening the QR card leaves showAuthCard set, so the sheet is still there when
                 // the QR card closes.
-                AuthCard(sync = sync, onApprovePhone = { showQrLogin = true }, onClose = { showAuthCard = false })
+                AuthCard(sync = sync, onShowQr = { showQrLogin = true }, onClose = { showAuthCard = false })
             }
             // C. Foundation screen — IPTV source login (+ the signed-in e-mail, if any).
             activeAccount == null -> {
@@ -127,7 +128,7 @@ fun AppRoot(appState: TvState, bitmap: ImageBitmap?) {
                 // account version or the active profile changes, so nothing carries over from the
                 // previous one.
                 key(appState.accountVersion, activeProfile.id) {
-                    MainScreen(appState = appState, account = activeAccount, activeProfileId = activeProfile.id, bitmap = bitmap)
+                    MainScreen(appState = appState, account = activeAccount, profileId = activeProfile.id, logo = bitmap)
                 }
             }
         }
@@ -139,8 +140,8 @@ fun AppRoot(appState: TvState, bitmap: ImageBitmap?) {
             DSModalBackdrop(onDismiss = { showQrLogin = false })
             Box(Modifier.align(Alignment.Center).modalFocusTrap(), contentAlignment = Alignment.TopStart) {
                 QRLoginCard(
-                    sync = sync,
-                    http = appState.env.httpClient,
+                    coordinator = sync,
+                    client = appState.env.httpClient,
                     role = QRLoginRole.Requester,
                     onClose = { showQrLogin = false }
                 )
@@ -169,10 +170,10 @@ fun LoginScreen(
         LoginViewModel(
             accountStore = env.accountStore,
             httpClient = env.httpClient,
-            userAgentProvider = { env.cacheManager.loadUserAgent() },
-            existingAccount = source?.account,
-            existingSourceId = source?.id,
-            existingSourceName = source?.name
+            userAgent = { env.cacheManager.loadUserAgent() },
+            account = source?.account,
+            sourceId = source?.id,
+            existingName = source?.name
         )
     }
     val scope = rememberCoroutineScope()
@@ -215,7 +216,7 @@ fun LoginScreen(
             }
         }
 
-        TvTextField(vm.sourceName, { vm.sourceName = it }, s.sourceNameOptional, singleLine = true)
+        TvTextField(vm.sourceName, { vm.sourceName = it }, s.sourceNameOptional)
 
         // Tabs
         DSSegmentedTabs(
@@ -228,7 +229,7 @@ fun LoginScreen(
             LoginViewModel.Mode.Xtream -> Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
                 TvTextField(vm.hostAndPort, { vm.hostAndPort = it }, s.hostPlaceholder)
                 TvTextField(vm.username, { vm.username = it }, s.username)
-                TvTextField(vm.password, { vm.password = it }, s.password, isSecure = true)
+                TvTextField(vm.password, { vm.password = it }, s.password, isPassword = true)
             }
             LoginViewModel.Mode.M3U -> TvTextField(vm.m3uURL, { vm.m3uURL = it }, s.m3uUrlPlaceholder)
         }
@@ -326,9 +327,8 @@ fun ProfileFormCard(
 
         Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             TvTextField(
-                value = name, onChange = { name = it }, placeholder = s.profileName,
-                singleLine = true,
-                onSubmit = { if (canSave) onSave(name.trim(), isChild) }
+                value = name, onValueChange = { name = it }, placeholder = s.profileName,
+                onDone = { if (canSave) onSave(name.trim(), isChild) }
             )
             DSCheckbox(isChild, { isChild = it }, s.childProfile)
         }
@@ -368,4 +368,10 @@ fun ProfileFormCard(
         // item.
         Spacer(Modifier.size(0.dp))
     }
+}
+
+/** Adds (or saves) the source typed in [vm]; [onSuccess] runs once it is stored. Failures stay in
+ *  [LoginViewModel.error] for the form to show. */
+private suspend fun submitLogin(vm: LoginViewModel, env: TvEnvironment, onSuccess: () -> Unit) {
+    if (vm.connect() != null) onSuccess()
 }

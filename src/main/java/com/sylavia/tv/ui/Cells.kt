@@ -66,6 +66,7 @@ import com.sylavia.designsystem.DSRadius
 import com.sylavia.designsystem.ZoltIcons
 import com.sylavia.designsystem.components.DSGradientProgressBar
 import com.sylavia.designsystem.components.DSIcon
+import com.sylavia.designsystem.components.DSPosterPlaceholder
 import com.sylavia.designsystem.components.DSRemoteImage
 import com.sylavia.designsystem.components.DSText
 import com.sylavia.designsystem.components.dsClickable
@@ -75,6 +76,9 @@ import com.sylavia.presentation.ChannelEPGInfo
 import com.sylavia.presentation.displayTitle
 import com.sylavia.presentation.i18n.LocalStrings
 import kotlinx.datetime.Clock
+import androidx.compose.runtime.State
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 /**
  * Shared reusable cells and grids for the TV browse screens:
@@ -185,7 +189,7 @@ fun isOkKey(event: KeyEvent): Boolean =
 
 /** Swallows the OK auto-repeat after an OK long-press so the click doesn't
  *  also fire on release. */
-fun Modifier.ignoreHeldOk(): Modifier = composed {
+fun Modifier.ignoreLongPressRepeat(): Modifier = composed {
     // Remembered per modified element, so the flag survives recomposition between the long-press
     // KeyDown and its KeyUp.
     var ignoreUp by remember { mutableStateOf(false) }
@@ -424,6 +428,34 @@ fun PosterCell(
     }
 }
 
+/** Catalogue poster ([PosterCellContent]): favourite star, version chip, progress bar, OK
+ *  long-press → [onLongClickAction]. */
+@Composable
+fun PosterCell(
+    title: String,
+    posterUrl: String?,
+    isFavorite: Boolean,
+    onClick: () -> Unit,
+    onToggleFavorite: () -> Unit,
+    languageCount: Int,
+    progressFraction: Double? = null,
+    onLongClickAction: () -> Unit,
+) {
+    val interaction = rememberDSInteraction()
+    val press = rememberOkLongPress(onLongClickAction)
+    val zoom = animateFloatAsState(if (interaction.isHovering) 1.06f else 1f, tween(180))
+    Column(
+        Modifier.then(press.modifier).tvCardClickable(interaction.source, press.click(onClick)),
+        verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start,
+    ) {
+        FocusFrame(interaction.isHovering) {
+            PosterCellContent(posterUrl.orEmpty(), languageCount, progressFraction, zoom, title, null, isFavorite, onToggleFavorite)
+        }
+        DSText(title, Modifier.padding(horizontal = FOCUS_FRAME_GAP),
+            style = DSFont.bodyMedium, maxLines = 2, minLines = 2)
+    }
+}
+
 /** Padding between the accent frame and the card edge. */
 val FOCUS_FRAME_GAP = 5.dp
 
@@ -476,6 +508,91 @@ fun EmptyState(title: String, icon: ImageVector, message: String) {
             DSText(title, style = DSFont.bodySemibold)
             // The fixed 320x40dp box keeps the block the same size whatever the message length.
             DSText(message, Modifier.size(320.dp, 40.dp), style = DSFont.footnote, color = DSColor.textTertiary, textAlign = TextAlign.Center)
+        }
+    }
+}
+
+/** The poster card's visual content: a 2:3 clipped poster with an optional top-end action, a
+ *  bottom-start version chip and a bottom watched-progress bar. */
+@Composable
+internal fun PosterCellContent(
+    /** Poster URL. */
+    imageURL: String,
+    /** >1 → a bottom-left chip with `strings.versionCount(count)`. */
+    versionCount: Int,
+    /** Non-null → the bottom progress bar at this fraction. */
+    watchedFraction: Double?,
+    /** The zoom driving the poster scale. */
+    zoom: State<Float>,
+    /** Title passed to the image's fallback content. */
+    title: String,
+    /** When set, renders INSTEAD of the favorite button. */
+    topTrailing: (@Composable () -> Unit)? = null,
+    /** Favorite toggle state; null = no favorite button. */
+    isFavorite: Boolean? = null,
+    onToggleFavorite: () -> Unit = {},
+) {
+    // 0.6666667f is width/height 2:3, so a 180dp-wide cell is 270dp tall. Clipping before the
+    // background keeps the backdrop's corners rounded too.
+    Box(
+        // Root: clip the poster + paint the surface card backdrop.
+        Modifier
+            .fillMaxWidth()
+            .aspectRatio(0.6666667f)
+            .clip(RoundedCornerShape(DSRadius.card))
+            .background(DSColor.surfaceCard),
+    ) {
+        // The zoom is a SCALE (visuals only — the clip above stays put, so the poster zooms
+        // INSIDE its clipped bounds).
+        DSRemoteImage(
+            url = imageURL,
+            modifier = Modifier.fillMaxSize().scale(zoom.value),
+        ) {
+            // Fallback content for the image, built from the title.
+            DSPosterPlaceholder(title)
+        }
+        // Custom action or favorite button at TopEnd(8).
+        Box(Modifier.align(Alignment.TopEnd).padding(8.dp)) {
+            // A custom action takes precedence. With both it and isFavorite null, the corner stays
+            // empty.
+            if (topTrailing != null) {
+                topTrailing()
+            } else if (isFavorite != null) {
+                FavoriteButton(isFavorite, onToggleFavorite)
+            }
+        }
+        // A count of 1 or less shows no chip. The first 8dp padding insets the chip from the
+        // corner and comes before the background; the second padding is space inside the tinted
+        // chip.
+        if (versionCount > 1) {
+            DSText(
+                text = LocalStrings.current.versionCount(versionCount),
+                modifier = Modifier
+                    .align(Alignment.BottomStart)
+                    .padding(8.dp)
+                    .background(
+                        Color.Black.copy(alpha = 0.55f),
+                        RoundedCornerShape(5.dp),
+                    )
+                    .padding(
+                        horizontal = 7.dp,
+                        vertical = 3.dp,
+                    ),
+                style = DSFont.caption2.copy(
+                    fontSize = 10.sp,
+                    fontWeight = FontWeight.SemiBold,
+                ),
+                color = Color.White,
+            )
+        }
+        // Declared after the chip, so where both sit at the bottom the bar is drawn over it. Null
+        // hides the bar; the Double is narrowed to Float.
+        if (watchedFraction != null) {
+            DSGradientProgressBar(
+                progress = watchedFraction.toFloat(),
+                modifier = Modifier.align(Alignment.BottomCenter),
+                backgroundColor = Color.Black.copy(alpha = 0.4f),
+            )
         }
     }
 }

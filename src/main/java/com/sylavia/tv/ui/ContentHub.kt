@@ -34,7 +34,6 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.sylavia.core.catalog.SeriesGroup
 import com.sylavia.core.catalog.VODGroup
 import com.sylavia.core.model.ContentType
@@ -48,8 +47,12 @@ import com.sylavia.designsystem.components.rememberDSInteraction
 import com.sylavia.presentation.MainViewModel
 import com.sylavia.presentation.SidebarSelection
 import com.sylavia.presentation.i18n.LocalStrings
+import com.sylavia.presentation.i18n.Strings
+import com.sylavia.core.model.Category
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.focus.FocusProperties
 
-internal val posterWidth = hubPosterWidth
+internal val posterWidth = HubPosterWidth
 
 /**
  * A content type's hub: rails of recently added, trending and top-rated titles, followed
@@ -119,9 +122,9 @@ internal fun ContentHub(type: ContentType, model: MainViewModel, actions: Conten
     }
 }
 
-internal fun openContentHub(focusFirstContent: () -> Unit, model: MainViewModel, selection: SidebarSelection) {
+internal fun contentHubOpen(focusFirstContent: () -> Unit, model: MainViewModel, selection: SidebarSelection) {
     focusFirstContent()
-    model.setSelection(selection)
+    model.selection = selection
 }
 
 /** Loading spinner (design-system [DSSpinner]) shown while the hub rails load. */
@@ -271,4 +274,402 @@ internal fun SeeAllCatalogButton(title: String, onClick: () -> Unit) {
             style = DSFont.bodySemibold
         )
     }
+}
+
+// ---- Hub items ----
+
+/**
+ * Lazy list item for the recently added movies rail; it shows the list passed in, not one read
+ * from the view model.
+ */
+@Composable
+private fun recentVodItem(
+    strings: Strings,
+    recent: List<VODGroup>,
+    viewModel: MainViewModel,
+    actions: ContentActions,
+) {
+    VODRail(
+        strings.recentlyAddedMovies,
+        recent,
+        viewModel,
+        actions,
+    )
+}
+
+/**
+ * Lazy list item for the trending movies rail, whose list comes from the view model's
+ * hubTrendingVOD.
+ */
+@Composable
+private fun trendingVodItem(
+    strings: Strings,
+    viewModel: MainViewModel,
+    actions: ContentActions,
+) {
+    VODRail(
+        strings.trendingNow,
+        viewModel.hubTrendingVOD,
+        viewModel,
+        actions,
+    )
+}
+
+/**
+ * Lazy list item for the top rated movies rail, whose list comes from the view model's
+ * hubTopRatedVOD.
+ */
+@Composable
+private fun topRatedVodItem(
+    strings: Strings,
+    viewModel: MainViewModel,
+    actions: ContentActions,
+) {
+    VODRail(
+        strings.topRatedMovies,
+        viewModel.hubTopRatedVOD,
+        viewModel,
+        actions,
+    )
+}
+
+/**
+ * Lazy list item with a button that opens the content hub on every movie (ContentType.Vod).
+ */
+@Composable
+private fun seeAllVodItem(
+    strings: Strings,
+    focusFirst: () -> Unit,
+    viewModel: MainViewModel,
+) {
+    val seeAllMovies = strings.seeAllMovies
+    // Remembered so the button keeps one click lambda across recompositions until focusFirst
+    // or viewModel changes.
+    val onClick = remember(focusFirst, viewModel) {
+        { contentHubOpen(focusFirst, viewModel, SidebarSelection.AllOfType(ContentType.Vod)) }
+    }
+    SeeAllCatalogButton(seeAllMovies, onClick)
+}
+
+/**
+ * Lazy list item for the recently added series rail; it shows the list passed in, not one read
+ * from the view model.
+ */
+@Composable
+private fun recentSeriesItem(
+    strings: Strings,
+    recent: List<SeriesGroup>,
+    viewModel: MainViewModel,
+    actions: ContentActions,
+) {
+    SeriesRail(
+        strings.recentlyAddedSeries,
+        recent,
+        viewModel,
+        actions,
+    )
+}
+
+/**
+ * Lazy list item for the trending series rail; it uses the same trendingNow title as the movies
+ * rail.
+ */
+@Composable
+private fun trendingSeriesItem(
+    strings: Strings,
+    viewModel: MainViewModel,
+    actions: ContentActions,
+) {
+    SeriesRail(
+        strings.trendingNow,
+        viewModel.hubTrendingSeries,
+        viewModel,
+        actions,
+    )
+}
+
+/**
+ * Lazy list item for the top rated series rail, whose list comes from the view model's
+ * hubTopRatedSeries.
+ */
+@Composable
+private fun topRatedSeriesItem(
+    strings: Strings,
+    viewModel: MainViewModel,
+    actions: ContentActions,
+) {
+    SeriesRail(
+        strings.topRatedSeries,
+        viewModel.hubTopRatedSeries,
+        viewModel,
+        actions,
+    )
+}
+
+/**
+ * Lazy list item with a button that opens the content hub on every series.
+ */
+@Composable
+private fun seeAllSeriesItem(
+    strings: Strings,
+    focusFirst: () -> Unit,
+    viewModel: MainViewModel,
+) {
+    val seeAllSeries = strings.seeAllSeries
+    // Remembered so the button keeps one click lambda across recompositions until focusFirst
+    // or viewModel changes.
+    val onClick = remember(focusFirst, viewModel) {
+        { contentHubOpen(focusFirst, viewModel, SidebarSelection.AllOfType(ContentType.Series)) }
+    }
+    SeeAllCatalogButton(seeAllSeries, onClick)
+}
+
+/** The rail of one category: its movies for a VOD category, its series otherwise. */
+@Composable
+private fun categoryItem(
+    cat: Category,
+    viewModel: MainViewModel,
+    contentActions: ContentActions,
+    focusFirst: () -> Unit,
+) {
+    if (cat.type == ContentType.Vod) {
+        val movies = viewModel.hubCategoryPreviewVOD(cat.id)
+        // A category with no preview movies emits nothing, so its lazy item stays empty instead of
+        // showing an empty rail.
+        if (movies.isNotEmpty()) {
+            VODRail(
+                cat.name,
+                movies,
+                viewModel,
+                contentActions,
+                remember(focusFirst, viewModel, cat) {
+                    // Rebuilt only when focusFirst, viewModel or cat changes, so other
+                    // recompositions reuse the same focus handler.
+                    OpenMovieCategory(cat, focusFirst, viewModel)
+                },
+            )
+        }
+    } else {
+        val shows = viewModel.hubCategoryPreviewSeries(cat.id)
+        // A category with no preview shows emits nothing, so its lazy item stays empty instead of
+        // showing an empty rail.
+        if (shows.isNotEmpty()) {
+            SeriesRail(
+                cat.name,
+                shows,
+                viewModel,
+                contentActions,
+                remember(focusFirst, viewModel, cat) {
+                    // Rebuilt only when focusFirst, viewModel or cat changes, so other
+                    // recompositions reuse the same focus handler.
+                    OpenSeriesCategory(cat, focusFirst, viewModel)
+                },
+            )
+        }
+    }
+}
+
+/** One poster of the VOD rail; the first poster carries the rail's initial focus requester. */
+@Composable
+private fun vodRailItem(
+    items: List<VODGroup>,
+    index: Int,
+    first: FocusRequester,
+    onSeeAll: (() -> Unit)?,
+    seeAll: FocusRequester,
+    viewModel: MainViewModel,
+    actions: ContentActions,
+) {
+    // index must be below items.size; each call renders the poster at that position.
+    val group = items[index]
+    // Only index 0 is bound to first, so requesting first puts focus on the rail's leading
+    // poster.
+    Box(
+        modifier = Modifier
+            .width(posterWidth)
+            .then(if (index == 0) Modifier.focusRequester(first) else Modifier)
+            .focusProperties(remember(onSeeAll) { VodSeeAllFocus(onSeeAll, seeAll) }),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        VODPoster(group, viewModel, actions)
+    }
+}
+
+@Composable
+private fun seriesRailItem(
+    items: List<SeriesGroup>,
+    index: Int,
+    first: FocusRequester,
+    onSeeAll: (() -> Unit)?,
+    seeAll: FocusRequester,
+    viewModel: MainViewModel,
+    contentActions: ContentActions,
+) {
+    val group = items[index]
+    val modifier = run {
+        // Only the first poster carries `first`, so requesting it focuses the start of the
+        // rail.
+        val then = if (index == 0) {
+            Modifier.focusRequester(first)
+        } else {
+            Modifier
+        }
+        // The width is applied before the requester, so every poster gets posterWidth whatever
+        // its index.
+        Modifier.width(posterWidth).then(then)
+    }
+    // Remembered per onSeeAll; while it is set, moving up from any poster goes to seeAll.
+    Box(
+        modifier = modifier
+            .focusProperties(
+                remember(onSeeAll) { SeriesSeeAllFocus(onSeeAll, seeAll) },
+            ),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        SeriesPoster(group, viewModel, contentActions)
+    }
+}
+
+/**
+ * Click handler that opens the content hub filtered to one movie category (ContentType.Vod), found
+ * by its id.
+ */
+private class OpenMovieCategory(
+    val category: Category,
+    val focusFirst: () -> Unit,
+    val viewModel: MainViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        contentHubOpen(focusFirst, viewModel, SidebarSelection.CategorySelection(ContentType.Vod, category.id))
+    }
+}
+
+/**
+ * Click handler that opens the content hub filtered to one series category, found by its id.
+ */
+private class OpenSeriesCategory(
+    val category: Category,
+    val focusFirst: () -> Unit,
+    val viewModel: MainViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        contentHubOpen(focusFirst, viewModel, SidebarSelection.CategorySelection(ContentType.Series, category.id))
+    }
+}
+
+internal class VodSeeAllFocus(
+    val onSeeAll: (() -> Unit)?,
+    val seeAll: FocusRequester,
+) : Function1<FocusProperties, Unit> {
+    override fun invoke(props: FocusProperties) {
+        // Without a see-all action, moving up keeps the default focus target.
+        if (onSeeAll != null) props.up = seeAll
+    }
+}
+
+internal class SeriesSeeAllFocus(
+    val onSeeAll: (() -> Unit)?,
+    val seeAll: FocusRequester,
+) : Function1<FocusProperties, Unit> {
+    override fun invoke(props: FocusProperties) {
+        // Without a see-all action, moving up keeps the default focus target.
+        if (onSeeAll != null) props.up = seeAll
+    }
+}
+
+class VodRailKeyLambda<T>(
+    val key: (Int, T) -> Any,
+    val items: List<T>,
+) : Function1<Int, Any?> {
+    /**
+     * The key function also receives the index, so keys may depend on position.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}
+
+class VodRailNullContentType<T>(
+    val items: List<T>,
+) : Function1<Int, Any?> {
+    /**
+     * Every item shares the null content type.
+     */
+    override fun invoke(index: Int): Any? {
+        // Reads the item so an out-of-range index still fails.
+        items[index]
+        return null
+    }
+}
+
+class SeriesRailKeyLambda(
+    val key: (Int, SeriesGroup) -> Any,
+    val items: List<SeriesGroup>,
+) : Function1<Int, Any?> {
+    /**
+     * The key function also receives the index, so keys may depend on position.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}
+
+class SeriesRailNullContentType(
+    val items: List<SeriesGroup>,
+) : Function1<Int, Any?> {
+    /**
+     * Every poster shares the null content type.
+     */
+    override fun invoke(index: Int): Any? {
+        // Reads the item so an out-of-range index still fails.
+        items[index]
+        return null
+    }
+}
+
+class VodKeyLambda(
+    val key: (Category) -> Any,
+    val items: List<Category>,
+) : Function1<Int, Any?> {
+    /**
+     * Maps a lazy-list index to its category's key; the index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+class VodContentTypeLambda(
+    val contentType: (Category) -> Any?,
+    val items: List<Category>,
+) : Function1<Int, Any?> {
+    /**
+     * Maps a lazy-list index to its category's content type; the index must be within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+/**
+ * Every item gets the null content type, whatever the argument.
+ */
+object VodContentTypeNull : Function1<Any, Nothing?> {
+    override fun invoke(it: Any): Nothing? = null
+}
+
+// Maps a lazy list index to the key of the item at that index.
+class ItemKey(val key: (Any?) -> Any, val items: List<Any?>) : (Int) -> Any {
+    /**
+     * An index outside items throws IndexOutOfBoundsException; key never returns null.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+// Maps a lazy list index to the content type of the item at that index.
+class ItemContentType(val contentType: (Any?) -> Any?, val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * An index outside items throws IndexOutOfBoundsException; a null type passes through.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+// Default content type for lazy list items: every item has none.
+object DefaultContentType : (Any?) -> Any? {
+    /**
+     * Always null, so no item is told apart from another by type.
+     */
+    override fun invoke(p1: Any?): Any? = null
 }

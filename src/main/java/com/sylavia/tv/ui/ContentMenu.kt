@@ -39,7 +39,7 @@ import com.sylavia.presentation.MainViewModel
 import com.sylavia.presentation.PlayerRequest
 import com.sylavia.presentation.episodeCode
 import com.sylavia.presentation.formatResumeTime
-import com.sylavia.presentation.getDisplayTitle
+import com.sylavia.presentation.displayTitle
 import com.sylavia.presentation.i18n.LocalStrings
 import com.sylavia.presentation.i18n.Strings
 import kotlinx.coroutines.launch
@@ -63,7 +63,7 @@ internal fun ContentMenuCard(
     val scope = rememberCoroutineScope()
     val isLive = target is ContentMenuTarget.Live
     val title: String
-    val logoURL: String
+    val logoURL: String?
     val entries: List<MenuEntry>
     when (target) {
         is ContentMenuTarget.Live -> {
@@ -132,7 +132,7 @@ internal fun ContentMenuCard(
             val seriesId = item.seriesId ?: item.id
             val itemSeriesId = item.seriesId
             val openSeries = itemSeriesId?.let { viewModel.seriesGroup(it) }
-            title = getDisplayTitle(item)
+            title = item.displayTitle
             logoURL = item.posterURL
             val resumePoint = item.positionSeconds
             val resumeFn: suspend () -> Unit = remember(actions, item) { suspend { actions.resume(item) } }

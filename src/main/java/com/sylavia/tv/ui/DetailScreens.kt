@@ -282,14 +282,7 @@ fun SeriesDetailScreen(
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                             // LazyRow keys must be unique, so two episodes with the same id in one
                             // season would crash the row.
-                            items(episodes.size, key = { episodes[it].id }) { i ->
-                                val episode = episodes[i]
-                                EpisodeCard(
-                                    episode = episode,
-                                    watchedFraction = viewModel.watchedFraction(episode, main.profileId),
-                                    onClick = remember(onEpisode, episode) { { onEpisode(episode) } },
-                                )
-                            }
+                            items(episodes.size, key = { episodes[it].id }) { i -> seriesEpisodeItem(i, episodes, viewModel, main, onEpisode) }
                         }
                     }
                 }
@@ -400,18 +393,7 @@ private fun InfoSections(plot: String?, genres: List<String>, directorLabel: Str
         SectionTitle(s.genres)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Genres have no key, so items are tracked by position.
-            items(genres.size) { i ->
-                val genre = genres[i]
-                Box(
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(50))
-                        .background(DSColor.surfaceCard)
-                        .border(1.dp, DSColor.borderMedium, RoundedCornerShape(50))
-                        .padding(horizontal = 16.dp, vertical = 8.dp),
-                ) {
-                    DSText(genre, style = DSFont.subheadline)
-                }
-            }
+            items(genres.size) { i -> infoRowItem(i, genres) }
         }
     }
     director?.let {
@@ -464,31 +446,7 @@ private fun VersionPicker(labels: Map<String, String>, selectedId: String, onSel
 private fun SeasonSelector(seasons: List<Int>, selectedIndex: Int, onSelect: (Int) -> Unit) {
     val s = LocalStrings.current
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(seasons.size) { i ->
-            val season = seasons[i]
-            // Selection is tracked by list index, not by season number, so seasons need not be
-            // consecutive or start at 1.
-            val isSelected = i == selectedIndex
-            Box(
-                modifier = Modifier
-                    .tvCardClickable(onClick = remember(onSelect, i) { { onSelect(i) } })
-                    .clip(RoundedCornerShape(50))
-                    .background(if (isSelected) DSColor.activeFill else DSColor.surfaceCard)
-                    .border(
-                        1.dp,
-                        if (isSelected) DSColor.accentStart else DSColor.borderMedium,
-                        RoundedCornerShape(50),
-                    )
-                    .padding(horizontal = 16.dp, vertical = 8.dp),
-            ) {
-                // The label uses the season number itself, not the index.
-                DSText(
-                    text = s.season(season),
-                    style = DSFont.footnote,
-                    color = if (isSelected) DSColor.accentStart else DSColor.textSecondary,
-                )
-            }
-        }
+        items(seasons.size) { i -> seasonSelectorItem(i, selectedIndex, s, seasons, onSelect) }
     }
 }
 
@@ -500,7 +458,7 @@ internal fun EpisodeCard(episode: Episode, watchedFraction: Double?, onClick: ()
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         // Vignette paysage 16:9.
-        FocusFrame(focused = interaction.isHovering) {
+        FocusFrame(isFocused = interaction.isHovering) {
             Box(modifier = Modifier.size(width = 220.dp, height = 124.dp).clip(RoundedCornerShape(DSRadius.card)), contentAlignment = Alignment.TopStart) {
                 DSRemoteImage(
                     episode.thumbnailURL,
@@ -541,33 +499,7 @@ internal fun EpisodeCard(episode: Episode, watchedFraction: Double?, onClick: ()
 private fun CastRow(members: List<TMDBCastMember>) {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
         // Cast member ids serve as LazyRow keys and must be unique within the list.
-        items(members.size, key = { members[it].id }) { i ->
-            val member = members[i]
-            // imageURL can yield null when there is no profile path. The card then shows a
-            // placeholder icon instead of an image.
-            val url = TMDBConfig.imageURL(member.profilePath)
-            Column(modifier = Modifier.width(110.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Box(
-                    modifier = Modifier.size(82.dp).clip(RoundedCornerShape(DSRadius.card)).background(DSColor.surfaceCard),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    if (url != null) {
-                        DSRemoteImage(
-                            url = url,
-                            modifier = Modifier.fillMaxSize(),
-                            overlay = castImageOverlay(),
-                        )
-                    } else {
-                        DSIcon(ZoltIcons.personCropCircleFill, tint = DSColor.textTertiary, size = 30.dp)
-                    }
-                }
-                DSText(member.name, style = DSFont.footnote, maxLines = 2, textAlign = TextAlign.Center)
-                // The character line is omitted when empty, so cast cards can differ in height.
-                if (member.character.isNotEmpty()) {
-                    DSText(member.character, style = DSFont.caption, color = DSColor.textTertiary, maxLines = 2, textAlign = TextAlign.Center)
-                }
-            }
-        }
+        items(members.size, key = { members[it].id }) { i -> castRowItem(i, members) }
     }
 }
 
@@ -584,7 +516,7 @@ private fun VideosRow(videos: List<TMDBVideo>) {
                     .tvCardClickable(interaction.source) {},
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                FocusFrame(focused = interaction.isHovering) {
+                FocusFrame(isFocused = interaction.isHovering) {
                     Box(modifier = Modifier.size(width = 230.dp, height = 130.dp).clip(RoundedCornerShape(DSRadius.card)).background(DSColor.surfaceCard), contentAlignment = Alignment.Center) {
                         DSRemoteImage(
                             url = TMDBConfig.videoThumbnailURL(video.key),
@@ -616,10 +548,10 @@ private fun RecommendationsRow(movies: List<TMDBRecommendedMovie>, onClick: (Str
             Column(
                 modifier = Modifier
                     .width(140.dp)
-                    .tvCardClickable(interaction.source, remember(onClick) { { onClick(movie.title) } }),
+                    .tvCardClickable(interaction.source, remember(onClick) { RecommendationClick(onClick, movie) }),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                FocusFrame(focused = interaction.isHovering) {
+                FocusFrame(isFocused = interaction.isHovering) {
                     Box(modifier = Modifier.size(width = 140.dp, height = 210.dp).clip(RoundedCornerShape(DSRadius.card)).background(DSColor.surfaceCard)) {
                         DSRemoteImage(
                             url = movie.posterURL,
@@ -629,8 +561,6 @@ private fun RecommendationsRow(movies: List<TMDBRecommendedMovie>, onClick: (Str
                     }
                 }
                 DSText(movie.title, style = DSFont.caption, maxLines = 2)
-                // The year is optional, and with none the card ends at the title.
-                movie.year?.let { DSText(it, style = DSFont.footnote, color = DSColor.textTertiary) }
             }
         }
     }
@@ -684,4 +614,293 @@ fun DetailHost(
             SeriesDetailScreen(viewModel, main, appState, actions, playFocus, onBack)
         }
     }
+}
+
+// ---- Hero, play button and list items ----
+
+/**
+ * Year, duration and rating are each skipped when null. If all three are null, nothing is
+ * emitted.
+ */
+@Composable
+private fun vodHeroContent(
+    viewModel: VODDetailViewModel,
+) {
+    viewModel.displayYear
+        ?.let { DSText(it, textStyle = DSFont.bodyMedium, color = DSColor.textSecondary) }
+    viewModel.displayDurationText
+        ?.let { DSText(it, textStyle = DSFont.bodyMedium, color = DSColor.textSecondary) }
+    viewModel.displayRating?.let { StarRating(it) }
+}
+
+/**
+ * Null year or rating is left out. The seasons label is always shown. No container here, so
+ * the caller's layout arranges the items.
+ */
+@Composable
+private fun seriesHeroContent(
+    viewModel: SeriesDetailViewModel,
+) {
+    // Year + seasons count.
+    viewModel.displayYear?.let { DSText(it, textStyle = DSFont.bodyMedium, color = DSColor.textSecondary) }
+    DSText(viewModel.seasonsLabel, textStyle = DSFont.bodyMedium, color = DSColor.textSecondary)
+    viewModel.displayRating?.let { StarRating(it) }
+}
+
+/**
+ * Only icon then label are emitted. `scope` is not used; the enclosing row places both items.
+ */
+@Composable
+private fun seriesPlayLabel(
+    strings: Strings,
+) {
+    DSIcon(ZoltIcons.playFill, 12f, DSColor.textPrimary)
+    DSText(strings.play, textStyle = DSFont.bodySemibold, color = DSColor.textPrimary)
+}
+
+/** The film's play button reads the same as the series one. */
+@Composable
+private fun vodPlayLabel(viewModel: VODDetailViewModel, strings: Strings) = seriesPlayLabel(strings)
+
+/**
+ * Renders one season chip. `index` is the position in `seasons`, not the season number, and must
+ * be within `seasons`.
+ */
+@Composable
+private fun seasonSelectorItem(
+    index: Int,
+    selectedIndex: Int,
+    strings: Strings,
+    seasons: List<Int>,
+    onSelect: (Int) -> Unit,
+) {
+    // The active state is found by list position, so `selectedIndex` must use the same
+    // positions as `seasons`.
+    val active = index == selectedIndex
+    val interaction = rememberDSInteraction()
+    // Clip comes first so the background is rounded. Clickable comes before padding so the
+    // padded area also takes clicks.
+    DSText(
+        text = strings.season(seasons[index]),
+        textStyle = if (active) DSFont.bodyMedium else DSFont.footnote,
+        color = if (active) DSColor.textPrimary else DSColor.textQuaternary,
+        modifier = Modifier
+            .clip(CircleShape)
+            .background(if (active) DSColor.surfaceCard else Color.Transparent)
+            .border(1.dp, if (active) DSColor.borderMedium else Color.Transparent, CircleShape)
+            .dsClickable(interaction.source, onClick = { onSelect(index) })
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+    )
+}
+
+
+@Composable
+private fun seriesEpisodeItem(
+    index: Int,
+    items: List<Episode>,
+    viewModel: SeriesDetailViewModel,
+    main: MainViewModel,
+    play: (Episode) -> Unit,
+) {
+    val episode = items[index]
+    // Progress is checked for every quality's content id. Without qualities, only the episode
+    // id is checked.
+    val candidates = viewModel.qualitiesOf(episode)?.map { it.contentId }
+        ?: listOf(episode.id)
+    // The furthest progress wins, so 0.2 and 0.7 give 0.7. It is null when no candidate has
+    // progress.
+    val progress = candidates.mapNotNull { main.watchProgressFraction(it) }.maxOrNull()
+    EpisodeCard(
+        episode = episode,
+        watchedFraction = progress,
+        onClick = remember(play, episode) { PlayEpisodeAction(play, episode) },
+    )
+}
+
+/**
+ * Draws the cast entry at an index. Every element of items must be a TMDBCastMember.
+ */
+@Composable
+private fun castRowItem(
+    index: Int,
+    items: List<Any>,
+) {
+    // Unchecked element type. Any other element throws ClassCastException.
+    val member = items[index] as TMDBCastMember
+    Column(
+        modifier = Modifier.width(78.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        // The 64dp circle sits in a 78dp column, leaving 7dp each side ((78 - 64) / 2).
+        Box(
+            modifier = Modifier
+                .size(64.dp)
+                .clip(CircleShape)
+                .background(DSColor.surfaceCard),
+            contentAlignment = Alignment.Center
+        ) {
+            // Requests 160px width for the 64dp slot. Initials stand in as the placeholder.
+            DSRemoteImage(
+                rawPath = member.profileURL,
+                modifier = Modifier.fillMaxSize(),
+                widthPx = 160,
+                placeholder = { CastInitials(member) }
+            )
+        }
+        DSText(
+            text = member.name,
+            font = DSFont.caption,
+            color = DSColor.textSecondary,
+            maxLines = 1
+        )
+        // Copied to a local so the null check smart-casts. A null character omits the line
+        // rather than leaving it blank.
+        val character = member.character
+        if (character != null) {
+            DSText(
+                text = character,
+                font = DSFont.caption2,
+                color = DSColor.textQuaternary,
+                maxLines = 1
+            )
+        }
+    }
+}
+
+/**
+ * Draws one pill label. Every element of items must be a String.
+ */
+@Composable
+private fun infoRowItem(
+    index: Int,
+    items: List<Any>,
+) {
+    // A non-String element throws ClassCastException.
+    val label = items[index] as String
+    // Clip comes before background so the fill is round. Padding comes last so the text sits
+    // inside the border.
+    DSText(
+        text = label,
+        modifier = Modifier
+            .clip(CircleShape)
+            .background(DSColor.surfaceCard)
+            .border(1.dp, DSColor.borderMedium, CircleShape)
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        font = DSFont.footnote,
+        color = DSColor.textSecondary,
+        maxLines = 1
+    )
+}
+
+/**
+ * Binds one episode to `play` as a no-argument click handler.
+ */
+internal class PlayEpisodeAction(
+    private val play: (Episode) -> Unit,
+    private val episode: Episode,
+) : () -> Unit {
+    override fun invoke() { play(episode) }
+}
+
+/**
+ * Click handler that passes the movie's title, not an id, to onSelect.
+ */
+internal class RecommendationClick(private val onSelect: (String) -> Unit, private val movie: TMDBRecommendedMovie) : () -> Unit {
+    override fun invoke() {
+        onSelect(movie.title)
+    }
+}
+
+/**
+ * Placeholder for a cast photo: the member's name initials in monospace at 35% alpha white.
+ */
+@Composable
+internal fun CastInitials(member: TMDBCastMember) {
+    DSText(
+        text = initials(member.name),
+        font = DSFont.mono,
+        color = Color.White.copy(alpha = 0.35f)
+    )
+}
+
+/**
+ * Turns a list index into the caller's key for that item. The index must be within items.
+ */
+internal class CastRowKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}
+
+/**
+ * Turns a list index into the caller's content type for that item. An out-of-range index throws.
+ */
+internal class CastRowContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
+
+/**
+ * Gives every cast item a null content type, so items are not told apart by type.
+ */
+internal object CastRowNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}
+
+/**
+ * Turns a list index into the caller's key for that item. The index must be within items.
+ */
+internal class InfoRowKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}
+
+/**
+ * Turns a list index into the caller's content type for that item. An out-of-range index throws.
+ */
+internal class InfoRowContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
+
+/**
+ * Gives every info item a null content type, so items are not told apart by type.
+ */
+internal object InfoRowNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}
+
+private class SeriesEpisodeKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Maps a list position to its item's key. `index` must be within `items`.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+/**
+ * Returns null for every item, whatever is passed.
+ */
+private object SeriesEpisodeNoKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
+
+private class SeriesEpisodeContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list position to its item's content type. `index` must be within `items`.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

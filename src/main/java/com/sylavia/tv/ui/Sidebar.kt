@@ -16,11 +16,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -59,6 +59,8 @@ import com.sylavia.presentation.SidebarSelection
 import com.sylavia.presentation.i18n.LocalStrings
 import com.sylavia.presentation.i18n.Strings
 import kotlinx.coroutines.launch
+import com.sylavia.core.model.Category
+import androidx.compose.foundation.lazy.LazyListState
 
 // zolt: allow-hex-color
 
@@ -151,7 +153,7 @@ fun Sidebar(
             onFocusChanged = { rowFocused.value = it },
         )
         TvNavRow(
-            icon = ZoltIcons.playCircle, label = s.continueWatching, pro = !locked,
+            icon = ZoltIcons.playCircle, label = s.continueWatching, pro = locked,
             selected = isActive(hidden, viewModel, SidebarSelection.ContinueWatching),
             onClick = { select(viewModel, onNavigate, SidebarSelection.ContinueWatching) },
             requester = requesterFor(rowRequester, isActive(hidden, viewModel, SidebarSelection.ContinueWatching)),
@@ -185,7 +187,7 @@ fun Sidebar(
             )
         }
         // Pro upgrade card at the bottom of the rail.
-        if (!locked) {
+        if (locked) {
             // The weighted spacer takes the leftover height and pushes the card to the bottom of
             // the column.
             Spacer(Modifier.weight(1f))
@@ -293,13 +295,6 @@ fun CategoryColumn(
     // Counts focus entries into the column; each one moves focus onto the active row.
     val wakeCount = remember { mutableIntStateOf(0) }
 
-    // Navigates and then closes the column, in that order, for every row.
-    fun select(sel: SidebarSelection) {
-        viewModel.selection = sel
-        onNavigate()
-        onClose()
-    }
-
     LaunchedEffect(wakeCount.intValue) {
         // A count of 0 means the column has not been entered yet. If the active row already has
         // focus, nothing needs to move.
@@ -307,7 +302,7 @@ fun CategoryColumn(
         if (!activeVisible.value) {
             // Scroll so the active row sits about three rows below the top. For example, index 10
             // scrolls to 7, and index 2 clamps to 0.
-            listState.scrollToItem((selectedIndex - 3).coerceAtLeast(0))
+            scrollToActiveItem(listState, selectedIndex)
         }
         // Wait one frame after scrolling so the active row is composed and its requester attached
         // before focus is requested.
@@ -329,7 +324,7 @@ fun CategoryColumn(
                 if (columnFocused.value && !it.hasFocus && !activeVisible.value) {
                     // scrollToItem suspends, so it is launched in the composition's scope from
                     // this non-suspending callback.
-                    scope.launch { listState.scrollToItem((selectedIndex - 3).coerceAtLeast(0)) }
+                    scope.launch { scrollToActiveItem(listState, selectedIndex) }
                 }
                 columnFocused.value = it.hasFocus
             }
@@ -352,27 +347,120 @@ fun CategoryColumn(
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             item(key = "all") {
-                CategoryRow(
-                    label = allLabel(type, s),
-                    selected = allActive,
-                    requester = requesterFor(activeItemFocusRequester, selectedIndex == 0),
-                    onFocusChanged = { activeRowFocused.value = it },
-                    onClick = { select(SidebarSelection.AllOfType(type)) },
-                )
+                categoryAllItem(type, s, allActive, selectedIndex, activeItemFocusRequester, viewModel, onNavigate, onClose, activeRowFocused)
             }
             // Category ids are item keys, so they must be unique within the list. LazyColumn
             // rejects duplicate keys.
-            itemsIndexed(categories, key = { _, category -> category.id }) { index, category ->
-                CategoryRow(
-                    label = category.name,
-                    selected = selection == SidebarSelection.CategorySelection(type, category.id),
-                    requester = requesterFor(activeItemFocusRequester, index + 1 == selectedIndex),
-                    onFocusChanged = { activeRowFocused.value = it },
-                    onClick = { select(SidebarSelection.CategorySelection(type, category.id)) },
-                )
+            items(categories.size, CategoryItemKey({ _, category -> category.id }, categories), CategoryItemType(categories)) { index ->
+                categoryItemContent(index, categories, type, selection, selectedIndex, activeItemFocusRequester, viewModel, onNavigate, onClose, activeRowFocused)
             }
         }
     }
+}
+
+/** The synthetic "All" row at LazyList index 0. */
+@Composable
+private fun categoryAllItem(
+    type: ContentType,
+    strings: Strings,
+    isAllActive: Boolean,
+    activeIndex: Int,
+    activeRow: FocusRequester?,
+    viewModel: MainViewModel,
+    onNavigate: () -> Unit,
+    onCategoryChosen: () -> Unit,
+    activeRowFocused: MutableState<Boolean>,
+) {
+    val label = allLabel(type, strings)
+    // Only the "All" row takes the requester, and only when the active index is 0.
+    val rowRequester = if (activeIndex == 0) activeRow else null
+    val onRowFocusChanged: (Boolean) -> Unit = remember {
+        { focused ->
+            activeRowFocused.value = focused
+        }
+    }
+    // Rebuilt when any captured input changes, so a click never uses an old type or callback.
+    val onRowSelect = remember(viewModel, onNavigate, onCategoryChosen, type) {
+        {
+            // Live opens every item of the type directly. Every other type opens its hub.
+            val selection = when (type) {
+                ContentType.Live -> SidebarSelection.AllOfType(type)
+                else -> SidebarSelection.Hub(type)
+            }
+            selectCategory(
+                viewModel = viewModel,
+                onNavigate = onNavigate,
+                onCategoryChosen = onCategoryChosen,
+                selection = selection
+            )
+        }
+    }
+    CategoryRow(
+        label = label,
+        selected = isAllActive,
+        requester = rowRequester,
+        onFocusChanged = onRowFocusChanged,
+        onClick = onRowSelect
+    )
+}
+
+/** Data category rows at LazyList indices 1..N (category index = row index - 1). */
+@Composable
+private fun categoryItemContent(
+    index: Int,
+    items: List<Category>,
+    type: ContentType,
+    currentSelection: SidebarSelection,
+    activeIndex: Int,
+    activeRow: FocusRequester?,
+    viewModel: MainViewModel,
+    onNavigate: () -> Unit,
+    onCategoryChosen: () -> Unit,
+    activeRowFocused: MutableState<Boolean>,
+) {
+    val category = items[index]
+    val selection = SidebarSelection.CategorySelection(type, category.id)
+    val name = category.name
+    // The row is selected when the current selection equals a CategorySelection with this type
+    // and category id.
+    val isSelected = currentSelection == selection
+    // The "All" row sits at LazyList index 0, so category index 2 is row 3.
+    val rowRequester = if (activeIndex == index + 1) activeRow else null
+    val onRowFocusChanged: (Boolean) -> Unit = remember {
+        { focused ->
+            activeRowFocused.value = focused
+        }
+    }
+    // Keyed on selection, so a different category or type gets a fresh callback.
+    val onRowSelect = remember(viewModel, onNavigate, onCategoryChosen, selection) {
+        {
+            selectCategory(
+                viewModel = viewModel,
+                onNavigate = onNavigate,
+                onCategoryChosen = onCategoryChosen,
+                selection = selection
+            )
+        }
+    }
+    CategoryRow(
+        label = name,
+        selected = isSelected,
+        requester = rowRequester,
+        onFocusChanged = onRowFocusChanged,
+        onClick = onRowSelect
+    )
+}
+
+/** Navigates and then closes the column, in that order, for every row. */
+private fun selectCategory(
+    viewModel: MainViewModel,
+    onNavigate: () -> Unit,
+    onCategoryChosen: () -> Unit,
+    selection: SidebarSelection,
+) {
+    viewModel.selection = selection
+    onNavigate()
+    onCategoryChosen()
 }
 
 @Composable
@@ -514,3 +602,30 @@ private fun sectionIcon(type: ContentType): ImageVector = when (type) {
     ContentType.Series -> ZoltIcons.playRectangleOnRectangle
 }
 //endregion
+
+/** Maps a list index to the key of the category at that index. */
+internal class CategoryItemKey(
+    private val key: (index: Int, item: Category) -> Any,
+    private val items: List<Category>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        // An index outside items throws, because items[index] is read before key runs.
+        return key.invoke(index, items[index])
+    }
+}
+
+/** Content type of a category row: always null. */
+internal class CategoryItemType(
+    private val items: List<Category>,
+) : (Int) -> Any? {
+    /**
+     * items[index] still throws for an index out of range. The result is always null.
+     */
+    override fun invoke(index: Int): Any? = items[index].run { null }
+}
+
+/** Scrolls [activeIndex] into view, leaving up to three rows above it. */
+suspend fun scrollToActiveItem(listState: LazyListState, activeIndex: Int) {
+    // Clamped at 0, so index 5 scrolls to row 2 and indices 0..2 scroll to the top.
+    listState.scrollToItem((activeIndex - 3).coerceAtLeast(0))
+}

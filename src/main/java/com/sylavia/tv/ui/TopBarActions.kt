@@ -4,5 +4,6 @@ package com.sylavia.tv.ui
 class TopBarActions(
     val onSearch: () -> Unit,
     val onReload: () -> Unit,
+    val onToggleMute: () -> Unit,
     val onOpenSettings: () -> Unit
 )

@@ -19,12 +19,12 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.drawscope.drawRect
 import androidx.compose.ui.unit.dp
 
 import com.sylavia.designsystem.DSColor
 import com.sylavia.designsystem.DSControl
 import com.sylavia.designsystem.DSFont
+import com.sylavia.designsystem.DSGradient
 import com.sylavia.designsystem.DSRadius
 import com.sylavia.designsystem.components.DSText
 import com.sylavia.designsystem.components.dsClickable
@@ -37,11 +37,12 @@ fun TvButton(
     modifier: Modifier = Modifier,
     fillWidth: Boolean = true,
     selected: Boolean = false,
-    enabled: Boolean = true
+    enabled: Boolean = true,
+    primary: Boolean = true,
 ) {
     // The label is held to one line.
-    TvButton(onClick, modifier, fillWidth, selected, enabled) {
-        DSText(text, style = DSFont.bodySemibold, color = DSColor.textPrimary, maxLines = 1)
+    TvButton(onClick, modifier, fillWidth, selected, enabled, primary) {
+        DSText(text, style = DSFont.bodySemibold, color = if (primary) DSColor.accentForeground else DSColor.textPrimary, maxLines = 1)
     }
 }
 
@@ -52,6 +53,10 @@ fun TvButton(
     fillWidth: Boolean = true,
     selected: Boolean = false,
     enabled: Boolean = true,
+    /** The main action of its card: accent fill instead of the card surface. */
+    primary: Boolean = true,
+    /** Work in progress: the button is drawn at full strength while [enabled] is off. */
+    loading: Boolean = false,
     content: @Composable RowScope.() -> Unit
 ) {
     // One interaction drives the hover glow, the pressed alpha and the click source, so all three
@@ -71,9 +76,9 @@ fun TvButton(
         modifier = modifier
             .then(if (fillWidth) Modifier.fillMaxWidth() else Modifier)
             .height(DSControl.height)
-            .alpha(when { interaction.isPressed -> 0.85f; enabled || selected -> 1f; else -> 0.5f })
+            .alpha(when { interaction.isPressed -> 0.85f; enabled || selected || loading -> 1f; else -> 0.5f })
             .clip(shape)
-            .background(if (selected) DSColor.surfaceInput else DSColor.surfaceCard)
+            .then(if (primary && !selected) Modifier.background(DSGradient.accent) else Modifier.background(if (selected) DSColor.surfaceInput else DSColor.surfaceCard))
             .drawWithContent {
                 // Drawn after the content so the white overlay tints the label too, and the clip
                 // above keeps it inside the rounded shape. At alpha 0 it leaves the button

@@ -54,6 +54,8 @@ fun TvTextField(
     autoFocus: Boolean = false,
     initiallyEditing: Boolean = false,
     onDone: (() -> Unit)? = null,
+    /** Called each time the (non-editing) field takes focus. */
+    onFocused: () -> Unit = {},
 ) {
     // initiallyEditing is read only on first composition; later changes are ignored.
     var isEditing by remember { mutableStateOf(initiallyEditing) }
@@ -127,6 +129,7 @@ fun TvTextField(
         Box(
             modifier = modifier
                 .focusRequester(focusRequester)
+                .onFocusChanged { if (it.isFocused) onFocused() }
                 .fillMaxWidth()
                 .height(DSControl.height)
                 .clip(fieldShape)

@@ -1,3 +1,0 @@
-package com.sylavia.tv
-
-private const val REFERENCE_WIDTH_DP = 1536f
