@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
@@ -55,11 +56,13 @@ import com.sylavia.designsystem.components.DSRemoteImage
 import com.sylavia.designsystem.components.DSSpinner
 import com.sylavia.designsystem.components.DSText
 import com.sylavia.designsystem.components.DSWatchLaterButton
+import com.sylavia.designsystem.components.dsClickable
 import com.sylavia.designsystem.components.rememberDSInteraction
 import com.sylavia.presentation.MainViewModel
 import com.sylavia.presentation.SeriesDetailViewModel
 import com.sylavia.presentation.VODDetailViewModel
 import com.sylavia.presentation.i18n.LocalStrings
+import com.sylavia.presentation.i18n.Strings
 import com.sylavia.presentation.i18n.contentLanguage
 import com.sylavia.presentation.i18n.tmdbLanguage
 import com.sylavia.tv.TvState

@@ -1,6 +1,7 @@
 package com.sylavia.tv.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
@@ -14,10 +15,14 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -44,14 +49,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.semantics.contentDescription
@@ -83,17 +92,18 @@ import com.sylavia.designsystem.components.DSModalBackdrop
 import com.sylavia.designsystem.components.DSText
 import com.sylavia.presentation.LibraryList
 import com.sylavia.presentation.MainViewModel
+import com.sylavia.presentation.PlayerRequest
+import com.sylavia.presentation.ProfileCoordinator
 import com.sylavia.presentation.SidebarSelection
+import com.sylavia.presentation.SyncCoordinator
 import com.sylavia.presentation.i18n.LocalStrings
 import com.sylavia.presentation.i18n.Strings
 import com.sylavia.presentation.i18n.tmdbLanguage
+import com.sylavia.tv.TvEnvironment
 import com.sylavia.tv.TvState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import com.sylavia.presentation.PlayerRequest
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.foundation.layout.BoxScope
 
 @Composable
 fun MainScreen(

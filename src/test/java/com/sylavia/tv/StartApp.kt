@@ -1,0 +1,48 @@
+package com.sylavia.tv
+
+import com.sylavia.stubs.Stubs
+import java.io.File
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (README): `mvn -B test -Dtest=StartApp -Dkeys="DOWN,OK,text:{iptv},..."`.
+ * Starts the stand-ins of stubs/ and points the settings at them, launches ZoltTvApp and TvActivity
+ * under Robolectric, prints the stub URLs, then replays the comma-separated steps of `-Dkeys`
+ * (see [TvDriver.step]; `{iptv}` in typed text stands for the IPTV stub's URL), letting the main
+ * looper run between steps and saving the window as target/start/NN.png after each step.
+ * Not a test: surefire runs it only when named.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun run() {
+        println("IPTV (Xtream server, M3U host): ${stubs.iptvUrl}")
+        stubs.settings.forEach { (name, value) -> println("$name = $value") }
+        val tv = TvDriver()
+        tv.settle(1500)
+        val out = File("target/start").apply { deleteRecursively(); mkdirs() }
+        tv.screenshot(File(out, "00.png"))
+        val steps = System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        steps.forEachIndexed { i, step ->
+            tv.step(step.replace("{iptv}", stubs.iptvUrl))
+            tv.settle(System.getProperty("settle", "800").toLong())
+            tv.screenshot(File(out, "%02d.png".format(i + 1)))
+            println("step ${i + 1} $step: ${tv.texts().take(12)}")
+        }
+    }
+
+    companion object {
+        lateinit var stubs: Stubs
+
+        /** Before the application starts, so that it is built with the settings pointing here. */
+        @BeforeClass @JvmStatic
+        fun startStubs() {
+            stubs = Stubs.start()
+        }
+    }
+}

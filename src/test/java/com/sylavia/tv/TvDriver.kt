@@ -1,0 +1,105 @@
+package com.sylavia.tv
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays the host's part for a run of the app under Robolectric: launches [TvActivity] (the
+ * application, ZoltTvApp, is already up), sends remote keys and typed text as a TV remote and
+ * keyboard would, lets the main looper and the frame clock run between steps, and reads or saves
+ * what the window shows.
+ */
+class TvDriver {
+    val activity: TvActivity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+
+    /** Runs the main looper, frames and the app's background work for about [millis] of real time. */
+    fun settle(millis: Long = 600) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(4)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Presses and releases a remote key (down and up), then settles. */
+    fun press(keyCode: Int, meta: Int = 0) {
+        activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta))
+        activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta))
+        settle()
+    }
+
+    /** Types [text] into the field being edited, key by key. */
+    fun type(text: String) {
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())
+            .forEach { activity.dispatchKeyEvent(it) }
+        settle()
+    }
+
+    /**
+     * Replays one step of a key script: a key name (UP, DOWN, LEFT, RIGHT, OK, ENTER, BACK, ESCAPE,
+     * MENU, CTRL+F, or any KEYCODE_ name without its prefix), `text:…` typed text, or `wait:ms`.
+     */
+    fun step(token: String) {
+        when {
+            token.startsWith("text:") -> type(token.removePrefix("text:"))
+            token.startsWith("wait:") -> settle(token.removePrefix("wait:").toLong())
+            token.equals("CTRL+F", ignoreCase = true) -> press(KeyEvent.KEYCODE_F, KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON)
+            else -> press(keyCode(token))
+        }
+    }
+
+    /** The texts the window shows now, in layout order. */
+    fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+            node.children.forEach(::walk)
+        }
+        composeRoots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    /** Settles until [text] shows, for up to [millis]; true when it did. */
+    fun awaitText(text: String, millis: Long = 15_000): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            if (texts().any { text in it }) return true
+            settle(200)
+        }
+        return false
+    }
+
+    /** Draws the window into [file] as a PNG. */
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun keyCode(name: String): Int = when (name.uppercase()) {
+        "OK", "CENTER" -> KeyEvent.KEYCODE_DPAD_CENTER
+        "UP", "DOWN", "LEFT", "RIGHT" -> KeyEvent.keyCodeFromString("KEYCODE_DPAD_" + name.uppercase())
+        else -> KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
+    }.also { require(it != KeyEvent.KEYCODE_UNKNOWN) { "unknown key: $name" } }
+}
