@@ -25,7 +25,8 @@ import kotlinx.serialization.json.put
  */
 class BillingClient(
     private val http: HttpClient,
-    private val baseUrl: String = "https://account.media-app.example",
+    // Setting "sylavia.billing.api" replaces the account server.
+    private val baseUrl: String = System.getProperty("sylavia.billing.api", "https://account.media-app.example"),
 ) {
     /**
      * `POST /api/billing/checkout` → a Stripe-hosted checkout page URL for

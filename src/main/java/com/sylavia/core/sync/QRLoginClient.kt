@@ -20,7 +20,8 @@ import kotlinx.serialization.json.put
 /** Ktor client for the account server's `api/qr/` flow. */
 class QRLoginClient(
     private val http: HttpClient,
-    private val baseUrl: String = "https://account.musicplayer.example",
+    // Setting "sylavia.qr.api" replaces the account server.
+    private val baseUrl: String = System.getProperty("sylavia.qr.api", "https://account.musicplayer.example"),
 ) {
     /** Starts a QR login request and returns its session. */
     suspend fun create(

@@ -11,7 +11,7 @@ object TvUpdates {
         DirectApkUpdater(
             context = context,
             http = http,
-            updatesUrl = "https://downloads.example/updates/android-tv/latest.json",
+            updatesUrl = System.getProperty("sylavia.updates.feed", "https://downloads.example/updates/android-tv/latest.json"),
             currentVersionName = "0.1.9",
             currentVersionCode = 109,
             log = log,
