@@ -117,4 +117,5 @@ class TvState(val env: TvEnvironment) {
         accountVersion++
         env.profileCoordinator.refreshFromDisk()
     }
+
 }
