@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -255,7 +256,7 @@ fun LoginScreen(
                 DSText(s.or, style = DSFont.footnote, color = DSColor.textQuaternary)
                 Box(Modifier.weight(1f).height(1.dp).background(DSColor.borderSubtle))
             }
-            DSSecondaryButton(label = s.signInWithZoltAccount, onClick = onSignInWithZolt)
+            DSSecondaryButton(text = s.signInWithZoltAccount, onClick = onSignInWithZolt)
         }
     }
 }
@@ -307,7 +308,7 @@ fun ProfileFormCard(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             if (onDismiss != null) {
-                DSIconButton(onClick = onDismiss, size = 26.dp, cornerRadius = DSRadius.categoryRow, filled = false) {
+                DSIconButton(onClick = onDismiss, size = 26.dp, cornerRadius = DSRadius.categoryRow, backgroundColor = Color.Transparent) {
                     DSText("‹", style = DSFont.bodySemibold, color = DSColor.textPrimary)
                 }
             }

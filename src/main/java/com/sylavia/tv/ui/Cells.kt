@@ -50,7 +50,6 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
@@ -415,7 +414,7 @@ fun PosterCell(
                 // Progress bar along the card bottom.
                 if (progress != null) {
                     DSGradientProgressBar(
-                        fraction = progress.toFloat(),
+                        progress = progress.toFloat(),
                         modifier = Modifier.align(Alignment.BottomStart).padding(horizontal = 6.dp, vertical = 6.dp),
                     )
                 }
@@ -591,7 +590,7 @@ internal fun PosterCellContent(
             DSGradientProgressBar(
                 progress = watchedFraction.toFloat(),
                 modifier = Modifier.align(Alignment.BottomCenter),
-                backgroundColor = Color.Black.copy(alpha = 0.4f),
+                color = Color.Black.copy(alpha = 0.4f),
             )
         }
     }

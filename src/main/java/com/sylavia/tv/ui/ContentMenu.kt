@@ -175,11 +175,11 @@ internal fun ContentMenuCard(
                 url = logoURL,
                 modifier = Modifier.width(48.dp).height(72.dp)
                     .clip(RoundedCornerShape(6.dp)).background(DSColor.surfaceCard),
-                targetWidthPx = 160,
+                maxPixelSize = 160,
                 contentScale = if (isLive) ContentScale.Fit else ContentScale.Crop,
                 placeholder = { DSPosterPlaceholder(title) },
             )
-            DSText(title = title, font = DSFont.bodySemibold, maxLines = 3)
+            DSText(text = title, font = DSFont.bodySemibold, maxLines = 3)
         }
 
         // Rows
@@ -284,6 +284,6 @@ private fun ContentMenuRow(entry: MenuEntry, loading: Boolean, enabled: Boolean,
                 )
             }
         }
-        DSText(title = entry.label, font = DSFont.bodyMedium, maxLines = 1)
+        DSText(text = entry.label, font = DSFont.bodyMedium, maxLines = 1)
     }
 }

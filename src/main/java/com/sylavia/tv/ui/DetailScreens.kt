@@ -413,7 +413,7 @@ private fun VersionPicker(labels: Map<String, String>, selectedId: String, onSel
     var open by remember { mutableStateOf(false) }
     DSDropdownMenu(
         expanded = open,
-        onDismissRequest = { open = it },
+        onExpandedChange = { open = it },
         anchor = {
             Row(
                 modifier = Modifier
@@ -430,16 +430,16 @@ private fun VersionPicker(labels: Map<String, String>, selectedId: String, onSel
                 DSText(labels[selectedId] ?: s.originalVersion, style = DSFont.footnote, color = DSColor.textSecondary)
             }
         },
-        menu = {
+        content = {
             labels.forEach { (id, label) ->
                 DSDropdownMenuRow(
-                    title = label,
+                    text = label,
                     onClick = remember(onSelect, id) { { onSelect(id); open = false } },
                     selected = id == selectedId,
                 )
             }
         },
-        minWidth = 240.dp,
+        width = 240.dp,
     )
 }
 
@@ -486,7 +486,7 @@ internal fun EpisodeCard(episode: Episode, watchedFraction: Double?, onClick: ()
                 // show no bar at all.
                 watchedFraction?.let {
                     DSGradientProgressBar(
-                        fraction = it.toFloat(),
+                        progress = it.toFloat(),
                         modifier = Modifier.align(Alignment.BottomCenter),
                     )
                 }
@@ -621,6 +621,16 @@ fun DetailHost(
 
 // ---- Hero, play button and list items ----
 
+/** Content of the back button: the "‹" of the profile form's back button. */
+private fun backButtonIcon(): @Composable () -> Unit = { DSText("‹", style = DSFont.bodySemibold, color = DSColor.textPrimary) }
+
+// What an image slot shows until its image has loaded, or when there is none: the card surface.
+private val imagePlaceholder: @Composable () -> Unit = { Box(Modifier.fillMaxSize().background(DSColor.surfaceCard)) }
+private fun heroImageOverlay() = imagePlaceholder
+private fun episodeImageOverlay() = imagePlaceholder
+private fun videoThumbnailOverlay() = imagePlaceholder
+private fun recommendationImageOverlay() = imagePlaceholder
+
 /**
  * Year, duration and rating are each skipped when null. If all three are null, nothing is
  * emitted.
@@ -745,9 +755,9 @@ private fun castRowItem(
         ) {
             // Requests 160px width for the 64dp slot. Initials stand in as the placeholder.
             DSRemoteImage(
-                rawPath = member.profileURL,
+                url = member.profileURL,
                 modifier = Modifier.fillMaxSize(),
-                widthPx = 160,
+                maxPixelSize = 160,
                 placeholder = { CastInitials(member) }
             )
         }

@@ -1067,7 +1067,7 @@ private fun TopBar(
                 DSDropdownMenuRow(
                     text = strings.allLanguages,
                     selected = viewModel.preferredLanguage == null,
-                    onSelect = {
+                    onClick = {
                         viewModel.setPreferredLanguage(null)
                         langMenuOpen.value = false
                     },
@@ -1076,9 +1076,9 @@ private fun TopBar(
                 // preference. If the list is empty, only the all-languages row appears.
                 viewModel.availableLanguages.forEach { lang ->
                     DSDropdownMenuRow(
-                        text = strings.contentLanguage(lang),
+                        text = strings.contentLanguage(lang) ?: lang,
                         selected = viewModel.preferredLanguage == lang,
-                        onSelect = {
+                        onClick = {
                             viewModel.setPreferredLanguage(lang)
                             langMenuOpen.value = false
                         },

@@ -509,7 +509,7 @@ fun ProfileCard(profile: Profile, menu: AccountMenu) {
         expanded = expanded,
         onExpandedChange = { expanded = it },
         alignment = DSDropdownAlignment.BottomTrailing,
-        fixedWidth = 300.dp,
+        width = 300.dp,
         anchor = {
             Row(
                 modifier = Modifier.widthIn(max = 260.dp)
