@@ -49,6 +49,14 @@ object DSColor {
     val watchLaterActiveBackground: Color = Color(0xFF42D9FF).copy(alpha = 0.15f)
     val watchLaterActiveText: Color = Color(0xFF9FE8FF)
     val navActiveBackground: Color = Color(0xFF9EFF00).copy(alpha = 0.10f)
+    // Aliases read by the screens: second accent, selected-chip fill, text on an accent-tinted chip.
+    val accentAlt: Color = accentEnd
+    val activeFill: Color = navActiveBackground
+    val bGlow: Color = favoriteActiveText
+
+    // Dropdown popup panel.
+    val menuBg: Color = surfaceSidebar
+    val menuBorder: Color = borderMedium
 
     val trafficRed: Color = Color(0xFFFF5F57)
     val trafficYellow: Color = Color(0xFFFEBC2E)
@@ -80,6 +88,11 @@ object DSColor {
         "watchLaterActiveBackground" to watchLaterActiveBackground,
         "watchLaterActiveText" to watchLaterActiveText,
         "navActiveBackground" to navActiveBackground,
+        "accentAlt" to accentAlt,
+        "activeFill" to activeFill,
+        "bGlow" to bGlow,
+        "menuBg" to menuBg,
+        "menuBorder" to menuBorder,
         "trafficRed" to trafficRed,
         "trafficYellow" to trafficYellow,
         "trafficGreen" to trafficGreen,

@@ -2,6 +2,7 @@ package com.sylavia.designsystem
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 
 /**
  * Each style is read from LocalDSTypography on every access, so these getters work only during
@@ -31,6 +32,13 @@ object DSFont {
         @Composable get() = LocalDSTypography.current.seriesTitle
     val heroTitle: TextStyle
         @Composable get() = LocalDSTypography.current.heroTitle
+    // Names the screens also use for the styles above.
+    val headline: TextStyle
+        @Composable get() = LocalDSTypography.current.bodySemibold
+    val subheadline: TextStyle
+        @Composable get() = LocalDSTypography.current.footnote
+    val captionMedium: TextStyle
+        @Composable get() = LocalDSTypography.current.caption.copy(fontWeight = FontWeight.Medium)
 
     val mono: TextStyle
         @Composable get() = LocalDSTypography.current.mono

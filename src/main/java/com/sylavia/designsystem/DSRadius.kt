@@ -11,6 +11,8 @@ object DSRadius {
     val navRow = 8.dp
     val categoryRow = 7.dp
     val pill = 20.dp
+    val field = input
+    val chip = pill
 
     /**
      * Keys mirror the property names. input and navRow are both 8.dp.
@@ -23,5 +25,7 @@ object DSRadius {
         "navRow" to navRow,
         "categoryRow" to categoryRow,
         "pill" to pill,
+        "field" to field,
+        "chip" to chip,
     )
 }

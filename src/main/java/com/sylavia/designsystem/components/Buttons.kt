@@ -139,7 +139,11 @@ fun DSIconButton(
     enabled: Boolean = true,
     /** when false only the height is fixed and the width follows the content */
     square: Boolean = true,
-    content: @Composable () -> Unit,
+    // Other names callers use for `backgroundColor` and for the content slot.
+    containerColor: Color = backgroundColor,
+    glyph: (@Composable () -> Unit)? = null,
+    icon: (@Composable () -> Unit)? = null,
+    content: @Composable () -> Unit = glyph ?: icon ?: {},
 ) {
     val state = rememberDSInteraction()
     val hoverTint by animateFloatAsState(
@@ -158,7 +162,7 @@ fun DSIconButton(
                 },
             )
             .clip(shape)
-            .background(backgroundColor)
+            .background(containerColor)
             .drawWithContent {
                 drawContent()
                 drawRect(Color.White.copy(alpha = hoverTint))
@@ -241,37 +245,37 @@ fun DSPillToggleButton(
 
 @Composable
 fun DSFavoriteButton(
-    text: String,
-    selected: Boolean,
+    label: String,
+    active: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     DSPillToggleButton(
-        text = text,
-        selected = selected,
+        text = label,
+        selected = active,
         selectedBackground = DSColor.favoriteActiveBackground,
         selectedText = DSColor.favoriteActiveText,
         onClick = onClick,
         modifier = modifier,
-        icon = if (selected) ZoltIcons.starFill else ZoltIcons.star,
+        icon = if (active) ZoltIcons.starFill else ZoltIcons.star,
     )
 }
 
 @Composable
 fun DSWatchLaterButton(
-    text: String,
-    selected: Boolean,
+    label: String,
+    active: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     DSPillToggleButton(
-        text = text,
-        selected = selected,
+        text = label,
+        selected = active,
         selectedBackground = DSColor.watchLaterActiveBackground,
         selectedText = DSColor.watchLaterActiveText,
         onClick = onClick,
         modifier = modifier,
-        icon = if (selected) ZoltIcons.checkmark else ZoltIcons.clock,
+        icon = if (active) ZoltIcons.checkmark else ZoltIcons.clock,
     )
 }
 
@@ -286,6 +290,10 @@ fun DSModalCloseButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
         bordered = false,
     ) { closeIconContent() }
 }
+
+// The × glyph of DSModalCloseButton.
+@Composable
+private fun closeIconContent() = DSIcon(ZoltIcons.xmark, size = 10f, tint = DSColor.textSecondary)
 
 /**
  * Skip icon: a clockwise or counter-clockwise arrow with the number drawn inside.

@@ -11,7 +11,7 @@ import kotlin.math.max
  * Places a popup beside its anchor with gapPx pixels between them. layoutDirection is not read, so
  * Leading always means the anchor's left edge, even in right-to-left layouts.
  */
-private class DropdownPositionProvider(
+internal class DropdownPositionProvider(
     private val alignment: DSDropdownAlignment,
     private val gapPx: Int,
 ) : PopupPositionProvider {

@@ -36,11 +36,12 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.sylavia.designsystem.DSColor
 import com.sylavia.designsystem.DSFont
 
-// Scale applied uniformly to every DSIcon's nominal size (`iconSize` in dp).
+// Scale applied uniformly to every DSIcon's nominal size (`size` in dp).
 private const val SYMBOL_SCALE = 1.25f
 
 // Focus coordinator for dsFocusMemory; null means focus memory is disabled.
@@ -49,36 +50,44 @@ val LocalDSFocusMemory: ProvidableCompositionLocal<DSFocusMemory?> = staticCompo
 // Whether interactive controls draw the focus ring; off by default.
 val LocalDSFocusRing: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
 
+// `color` is another name for `tint`; callers pass one of them.
 @Composable
 fun DSIcon(
     icon: ImageVector,
-    iconSize: Float,
-    tint: Color,
+    size: Float,
+    tint: Color = Color.Unspecified,
     modifier: Modifier = Modifier,
+    color: Color = tint,
 ) {
-    // The scale is applied before converting to dp, so an iconSize of 16 renders at 16 × 1.25 =
+    // The scale is applied before converting to dp, so a size of 16 renders at 16 × 1.25 =
     // 20dp.
-    val resolvedSize = iconSize * SYMBOL_SCALE
+    val resolvedSize = size * SYMBOL_SCALE
     val finalModifier = modifier.size(resolvedSize.dp)
     Image(
         imageVector = icon,
         contentDescription = null,
         modifier = finalModifier,
-        colorFilter = ColorFilter.tint(tint),
+        colorFilter = ColorFilter.tint(color),
     )
 }
 
+// The same nominal size given as Dp (13.dp draws like 13f).
+@Composable
+fun DSIcon(icon: ImageVector, size: Dp, tint: Color = Color.Unspecified, modifier: Modifier = Modifier, color: Color = tint) =
+    DSIcon(icon, size.value, color, modifier)
+
 // Gradient icon overload. Rasterizes the glyph into an offscreen layer, then clips the brush
-// to the glyph's own alpha (BlendMode.SrcIn) so the gradient only paints where the icon draws.
-// `tint` is forced to white as a neutral base so the SrcIn mask shows the brush at full strength.
+// `tint` to the glyph's own alpha (BlendMode.SrcIn) so the gradient only paints where the icon
+// draws. The glyph is drawn white as a neutral base so the SrcIn mask shows the brush at full
+// strength.
 @Composable
 fun DSIcon(
     icon: ImageVector,
-    iconSize: Float,
-    brush: Brush,
+    size: Float,
+    tint: Brush,
     modifier: Modifier = Modifier,
 ) {
-    val resolvedSize = iconSize * SYMBOL_SCALE
+    val resolvedSize = size * SYMBOL_SCALE
     // Without the offscreen layer, SrcIn would mask against whatever is already drawn behind the
     // icon, not just the glyph.
     val finalModifier = modifier.size(resolvedSize.dp)
@@ -87,7 +96,7 @@ fun DSIcon(
             // The glyph must be drawn first so SrcIn has a destination alpha to clip the brush
             // rectangle against.
             drawContent()
-            drawRect(brush = brush, blendMode = BlendMode.SrcIn)
+            drawRect(brush = tint, blendMode = BlendMode.SrcIn)
         }
     Image(
         imageVector = icon,
@@ -164,11 +173,14 @@ fun DSText(
     color: Color = DSColor.textPrimary,
     maxLines: Int = Int.MAX_VALUE,
     minLines: Int = 1,
-    textAlign: TextAlign? = null
+    textAlign: TextAlign? = null,
+    // Other names for `style` that callers use.
+    font: TextStyle = style,
+    textStyle: TextStyle = font,
 ) {
     // The color argument always replaces the style's color, while a null textAlign keeps the
     // style's own alignment.
-    val finalStyle = style.copy(color = color, textAlign = textAlign ?: style.textAlign)
+    val finalStyle = textStyle.copy(color = color, textAlign = textAlign ?: textStyle.textAlign)
     androidx.compose.foundation.text.BasicText(
         text = text,
         modifier = modifier,
@@ -197,9 +209,10 @@ fun rememberDSInteraction(): DSInteraction {
     // Callers read the live State values through it.
     return remember {
         DSInteraction(
-            interactionSource = interactionSource,
-            isInteracting = isInteracting,
-            pressed = pressed
+            source = interactionSource,
+            hovered = isInteracting,
+            pressed = pressed,
+            focus = focusedState,
         )
     }
 }

@@ -47,8 +47,13 @@ fun DSRemoteImage(
     modifier: Modifier = Modifier,
     maxPixelSize: Int = 400,
     contentScale: ContentScale = ContentScale.Crop,
-    placeholder: @Composable () -> Unit = {},
+    // Other names callers use for `maxPixelSize` and for the placeholder slot.
+    maxDecodeEdgePx: Int = maxPixelSize,
+    fallback: (@Composable () -> Unit)? = null,
+    overlay: (@Composable () -> Unit)? = null,
+    placeholder: @Composable () -> Unit = fallback ?: overlay ?: {},
 ) {
+    val maxPixelSize = maxDecodeEdgePx
     val loader = LocalDSImageLoader.current
     // Keyed on url and maxPixelSize, so changing either resets the state to the new cached bitmap
     // or null, and the old image is never shown for the new source. The loader is not a key.

@@ -122,7 +122,7 @@ fun DSSidebarSectionHeaderRow(
         Row(
             Modifier
                 .weight(1f)
-                .dsClickable(i.source, onSelect)
+                .dsClickable(i.source, onClick = onSelect)
                 .padding(start = 10.dp, top = 10.dp, bottom = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -132,8 +132,8 @@ fun DSSidebarSectionHeaderRow(
         }
         DSIconButton(
             onClick = onToggleExpand,
-            diameter = 28.dp,
-            radius = DSRadius.button,
+            size = 28.dp,
+            cornerRadius = DSRadius.button,
             backgroundColor = DSColor.surfaceInput,
         ) {
             DSIcon(
@@ -172,7 +172,7 @@ fun DSSidebarCategoryRow(
             .fillMaxWidth()
             .clip(RoundedCornerShape(DSRadius.categoryRow))
             .background(bg)
-            .dsClickable(i.source, onClick)
+            .dsClickable(i.source, onClick = onClick)
             .padding(start = 40.dp, top = 8.dp, end = 10.dp, bottom = 8.dp),
         style,
         color,
@@ -184,7 +184,7 @@ fun DSSidebarCategoryRow(
  *  5dp gap, 3dp container padding. */
 @Composable
 fun DSSegmentedTabs(
-    options: List<String>,
+    items: List<String>,
     selectedIndex: Int,
     onSelect: (Int) -> Unit,
     modifier: Modifier = Modifier,
@@ -197,12 +197,12 @@ fun DSSegmentedTabs(
         horizontalArrangement = Arrangement.spacedBy(5.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        // An empty list draws only the padded container. A selectedIndex outside the options
+        // An empty list draws only the padded container. A selectedIndex outside the items
         // highlights no tab.
-        options.forEachIndexed { index, label ->
+        items.forEachIndexed { index, label ->
             val isSelected = index == selectedIndex
             // Interaction state is remembered by position in the loop, so hover state stays with
-            // an index, not a label, if options change.
+            // an index, not a label, if items change.
             val i = rememberDSInteraction()
             val bg = animatedRowColor(
                 when {
@@ -222,7 +222,7 @@ fun DSSegmentedTabs(
                     .padding(vertical = 8.dp),
                 style, color,
                 maxLines = 1,
-                align = TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
         }
     }

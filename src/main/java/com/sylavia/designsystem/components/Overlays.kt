@@ -47,7 +47,7 @@ import com.sylavia.designsystem.dsHoverAnimation
 
 /**
  * Primitive overlay / settings components:
- *  - [DSDropdownMenu] label that opens a popup menu
+ *  - [DSDropdownMenu] anchor that opens a popup menu
  *  - [DSDropdownMenuRow] one row inside the open menu
  *  - [DSModalContainer] centered modal scaffolding
  *  - [DSModalBackdrop] dim backdrop that dismisses on tap
@@ -68,12 +68,12 @@ private val posterTints = listOf(
 @Composable
 fun DSDropdownMenu(
     expanded: Boolean,
-    onOpenChange: (Boolean) -> Unit,
+    onExpandedChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
     alignment: DSDropdownAlignment = DSDropdownAlignment.BottomLeading,
     /** Optional width of the open menu. */
     width: Dp? = null,
-    label: @Composable () -> Unit,
+    anchor: @Composable () -> Unit,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val interaction = rememberDSInteraction()
@@ -93,12 +93,12 @@ fun DSDropdownMenu(
                 .alpha(alpha)
                 .dsClickable(
                     interactionSource = interaction.source,
-                    onClick = { onOpenChange(!expanded) },
+                    onClick = { onExpandedChange(!expanded) },
                 ),
-        ) { label() }
+        ) { anchor() }
 
         // The popup is in the composition only while expanded is true. Closing it through
-        // onOpenChange removes it.
+        // onExpandedChange removes it.
         if (expanded) {
             // The provider is rebuilt only when the alignment or the pixel offset changes.
             val positionProvider = remember(alignment, yOffsetPx) {
@@ -108,7 +108,7 @@ fun DSDropdownMenu(
             // through onDismissRequest, which reports false.
             Popup(
                 popupPositionProvider = positionProvider,
-                onDismissRequest = { onOpenChange(false) },
+                onDismissRequest = { onExpandedChange(false) },
                 properties = PopupProperties(focusable = true),
             ) {
                 // The menu is 220dp wide when no width is passed.
@@ -129,17 +129,17 @@ fun DSDropdownMenu(
 
 @Composable
 fun DSDropdownMenuRow(
-    title: String,
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    isSelected: Boolean = false,
+    selected: Boolean = false,
     /** Optional icon painted to the left of the row text. */
     icon: ImageVector? = null,
 ) {
     val interaction = rememberDSInteraction()
     // Selected takes priority over hover, so a hovered selected row keeps the 0.06 alpha.
     val background = when {
-        isSelected -> Color.White.copy(alpha = 0.06f)
+        selected -> Color.White.copy(alpha = 0.06f)
         interaction.isHovering -> Color.White.copy(alpha = 0.04f)
         else -> Color.Transparent
     }
@@ -153,7 +153,7 @@ fun DSDropdownMenuRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // With an icon, the title is painted with the accent gradient and isSelected and hover do
+        // With an icon, the title is painted with the accent gradient and selected and hover do
         // not change its colour. Without an icon, colour follows selection and hover.
         if (icon != null) {
             // The icon takes the accent gradient.
@@ -164,16 +164,16 @@ fun DSDropdownMenuRow(
             )
             // Gradient text: text masked by `DSGradient.accent` (BlendMode.SrcIn).
             DSText(
-                text = title,
+                text = text,
                 modifier = Modifier.accentGradientText(),
                 font = DSFont.footnote,
                 maxLines = 1,
             )
         } else {
             DSText(
-                text = title,
+                text = text,
                 font = DSFont.footnote,
-                color = if (isSelected || interaction.isHovering) DSColor.textPrimary else DSColor.textTertiary,
+                color = if (selected || interaction.isHovering) DSColor.textPrimary else DSColor.textTertiary,
                 maxLines = 1,
             )
         }
@@ -239,7 +239,7 @@ fun DSModalBackdrop(
 @Composable
 fun DSSettingsCard(
     title: String,
-    description: String,
+    subtitle: String,
     modifier: Modifier = Modifier,
     accessory: @Composable () -> Unit = {},
     content: @Composable ColumnScope.() -> Unit,
@@ -264,7 +264,7 @@ fun DSSettingsCard(
             ) {
                 DSText(text = title, font = DSFont.bodySemibold, color = DSColor.textPrimary)
                 DSText(
-                    text = description,
+                    text = subtitle,
                     font = DSFont.footnote,
                     color = DSColor.textTertiary,
                 )
