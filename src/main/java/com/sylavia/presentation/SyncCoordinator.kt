@@ -126,8 +126,8 @@ class SyncCoordinator(
     private var expiryJob: Job? = null
 
     // Set while a sign-in started on this device is applied; a restored session leaves it false.
-    private var freshSignIn = false
-    private var resetToManualOnSignOut = false
+    @Volatile private var freshSignIn = false
+    @Volatile private var resetToManualOnSignOut = false
 
     // ---- Session ----
 
