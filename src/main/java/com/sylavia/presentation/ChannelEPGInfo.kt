@@ -8,4 +8,7 @@ import com.sylavia.core.model.EPGProgram
 data class ChannelEPGInfo(
     val current: EPGProgram?,
     val next: EPGProgram?,
-)
+) {
+    /** Whether there is anything to show. */
+    val hasProgram: Boolean get() = current != null || next != null
+}

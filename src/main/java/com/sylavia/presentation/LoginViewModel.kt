@@ -22,7 +22,7 @@ import kotlin.uuid.Uuid
 class LoginViewModel(
     private val accountStore: AccountStore,
     private val httpClient: HttpClient,
-    private val userAgent: () -> String,
+    private val userAgent: () -> String?,
     account: Account? = null,
     private val sourceId: String? = null, // source being edited, or null to add new
     existingName: String? = null,         // pre-filled name when editing

@@ -15,6 +15,7 @@ import com.sylavia.core.player.PlaybackState
 import com.sylavia.core.player.PlayerEngine
 import com.sylavia.core.player.VideoAspectMode
 import com.sylavia.core.player.VideoSize
+import com.sylavia.presentation.i18n.Strings
 
 import kotlin.math.abs
 
@@ -132,8 +133,8 @@ class PlayerViewModel(
     init {
         // Callbacks are handled as coroutines on scope, so state changes apply in the scope's
         // context rather than in the engine callback.
-        engine.setOnStateChange { state -> scope.launch { handleState(state) } }
-        engine.setOnTracksChange { scope.launch { refreshTracks() } }
+        engine.onStateChange = { state -> scope.launch { handleState(state) } }
+        engine.onTracksChange = { scope.launch { refreshTracks() } }
         engine.setVolume(volume)
         // Only resumable playback reads a saved position; a null result starts at zero.
         playFrom(if (request.resumable) cacheManager.resumePosition(request.contentId, request.profileId) else null)
@@ -156,7 +157,8 @@ class PlayerViewModel(
     private fun playFrom(startAtSeconds: Double?) {
         // Zero or negative start positions mean starting from the beginning.
         val safeResume = startAtSeconds?.takeIf { it > 0 }
-        engine.play(streamURL, cacheManager.loadUserAgent(), safeResume)
+        // A blank User-Agent leaves the engine's own one in place.
+        engine.play(streamURL, cacheManager.loadUserAgent().orEmpty(), safeResume)
         // Seed the clock immediately so the scrubber shows the right place
         // without waiting for the player clock's first timer tick.
         safeResume?.let { currentPosition = it }
@@ -239,7 +241,14 @@ class PlayerViewModel(
     fun selectAudioTrack(id: Int) {
         engine.selectAudioTrack(id)
         selectedAudioTrack = id
+        audioLangPref = audioTracks.firstOrNull { it.id == id }?.label
     }
+
+    /** Label of the audio track the viewer picked, handed back to the app when the player closes. */
+    var audioLangPref by mutableStateOf<String?>(null)
+
+    /** Whether the viewer prefers audio-description tracks; handed back with [audioLangPref]. */
+    var preferAudioDescription by mutableStateOf(false)
 
     fun selectSubtitleTrack(id: Int) {
         engine.selectSubtitleTrack(id)
@@ -370,6 +379,9 @@ class PlayerViewModel(
         engine.release()
     }
 
+    /** Called when the player screen goes away: same as [stop]. */
+    fun release() = stop()
+
     private fun startTimers() {
         progressJob = scope.launch {
             while (isActive) {
@@ -402,7 +414,7 @@ class PlayerViewModel(
         if (abs(playableDuration - duration) >= 0.25) duration = playableDuration
         val buffered = engine.bufferedSeconds
         if (buffered != bufferedPosition) bufferedPosition = buffered
-        val rebuffering = engine.isRebuffering()
+        val rebuffering = engine.isRebuffering
         if (rebuffering != isRebuffering) isRebuffering = rebuffering
     }
 
@@ -432,14 +444,14 @@ class PlayerViewModel(
         if (totalDuration <= 0) return
 
         val progress = WatchProgress(
-            contentId = currentContentId,
+            id = currentContentId,
             title = title,
             posterURL = request.posterURL,
             streamURL = streamURL,
             positionSeconds = position,
             durationSeconds = totalDuration,
             updatedAt = clock.now(),
-            isMovie = true,
+            resumable = request.resumable,
             seriesId = request.seriesId,
             seriesTitle = request.seriesTitle,
             season = season,
@@ -456,5 +468,35 @@ class PlayerViewModel(
         }
         // Listeners hear about both saved and removed progress.
         onWatchProgressChanged()
+    }
+}
+
+internal fun qualityLabels(items: List<QualityVariantItem>, strings: Strings): Map<String, String> {
+    val base = items.associate {
+        it.contentId to ((it.quality ?: strings.qualityDefault) + if (it.isBackup) " (${strings.qualityBackup})" else "")
+    }
+    // Counted over base, which is keyed by id, so a repeated contentId counts only once.
+    val counts = base.values.groupingBy { it }.eachCount()
+    val seen = mutableMapOf<String, Int>()
+    // Labels that occur more than once get a running number appended
+    return items.associate {
+        val label = base.getValue(it.contentId)
+        // merge starts at 1 and adds 1 per repeat, so two "HD" items become "HD 1" and "HD 2" in
+        // list order. The first occurrence is numbered too.
+        it.contentId to if (counts.getValue(label) > 1) "$label ${seen.merge(label, 1, Int::plus)}" else label
+    }
+}
+
+internal fun versionLabels(versions: List<Triple<String, String?, String?>>, strings: Strings): Map<String, String> {
+    val base = versions.associate { (id, language, quality) ->
+        val languageLabel = if (language == null) strings.originalVersion else strings.contentLanguage(language) ?: strings.originalVersion
+        id to listOfNotNull(languageLabel, quality).joinToString(" · ")
+    }
+    val counts = base.values.groupingBy { it }.eachCount()
+    val seen = mutableMapOf<String, Int>()
+    // Labels that occur more than once get a running number appended
+    return versions.associate { (id, _, _) ->
+        val label = base.getValue(id)
+        id to if (counts.getValue(label) > 1) "$label ${seen.merge(label, 1, Int::plus)}" else label
     }
 }

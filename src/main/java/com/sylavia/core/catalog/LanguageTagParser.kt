@@ -141,6 +141,7 @@ object LanguageTagParser {
      */
     fun versionTags(rawTitle: String, language: String?): List<String> =
         rawTitle.lowercase().split(Regex(""))
+            .filter { it.isNotEmpty() }
             .filter { it in versionTagTokens }
             .mapNotNull { tagMappings[it]?.variantLabel }
             .distinct()
