@@ -11,8 +11,8 @@ object TvUpdates {
         DirectApkUpdater(
             context = context,
             http = http,
-            updatesUrl = "https://downloads.example/updates/android-tv/latest.json",
-            currentVersionName = "0.1.9",
+            feedUrl = "https://downloads.example/updates/android-tv/latest.json",
+            currentVersion = "0.1.9",
             currentVersionCode = 109,
             log = log,
         )
