@@ -11,7 +11,7 @@ object TvUpdates {
         DirectApkUpdater(
             context = context,
             http = http,
-            feedUrl = "https://downloads.example/updates/android-tv/latest.json",
+            feedUrl = System.getProperty("sylavia.updates.feed", "https://downloads.example/updates/android-tv/latest.json"),
             currentVersion = "0.1.9",
             currentVersionCode = 109,
             log = log,
