@@ -84,7 +84,7 @@ fun SubtitleOverlay(engine: Media3PlayerEngine, modifier: Modifier = Modifier) {
                     DSText(
                         text = line,
                         modifier = Modifier
-                            .widthIn(max = maxWidth * 0.84f)
+                            .widthIn(max = this@BoxWithConstraints.maxWidth * 0.84f)
                             .background(Color.Black.copy(alpha = 0.55f), RoundedCornerShape(4.dp))
                             .padding(horizontal = 10.dp, vertical = 2.dp),
                         style = style,
