@@ -6,6 +6,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -18,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = TvDriver.SCREEN)
 class StartApp {
     @Test
     fun run() {
@@ -32,7 +34,7 @@ class StartApp {
             tv.step(step.replace("{iptv}", stubs.iptvUrl))
             tv.settle(System.getProperty("settle", "800").toLong())
             tv.screenshot(File(out, "%02d.png".format(i + 1)))
-            println("step ${i + 1} $step: ${tv.texts().take(12)}")
+            println("step ${i + 1} $step: focus ${tv.focused()} | ${tv.texts().take(16)}")
         }
     }
 

@@ -10,8 +10,10 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -22,19 +24,27 @@ import org.robolectric.Shadows.shadowOf
  * what the window shows.
  */
 class TvDriver {
-    val activity: TvActivity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+    val activity: TvActivity = run {
+        // A TV has no touch screen: its windows start out of touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        Robolectric.buildActivity(TvActivity::class.java).setup().get()
+    }
 
     /** Runs the main looper, frames and the app's background work for about [millis] of real time. */
     fun settle(millis: Long = 600) {
         val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // The frame's layout pass, which the display would run before drawing the window.
+            composeRoots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
             Thread.sleep(4)
         } while (System.currentTimeMillis() < end)
     }
 
     /** Presses and releases a remote key (down and up), then settles. */
     fun press(keyCode: Int, meta: Int = 0) {
+        // As the window does with a key that finds no focused view: focus the first one.
+        if (activity.window.decorView.findFocus() == null) activity.window.decorView.requestFocus(View.FOCUS_DOWN)
         activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta))
         activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta))
         settle()
@@ -72,6 +82,16 @@ class TvDriver {
         return out
     }
 
+    /** The texts of the focused element, or null when nothing has focus. */
+    fun focused(): String? {
+        fun find(node: SemanticsNode): SemanticsNode? =
+            if (node.config.getOrNull(SemanticsProperties.Focused) == true) node else node.children.firstNotNullOfOrNull(::find)
+        fun texts(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+        return composeRoots(activity.window.decorView).firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+            ?.let { texts(it).joinToString(" ") }
+    }
+
     /** Settles until [text] shows, for up to [millis]; true when it did. */
     fun awaitText(text: String, millis: Long = 15_000): Boolean {
         val end = System.currentTimeMillis() + millis
@@ -89,6 +109,11 @@ class TvDriver {
         view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        /** A 1280 × 720 TV screen. */
+        const val SCREEN = "w1280dp-h720dp-land-television-mdpi"
     }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
