@@ -110,6 +110,7 @@ fun VODDetailScreen(
                     modifier = Modifier
                         .focusRequester(playFocus)
                         .widthIn(min = 160.dp),
+                    fillWidth = false,
                 ) { vodPlayLabel(viewModel, s) }
 
                 // Favorite and watch-later state spans every variant of the group, so a film
@@ -225,6 +226,7 @@ fun SeriesDetailScreen(
                         modifier = Modifier
                             .focusRequester(playFirstFocus)
                             .widthIn(min = 160.dp),
+                        fillWidth = false,
                     ) { seriesPlayLabel(s) }
                 }
                 // Favorites cover every version of the series, keyed by series ids. The selected
