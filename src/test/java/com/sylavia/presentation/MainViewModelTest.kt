@@ -65,7 +65,8 @@ class MainViewModelTest {
         assertEquals(listOf("1", "2", "3"), vm.filteredCategories(ContentType.Live).map { it.id })
         assertEquals(7, vm.categories.size)
         // Every live channel stands in one group with its variants (names folding to one key share a group).
-        assertEquals((101..104).map(Int::toString), vm.filteredLiveGroups("1").flatMap { g -> g.variants.map { it.channel.id } }.sorted())
+        assertEquals((101..105).map(Int::toString), vm.filteredLiveGroups("1").flatMap { g -> g.variants.map { it.channel.id } }.sorted())
+        assertEquals(listOf("101", "105"), vm.liveGroups.single { g -> g.variants.any { it.channel.id == "101" } }.variants.map { it.channel.id })
         assertTrue(vm.filteredLiveGroups("2").all { g -> g.variants.any { it.channel.categoryId == "2" } })
         // Two copies of a film with the same TMDB id are one group.
         val harbor = vm.vodGroups.single { g -> g.variants.any { it.channel.id == "201" } }

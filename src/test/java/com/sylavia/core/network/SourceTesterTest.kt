@@ -16,9 +16,9 @@ class SourceTesterTest {
     @Test
     fun countsXtreamAndM3USources() = runBlocking {
         val xtream = Account(AccountType.Xtream, "127.0.0.1", URI(stubs.iptvUrl).port, "viewer", "tv-pass")
-        assertEquals(SourceTestResult(liveCount = 9, vodCount = 5, seriesCount = 2), SourceTester.test(xtream, "", http))
+        assertEquals(SourceTestResult(liveCount = 10, vodCount = 5, seriesCount = 2), SourceTester.test(xtream, "", http))
         val m3u = Account(AccountType.M3U, m3uURL = stubs.playlistUrl("viewer", "tv-pass"))
-        assertEquals(SourceTestResult(liveCount = 14, vodCount = 0, seriesCount = 0), SourceTester.test(m3u, "", http))
+        assertEquals(SourceTestResult(liveCount = 15, vodCount = 0, seriesCount = 0), SourceTester.test(m3u, "", http))
         val expired = xtream.copy(username = "lapsed", password = "old-pass")
         val error = assertThrows(XtreamException::class.java) { runBlocking { SourceTester.test(expired, "", http) } }.error
         assertEquals(XtreamError.SubscriptionExpired, error)
