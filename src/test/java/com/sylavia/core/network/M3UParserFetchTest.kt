@@ -15,7 +15,7 @@ class M3UParserFetchTest {
     @Test
     fun fetchesThePlaylistWithItsAttributes() = runBlocking {
         val channels = M3UParser.fetchAndParse(stubs.playlistUrl("viewer", "tv-pass"), "Tester/1.0", createHttpClient())
-        assertEquals(14, channels.size)
+        assertEquals(15, channels.size)
         val first = channels.first()
         assertEquals("FR| Info 24 HD", first.name)
         assertEquals("News", first.categoryId)
