@@ -72,4 +72,7 @@ class TvState(val env: TvEnvironment) {
         env.profileCoordinator.refreshFromDisk()
     }
 
+    /** Audio choices the player hands back when it closes. */
+    var audioLangPref: String? = null
+    var audioDescPref: Boolean = false
 }

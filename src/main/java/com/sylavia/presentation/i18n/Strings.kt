@@ -17,6 +17,9 @@ interface Strings {
     val save: String
     val delete: String
     val add: String
+    /** Words on icon buttons (test a source, edit it). */
+    val test: String
+    val edit: String
     val none: String
     val or: String
     val loading: String

@@ -14,6 +14,8 @@ object StringsDe : Strings {
     override val save = "Speichern"
     override val delete = "Löschen"
     override val add = "Hinzufügen"
+    override val test = "Testen"
+    override val edit = "Bearbeiten"
     override val none = "Keine"
     override val or = "oder"
     override val loading = "Wird geladen…"

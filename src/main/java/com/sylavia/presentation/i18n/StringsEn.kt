@@ -14,6 +14,8 @@ object StringsEn : Strings {
     override val save = "Save"
     override val delete = "Delete"
     override val add = "Add"
+    override val test = "Test"
+    override val edit = "Edit"
     override val none = "None"
     override val or = "or"
     override val loading = "Loading…"

@@ -14,6 +14,8 @@ object StringsEs : Strings {
     override val save = "Guardar"
     override val delete = "Eliminar"
     override val add = "Añadir"
+    override val test = "Probar"
+    override val edit = "Editar"
     override val none = "Ninguno"
     override val or = "o"
     override val loading = "Cargando…"

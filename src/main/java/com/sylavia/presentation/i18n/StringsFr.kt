@@ -14,6 +14,8 @@ object StringsFr : Strings {
     override val save = "Enregistrer"
     override val delete = "Supprimer"
     override val add = "Ajouter"
+    override val test = "Tester"
+    override val edit = "Modifier"
     override val none = "Aucun"
     override val or = "ou"
     override val loading = "Chargement…"

@@ -14,6 +14,8 @@ object StringsIt : Strings {
     override val save = "Salva"
     override val delete = "Elimina"
     override val add = "Aggiungi"
+    override val test = "Prova"
+    override val edit = "Modifica"
     override val none = "Nessuno"
     override val or = "oppure"
     override val loading = "Caricamento…"

@@ -14,6 +14,8 @@ object StringsPt : Strings {
     override val save = "Salvar"
     override val delete = "Excluir"
     override val add = "Adicionar"
+    override val test = "Testar"
+    override val edit = "Editar"
     override val none = "Nenhum"
     override val or = "ou"
     override val loading = "Carregando…"

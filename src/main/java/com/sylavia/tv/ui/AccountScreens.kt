@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,12 +29,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import com.sylavia.core.model.SyncedDevice
 import com.sylavia.core.sync.BillingClient
+import com.sylavia.core.sync.QRLoginRole
 import com.sylavia.designsystem.DSColor
 import com.sylavia.designsystem.DSFont
 import com.sylavia.designsystem.DSGradient
@@ -50,6 +52,7 @@ import com.sylavia.designsystem.components.dsClickable
 import com.sylavia.designsystem.components.rememberDSInteraction
 import com.sylavia.presentation.SyncCoordinator
 import com.sylavia.presentation.i18n.LocalStrings
+import com.sylavia.tv.TvState
 import io.ktor.client.HttpClient
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -182,7 +185,10 @@ fun AccountPage(sync: SyncCoordinator, http: HttpClient, onUpgrade: () -> Unit, 
                 TvButton(s.manageAccountTitle, onClick = { openAccount("") }, primary = false)
             }
             // Signed-in devices.
-            DSSettingsCard(title = s.devicesTitle, meta = s.devicesText) { DevicesList(sync) }
+            DSSettingsCard(title = s.devicesTitle, meta = s.devicesText) {
+                DevicesList(sync)
+                TvButton(s.qrTitle, onClick = onConnectPhone, primary = false)
+            }
             // Sign out + a quiet "Delete my account" link that hands off to the hosted
             // account service.
             DSSettingsCard(title = s.signOutTitle, meta = s.signOutText) {
@@ -331,4 +337,24 @@ private fun ModalCard(width: Int = 420, content: @Composable () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(24.dp),
         horizontalAlignment = Alignment.Start,
     ) { content() }
+}
+
+/**
+ * Hosts the account page. QR scanning opens the QR modal as approver, and entitlement opens the
+ * Pro modal with no reason.
+ */
+class AccountPageSlot(
+    private val sync: SyncCoordinator,
+    private val appState: TvState,
+    private val modal: MutableState<MainModal?>,
+) {
+    @Composable
+    fun Content() {
+        AccountPage(
+            sync = sync,
+            http = appState.env.httpClient,
+            onUpgrade = { modal.value = MainModal.Pro(null) },
+            onConnectPhone = { modal.value = MainModal.Qr(QRLoginRole.Approver) },
+        )
+    }
 }

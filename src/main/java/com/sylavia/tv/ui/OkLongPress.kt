@@ -12,7 +12,7 @@ class OkLongPress(private val action: State<() -> Unit>) {
     val modifier: Modifier =
         Modifier.onPreviewKeyEvent { ev ->
             val e = ev.nativeKeyEvent
-            if (ev.type != KeyEventType.KeyDown || !ev.isOkKey()) return@onPreviewKeyEvent false
+            if (ev.type != KeyEventType.KeyDown || !isOkKey(ev)) return@onPreviewKeyEvent false
             // A first press (repeatCount 0) resets the flag and passes through, so a short tap
             // still reaches onClick.
             if (e.repeatCount == 0) {

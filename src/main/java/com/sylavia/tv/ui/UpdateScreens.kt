@@ -48,7 +48,7 @@ fun UpdateCard(
     val avail = state.offeredVersion()
     val shape = RoundedCornerShape(DSRadius.modal)
     // "Later" remembers the offered version as dismissed before closing.
-    val dismiss: () -> Unit = { avail?.let { updater.setDismissedVersion(it) }; onClose() }
+    val dismiss: () -> Unit = { avail?.let { updater.dismissedVersion = it }; onClose() }
     Column(
         modifier = Modifier
             .width(480.dp)

@@ -1,6 +1,0 @@
-package com.sylavia.tv.ui
-
-/**
- * Private, so only this file can name it.
- */
-private enum class PlayerPanel { Tracks, Speed }
