@@ -108,7 +108,7 @@ fun AuthCard(sync: SyncCoordinator, onShowQr: () -> Unit, onClose: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The weight makes the title fill the row, pushing the close button to the end.
                 DSText(s.zoltAccount, modifier = Modifier.weight(1f), style = DSFont.bodySemibold)
-                DSModalCloseButton(onClose = onClose)
+                DSModalCloseButton(onClick = onClose)
             }
             // Sign in / create account tabs.
             DSSegmentedTabs(
@@ -118,10 +118,10 @@ fun AuthCard(sync: SyncCoordinator, onShowQr: () -> Unit, onClose: () -> Unit) {
             )
             // Email, password and, on sign-up, the repeated password.
             Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-                TvTextField(value = email, onValueChange = { email = it }, placeholder = s.email, emailKeyboard = true)
-                TvTextField(value = password, onValueChange = { password = it }, placeholder = s.passwordMinLength, secure = true)
+                TvTextField(value = email, onValueChange = { email = it }, placeholder = s.email)
+                TvTextField(value = password, onValueChange = { password = it }, placeholder = s.passwordMinLength, isPassword = true)
                 if (signUp) {
-                    TvTextField(value = confirm, onValueChange = { confirm = it }, placeholder = s.confirmPassword, secure = true)
+                    TvTextField(value = confirm, onValueChange = { confirm = it }, placeholder = s.confirmPassword, isPassword = true)
                 }
             }
             // The live confirm-password mismatch takes precedence over the auth error.
@@ -177,21 +177,21 @@ fun AccountPage(sync: SyncCoordinator, http: HttpClient, onUpgrade: () -> Unit, 
             horizontalAlignment = Alignment.Start,
         ) {
             // Connected account + subscription details.
-            DSSettingsCard(title = s.connectedAccount, meta = s0.email ?: "", accessory = { ProAccountAccessory(sync, onUpgrade) }) {
+            DSSettingsCard(title = s.connectedAccount, subtitle = s0.email ?: "", accessory = { ProAccountAccessory(sync, onUpgrade) }) {
                 SubscriptionDetails(sync, http, onUpgrade)
             }
             // Manage account — links to the hosted account service.
-            DSSettingsCard(title = s.manageAccountTitle, meta = s.manageAccountText) {
+            DSSettingsCard(title = s.manageAccountTitle, subtitle = s.manageAccountText) {
                 TvButton(s.manageAccountTitle, onClick = { openAccount("") }, primary = false)
             }
             // Signed-in devices.
-            DSSettingsCard(title = s.devicesTitle, meta = s.devicesText) {
+            DSSettingsCard(title = s.devicesTitle, subtitle = s.devicesText) {
                 DevicesList(sync)
                 TvButton(s.qrTitle, onClick = onConnectPhone, primary = false)
             }
             // Sign out + a quiet "Delete my account" link that hands off to the hosted
             // account service.
-            DSSettingsCard(title = s.signOutTitle, meta = s.signOutText) {
+            DSSettingsCard(title = s.signOutTitle, subtitle = s.signOutText) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                     TvButton(s.signOut, onClick = { scope.launch { sync.signOut(resetToManual = false) } }, primary = false)
                     val dInt = rememberDSInteraction()

@@ -274,7 +274,7 @@ fun ProUpgradeCard(
                                     )
                                 }
                             },
-                            isBusy = portalBusy,
+                            loading = portalBusy,
                             enabled = !portalBusy,
                         ) {
                             if (portalBusy) {
@@ -337,7 +337,7 @@ fun ProUpgradeCard(
                 ProCheckoutController.Phase.Starting -> {
                     // The click is a no-op and the button is disabled, so repeated presses cannot
                     // start a second checkout while one is opening.
-                    TvButton(onClick = {}, isBusy = true, enabled = false) {
+                    TvButton(onClick = {}, loading = true, enabled = false) {
                         DSSpinner(size = 20.dp)
                     }
                 }
@@ -542,7 +542,7 @@ fun ListFullCard(list: LibraryList, onClose: () -> Unit) {
                 font = DSFont.body,
                 color = DSColor.textSecondary,
         )
-        TvButton(label = strings.ok, onClick = onClose)
+        TvButton(text = strings.ok, onClick = onClose)
     }
 }
 
@@ -721,7 +721,7 @@ fun SubscriptionDetails(
                     val cancelLabel = if (sub?.status == "trialing") strings.subscriptionCancelTrial else strings.subscriptionCancel
                     DSText(
                         cancelLabel,
-                        modifier = Modifier.dsClickable(source = interaction.source, enabled = portalFlow.value == null) {
+                        modifier = Modifier.dsClickable(interactionSource = interaction.source, enabled = portalFlow.value == null) {
                             // This scope is tied to the composition, so leaving the screen cancels
                             // a pending portal request.
                             scope.launch {

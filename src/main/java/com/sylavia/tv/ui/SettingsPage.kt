@@ -155,7 +155,7 @@ fun SettingsPage(
             DSSettingsCard(
                 title = strings.sourcesTitle,
                 subtitle = strings.sourcesText,
-                headerTrailing = {
+                accessory = {
                     DSIconButton(
                         onClick = { onEditSource(null) },
                         icon = { IconWord(strings.add) {
