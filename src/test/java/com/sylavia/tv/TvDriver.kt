@@ -16,6 +16,7 @@ import java.time.Duration
 import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Plays the host's part for a run of the app under Robolectric: launches [TvActivity] (the
@@ -27,6 +28,9 @@ class TvDriver {
     val activity: TvActivity = run {
         // A TV has no touch screen: its windows start out of touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // Frames follow the clock, one each 16 ms, as a display's vsync does.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         Robolectric.buildActivity(TvActivity::class.java).setup().get()
     }
 
@@ -36,7 +40,7 @@ class TvDriver {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             // The frame's layout pass, which the display would run before drawing the window.
-            composeRoots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
+            windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
             Thread.sleep(4)
         } while (System.currentTimeMillis() < end)
     }
@@ -45,15 +49,15 @@ class TvDriver {
     fun press(keyCode: Int, meta: Int = 0) {
         // As the window does with a key that finds no focused view: focus the first one.
         if (activity.window.decorView.findFocus() == null) activity.window.decorView.requestFocus(View.FOCUS_DOWN)
-        activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta))
-        activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta))
+        send(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta))
+        send(KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta))
         settle()
     }
 
     /** Types [text] into the field being edited, key by key. */
     fun type(text: String) {
         KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())
-            .forEach { activity.dispatchKeyEvent(it) }
+            .forEach(::send)
         settle()
     }
 
@@ -78,7 +82,7 @@ class TvDriver {
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
             node.children.forEach(::walk)
         }
-        composeRoots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        windows().flatMap(::composeRoots).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
@@ -88,7 +92,7 @@ class TvDriver {
             if (node.config.getOrNull(SemanticsProperties.Focused) == true) node else node.children.firstNotNullOfOrNull(::find)
         fun texts(node: SemanticsNode): List<String> =
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
-        return composeRoots(activity.window.decorView).firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return windows().asReversed().flatMap(::composeRoots).firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
             ?.let { texts(it).joinToString(" ") }
     }
 
@@ -102,11 +106,19 @@ class TvDriver {
         return false
     }
 
-    /** Draws the window into [file] as a PNG. */
+    /** Draws the screen (the activity's window, then the popups and dialogs over it) into [file] as a PNG. */
     fun screenshot(file: File) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val screen = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width.coerceAtLeast(1), screen.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val at = IntArray(2)
+        windows().forEach { view ->
+            view.getLocationOnScreen(at)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
@@ -114,6 +126,19 @@ class TvDriver {
     companion object {
         /** A 1280 × 720 TV screen. */
         const val SCREEN = "w1280dp-h720dp-land-television-mdpi"
+    }
+
+    /** Sends a key to the top window (a focusable popup or dialog when one is open), as the system does. */
+    private fun send(event: KeyEvent) {
+        val top = windows().last()
+        if (top == activity.window.decorView) activity.dispatchKeyEvent(event) else top.dispatchKeyEvent(event)
+    }
+
+    /** The app's windows, bottom to top. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+        return views.filterIsInstance<View>().filter { it.isAttachedToWindow }.ifEmpty { listOf(activity.window.decorView) }
     }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {

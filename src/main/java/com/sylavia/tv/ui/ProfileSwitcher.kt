@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -138,13 +139,18 @@ private fun ProfileTile(profile: Profile, selected: Boolean, onClick: () -> Unit
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .offset(4.dp, (-4).dp)
-                    .size(22.dp)
+                    .height(22.dp)
                     .background(DSColor.surfaceInput, CircleShape)
                     .border(1.dp, DSColor.borderMedium, CircleShape)
-                    .dsClickable(pencilInteraction.source, onClick = onEdit),
+                    .dsClickable(pencilInteraction.source, onClick = onEdit)
+                    .padding(horizontal = 7.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                DSIcon(ZoltIcons.pencil, size = 9f, tint = DSColor.textSecondary)
+                // The pencil with its word, so the edit button reads apart from the avatar.
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+                    DSIcon(ZoltIcons.pencil, size = 9f, tint = DSColor.textSecondary)
+                    DSText(strings.edit, font = DSFont.caption2, color = DSColor.textSecondary)
+                }
             }
         }
         // One line keeps a long name from wrapping and stretching the tile height.
