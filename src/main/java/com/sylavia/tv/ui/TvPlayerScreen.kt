@@ -1127,7 +1127,11 @@ private fun handleTvPlayerKey(
     setPanel: (PlayerPanel?) -> Unit,
     hudVisible: Boolean,
     setHudVisible: (Boolean) -> Unit,
-): Boolean = TvPlayerScreenKeyHandler(
+): Boolean = if (event.key == Key.Back && panel != null) {
+    // Back closes an open panel here: the panel's focus group would otherwise take it as a focus exit.
+    if (event.type == KeyEventType.KeyUp) setPanel(null)
+    true
+} else TvPlayerScreenKeyHandler(
     showHud, viewModel, isVod, StateSlot(panel, setPanel), StateSlot(selection, setSelection),
     StateSlot(scrubPosition, setScrubPosition), centerControls, bottomControls, StateSlot(hudVisible, setHudVisible),
 )(event)
