@@ -45,11 +45,13 @@ class TvDriver {
         } while (System.currentTimeMillis() < end)
     }
 
-    /** Presses and releases a remote key (down and up), then settles. */
-    fun press(keyCode: Int, meta: Int = 0) {
+    /** Presses and releases a remote key (down and up, [held] down long enough to repeat), then settles. */
+    fun press(keyCode: Int, meta: Int = 0, held: Boolean = false) {
         // As the window does with a key that finds no focused view: focus the first one.
         if (activity.window.decorView.findFocus() == null) activity.window.decorView.requestFocus(View.FOCUS_DOWN)
         send(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta))
+        // A held key: the system repeats its key-down before the release.
+        if (held) send(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 1, meta))
         send(KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta))
         settle()
     }
@@ -63,12 +65,14 @@ class TvDriver {
 
     /**
      * Replays one step of a key script: a key name (UP, DOWN, LEFT, RIGHT, OK, ENTER, BACK, ESCAPE,
-     * MENU, CTRL+F, or any KEYCODE_ name without its prefix), `text:…` typed text, or `wait:ms`.
+     * MENU, CTRL+F, or any KEYCODE_ name without its prefix), `hold:KEY` (a long press), `text:…`
+     * typed text, or `wait:ms`.
      */
     fun step(token: String) {
         when {
             token.startsWith("text:") -> type(token.removePrefix("text:"))
             token.startsWith("wait:") -> settle(token.removePrefix("wait:").toLong())
+            token.startsWith("hold:") -> press(keyCode(token.removePrefix("hold:")), held = true)
             token.equals("CTRL+F", ignoreCase = true) -> press(KeyEvent.KEYCODE_F, KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON)
             else -> press(keyCode(token))
         }

@@ -43,6 +43,7 @@ interface Strings {
     val watchLater: String
     val mute: String
     val refresh: String
+    val search: String
     val settings: String
     val seeAll: String
     val seeAllMovies: String

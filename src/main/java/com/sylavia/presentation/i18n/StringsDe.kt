@@ -38,6 +38,7 @@ object StringsDe : Strings {
     override val watchLater = "Später ansehen"
     override val mute = "Stumm"
     override val refresh = "Aktualisieren"
+    override val search = "Suchen"
     override val settings = "Einstellungen"
     override val seeAll = "Alle anzeigen"
     override val seeAllMovies = "Alle Filme anzeigen"

@@ -38,6 +38,7 @@ object StringsEn : Strings {
     override val watchLater = "Watch later"
     override val mute = "Mute"
     override val refresh = "Refresh"
+    override val search = "Search"
     override val settings = "Settings"
     override val seeAll = "See all"
     override val seeAllMovies = "See all movies"

@@ -38,6 +38,7 @@ object StringsEs : Strings {
     override val watchLater = "Ver más tarde"
     override val mute = "Silenciar"
     override val refresh = "Actualizar"
+    override val search = "Buscar"
     override val settings = "Ajustes"
     override val seeAll = "Ver todo"
     override val seeAllMovies = "Ver todas las películas"

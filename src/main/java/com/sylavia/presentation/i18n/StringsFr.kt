@@ -38,6 +38,7 @@ object StringsFr : Strings {
     override val watchLater = "À regarder plus tard"
     override val mute = "Muet"
     override val refresh = "Actualiser"
+    override val search = "Rechercher"
     override val settings = "Réglages"
     override val seeAll = "Tout voir"
     override val seeAllMovies = "Voir tous les films"

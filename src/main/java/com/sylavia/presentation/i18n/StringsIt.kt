@@ -38,6 +38,7 @@ object StringsIt : Strings {
     override val watchLater = "Guarda più tardi"
     override val mute = "Muto"
     override val refresh = "Aggiorna"
+    override val search = "Cerca"
     override val settings = "Impostazioni"
     override val seeAll = "Vedi tutto"
     override val seeAllMovies = "Vedi tutti i film"

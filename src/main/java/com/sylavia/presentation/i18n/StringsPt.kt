@@ -38,6 +38,7 @@ object StringsPt : Strings {
     override val watchLater = "Assistir mais tarde"
     override val mute = "Silenciar"
     override val refresh = "Atualizar"
+    override val search = "Pesquisar"
     override val settings = "Configurações"
     override val seeAll = "Ver tudo"
     override val seeAllMovies = "Ver todos os filmes"

@@ -1036,6 +1036,12 @@ private fun TopBar(
             }
         }
 
+        DSIconButton(
+            onClick = { onTopBarSearchClick(actions, langMenuOpen) },
+            size = 44.dp,
+            square = false,
+            glyph = { TopBarWord(strings.search) { DSIcon(ZoltIcons.circle, size = 18f, tint = DSColor.textPrimary) } },
+        )
         // Language-filter dropdown; the BottomTrailing anchor keeps the menu's
         // right edge aligned with the globe button while expanding left + below.
         DSDropdownMenu(

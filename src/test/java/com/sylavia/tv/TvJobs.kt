@@ -1,0 +1,61 @@
+package com.sylavia.tv
+
+import com.sylavia.presentation.i18n.AppLanguage
+import com.sylavia.presentation.i18n.strings
+import com.sylavia.stubs.Stubs
+import java.util.Locale
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The steps that the screen-job tests share: the app started under Robolectric against the stubs,
+ * remote key scripts, and the way from the start to the main screen. A test that opens the player
+ * leaves it (BACK) before it ends: while it plays on, the next test's OK keys are lost.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = TvDriver.SCREEN)
+abstract class TvJobs {
+    protected val s = AppLanguage.resolve(null, Locale.getDefault().language).strings()
+    protected val tv by lazy { TvDriver() }
+    protected val env get() = (tv.activity.application as ZoltTvApp).env
+    protected val profileId get() = env.profileCoordinator.activeProfile!!.id
+
+    /** Replays a comma-separated key script (see [TvDriver.step]). */
+    protected fun keys(script: String) = script.split(',').forEach(tv::step)
+
+    /** Settles until [done], for up to [millis]; true when it came. */
+    protected fun await(millis: Long = 15_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (!done()) if (System.currentTimeMillis() > end) return false else tv.settle(100)
+        return true
+    }
+
+    /** The first profile, typed in on its form; then the update card the stub's feed brings up is put off. */
+    protected fun firstProfile() {
+        keys("DOWN,UP,OK,text:Alex,DOWN,DOWN,DOWN,OK")
+        assertTrue(tv.awaitText(s.updateAvailableTitle))
+        keys("BACK")
+    }
+
+    /** From the start to Live TV: the stub's Xtream source typed in, then the first profile. */
+    protected fun toMainScreen() {
+        assertTrue(tv.awaitText(s.xtreamCodes))
+        keys("DOWN,DOWN,OK,text:${stubs.iptvUrl},DOWN,DOWN,OK,text:viewer,DOWN,DOWN,OK,text:tv-pass,DOWN,DOWN,OK")
+        firstProfile()
+    }
+
+    companion object {
+        lateinit var stubs: Stubs
+
+        /** Before the application starts, so that it is built with the settings pointing here. */
+        @BeforeClass @JvmStatic
+        fun startStubs() {
+            stubs = Stubs.start()
+        }
+    }
+}
