@@ -32,6 +32,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
@@ -172,10 +173,12 @@ class SyncCoordinator(
     suspend fun currentAccessToken(forceRefresh: Boolean = false): String? =
         runCatching { auth.accessToken(forceRefresh) }.getOrNull()
 
-    private suspend fun authenticate(action: suspend () -> AuthSession?): AuthSession? {
+    // Not cancellable: the sign-in card leaves the screen as soon as the session shows, and the
+    // account's setup (or a refused account's sign-out) must still run to its end.
+    private suspend fun authenticate(action: suspend () -> AuthSession?): AuthSession? = withContext(NonCancellable) {
         authMessage = null
         freshSignIn = true
-        return try {
+        try {
             action()?.also { s -> sessionLock.withLock { sessionCollector.emit(s) } }
         } catch (e: AuthException) {
             authMessage = AuthMessage.Error(e.kind)

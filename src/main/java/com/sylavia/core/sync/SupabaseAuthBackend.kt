@@ -35,7 +35,8 @@ internal class SupabaseAuthBackend(
         client.auth.sessionStatus
             .filter { it !is SessionStatus.Initializing }
             .map { (it as? SessionStatus.Authenticated)
-                ?.session?.user?.toSession() }
+                // A disabled account is signed out by signIn; it never counts as a session.
+                ?.session?.user?.takeIf { u -> u.userMetadata?.get(DISABLED_KEY)?.jsonPrimitive?.booleanOrNull != true }?.toSession() }
             .distinctUntilChanged()
 
     override suspend fun signUp(email: String, password: String, language: String?): AuthSession? =

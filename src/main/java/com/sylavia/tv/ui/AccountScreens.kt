@@ -193,7 +193,7 @@ fun AccountPage(sync: SyncCoordinator, http: HttpClient, onUpgrade: () -> Unit, 
             // account service.
             DSSettingsCard(title = s.signOutTitle, subtitle = s.signOutText) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    TvButton(s.signOut, onClick = { scope.launch { sync.signOut(resetToManual = false) } }, primary = false)
+                    TvButton(s.signOut, onClick = { scope.launch { sync.signOut(resetToManual = false) } }, fillWidth = false, primary = false)
                     val dInt = rememberDSInteraction()
                     DSText(
                         s.deleteMyAccount,

@@ -555,7 +555,7 @@ fun ProAccountAccessory(sync: SyncCoordinator, onUpgrade: () -> Unit) {
         if (sync.isPro) {
             DSProBadge()
         } else {
-            TvButton(strings.proUpgrade, onUpgrade)
+            TvButton(strings.proUpgrade, onUpgrade, fillWidth = false)
         }
         // Refresh is disabled while a subscription refresh is already running
         DSIconButton(

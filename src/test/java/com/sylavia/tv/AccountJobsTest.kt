@@ -1,0 +1,161 @@
+package com.sylavia.tv
+
+import android.graphics.BitmapFactory
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.sylavia.core.sync.AuthErrorKind
+import com.sylavia.presentation.i18n.AppLanguage
+import com.sylavia.presentation.i18n.AuthMessage
+import com.sylavia.presentation.i18n.strings
+import com.sylavia.stubs.str
+import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.UUID
+import kotlinx.datetime.Clock
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** The account jobs (sign-in and sync, QR sign-in, devices, checkout), each from the app's start against the stubs. */
+class AccountJobsTest : TvJobs() {
+    /** Job 15: signing in from the add-source screen brings the account's source, profile and lists to the TV. */
+    @Test
+    fun signInRestoresTheAccountsSourceProfileAndLists() {
+        // Another client of the account stored a source, a profile "Sam", a favourite channel and a movie to watch later.
+        val token = token("viewer@example.com", "viewer-pass")
+        listOf("iptv_sources", "profiles", "favorites", "watch_later").forEach { rest("DELETE", it, token) }
+        val now = Clock.System.now()
+        rest("POST", "iptv_sources", token, """{"id":"cloud-src","name":"Cloud TV","account_type":"xtream","host":"127.0.0.1",
+            "port":${stubs.iptvUrl.substringAfterLast(':')},"username":"viewer","password":"tv-pass","updated_at":"$now"}""")
+        rest("POST", "profiles", token, """{"id":"cloud-sam","name":"Sam","is_child":false,"updated_at":"$now"}""")
+        rest("POST", "favorites", token, """{"profile_id":"cloud-sam","content_id":"111"}""")
+        rest("POST", "watch_later", token, """{"profile_id":"cloud-sam","content_id":"203"}""")
+        assertTrue(tv.awaitText(s.signInWithZoltAccount))
+        // "Sign in with a Zolt account", then email, password, Sign in.
+        keys("DOWN,DOWN,DOWN,DOWN,DOWN,OK,DOWN,OK,text:viewer@example.com,DOWN,DOWN,OK,text:viewer-pass,DOWN,DOWN,OK")
+        // The account's language (fr) comes along; the update card shows over the main screen.
+        val fr = AppLanguage.fromCode("fr")!!.strings()
+        assertTrue(tv.awaitText(fr.updateAvailableTitle))
+        keys("BACK")
+        assertEquals("Cloud TV", env.accountStore.loadSources().single().name)
+        assertEquals(listOf("Sam"), env.profileCoordinator.profiles.map { it.name })
+        assertEquals(setOf("203"), env.cacheManager.loadWatchLaterIds("cloud-sam"))
+        // Favourites, at the top of the sidebar, list the channel.
+        keys("UP,UP,UP,OK")
+        assertTrue(tv.awaitText("FR| Sport Max HD"))
+    }
+
+    /** Job 15: a disabled account is refused and the TV stays signed out. */
+    @Test
+    fun disabledAccountIsRefused() {
+        assertTrue(tv.awaitText(s.signInWithZoltAccount))
+        keys("DOWN,DOWN,DOWN,DOWN,DOWN,OK,DOWN,OK,text:blocked@example.com,DOWN,DOWN,OK,text:blocked-pass,DOWN,DOWN,OK")
+        assertTrue(tv.awaitText(s.message(AuthMessage.Error(AuthErrorKind.AccountDisabled))))
+        assertTrue(await { env.sync.session == null })
+    }
+
+    /** Job 16: the TV shows a QR code; once a signed-in phone scans and approves it, the TV is signed in. */
+    @Test
+    fun qrCodeApprovedByAPhoneSignsTheTvIn() {
+        assertTrue(tv.awaitText(s.signInWithZoltAccount))
+        // "Sign in with a Zolt account", then "Sign in with a QR code".
+        keys("DOWN,DOWN,DOWN,DOWN,DOWN,OK,DOWN,DOWN,DOWN,OK")
+        assertTrue(tv.awaitText(s.qrShowHintRequester))
+        // The phone scans the code on the screen: https://…/qr/{id}/{secret}.
+        val shot = File("target/account-qr.png").also(tv::screenshot)
+        val bmp = shot.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val pixels = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        val url = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, pixels)))).text
+        val (id, secret) = url.split('/').takeLast(2)
+        // The phone, signed in to its account, joins the code and approves this TV.
+        val email = newUser()
+        val phone = token(email, "phone-pass")
+        assertEquals("approver", json(call("POST", "${stubs.accountUrl}/api/qr/join", phone, """{"id":"$id","secret":"$secret","label":"Phone","platform":"ios"}""")).str("role"))
+        call("POST", "${stubs.accountUrl}/api/qr/$id/decision", phone, """{"approve":true}""")
+        assertTrue(tv.awaitText(s.signedInWithoutSource(email)))
+        assertEquals(email, env.sync.session?.email)
+    }
+
+    /** Job 17: the account page lists this device and another one; disconnecting the other revokes it on the server. */
+    @Test
+    fun accountPageListsDevicesAndDisconnectsAnother() {
+        toMainScreen()
+        val email = newUser()
+        signInFromAccountCard(email, "phone-pass")
+        assertTrue(await { env.sync.currentDeviceId != null })
+        // Another client of the account registers itself.
+        val uid = stubs.supabase.userIdByEmail(email)!!
+        val old = Clock.System.now().minus(kotlin.time.Duration.parse("1h"))
+        rest("POST", "devices", token(email, "phone-pass"), """{"id":"phone-1","name":"Kitchen phone","platform":"android","last_active_at":"$old","created_at":"$old"}""")
+        // Account card, "Zolt account": the devices card lists both, this one marked.
+        keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,RIGHT,OK,DOWN,OK")
+        assertTrue(tv.awaitText("Kitchen phone"))
+        assertTrue(s.thisDevice in tv.texts())
+        // Down from "Upgrade to Pro" to the other device's Disconnect.
+        keys("DOWN")
+        assertEquals(s.disconnect, tv.focused())
+        keys("OK")
+        assertTrue(await { "Kitchen phone" !in tv.texts() })
+        val phoneRow = stubs.supabase.rowsOf("devices", uid).single { it.str("id") == "phone-1" }
+        assertTrue(phoneRow.str("revoked_at") != null)
+    }
+
+    /** Job 18: a free user picks a plan on the Pro card: the checkout page opens, the app polls, and stays unpaid. */
+    @Test
+    fun checkoutOpensThePaymentPageAndStaysUnpaid() {
+        toMainScreen()
+        signInFromAccountCard(newUser(), "phone-pass")
+        assertTrue(await { env.cacheManager.loadProSubscription() != null })
+        val before = env.cacheManager.loadProSubscription()!!.checkedAt
+        // The sidebar's Pro card, the Monthly plan, then the main button.
+        keys("DOWN,DOWN,DOWN,OK,OK,DOWN,DOWN,DOWN,OK")
+        assertTrue(tv.awaitText(s.proWaitingForPayment))
+        val page = shadowOf(tv.activity.application).nextStartedActivity.data.toString()
+        assertTrue(page, page.startsWith("https://checkout.stripe.com/") && "plan=monthly" in page)
+        // The app polls the subscription, which stays free.
+        assertTrue(await { env.cacheManager.loadProSubscription()!!.checkedAt > before })
+        assertFalse(env.sync.isPro)
+        assertNull(env.sync.subscription)
+        keys("BACK")
+        assertTrue(tv.awaitText(s.proUpgrade))
+    }
+
+    /** Signs in from the main screen's account card (the profile card's menu, "Sign in"). */
+    private fun signInFromAccountCard(email: String, password: String) {
+        keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,RIGHT,OK,DOWN,OK,DOWN,OK,text:$email,DOWN,DOWN,OK,text:$password,DOWN,DOWN,OK")
+        assertTrue(await { env.sync.session?.email == email })
+    }
+
+    private val http = HttpClient.newHttpClient()
+
+    private fun call(method: String, url: String, token: String?, body: String? = null): String {
+        val request = HttpRequest.newBuilder(URI(url)).header("apikey", stubs.supabase.anonKey).header("Content-Type", "application/json")
+            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
+        token?.let { request.header("Authorization", "Bearer $it") }
+        val response = http.send(request.build(), HttpResponse.BodyHandlers.ofString())
+        assertTrue("$method $url: ${response.statusCode()} ${response.body()}", response.statusCode() in 200..299)
+        return response.body()
+    }
+
+    private fun json(text: String) = Json.parseToJsonElement(text).jsonObject
+
+    private fun rest(method: String, table: String, token: String, body: String? = null) = call(method, "${stubs.supabaseUrl}/rest/v1/$table", token, body)
+
+    private fun token(email: String, password: String) =
+        json(call("POST", "${stubs.supabaseUrl}/auth/v1/token?grant_type=password", null, """{"email":"$email","password":"$password"}""")).str("access_token")!!
+
+    /** A new account of the sign-in service, as signing up on another device makes one. */
+    private fun newUser(): String = "user-${UUID.randomUUID()}@example.com".also {
+        call("POST", "${stubs.supabaseUrl}/auth/v1/signup", null, """{"email":"$it","password":"phone-pass"}""")
+    }
+}
