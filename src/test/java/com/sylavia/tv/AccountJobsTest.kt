@@ -101,7 +101,7 @@ class AccountJobsTest : TvJobs() {
         keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,RIGHT,OK,DOWN,OK")
         assertTrue(tv.awaitText("Kitchen phone"))
         assertTrue(s.thisDevice in tv.texts())
-        // Down from "Upgrade to Pro" to the other device's Disconnect.
+        // Down from "Manage account" to the other device's Disconnect.
         keys("DOWN")
         assertEquals(s.disconnect, tv.focused())
         keys("OK")
