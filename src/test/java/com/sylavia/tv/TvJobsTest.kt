@@ -97,14 +97,12 @@ class TvJobsTest : TvJobs() {
         assertTrue(tv.awaitText("Four strangers share one flat and one fridge."))
         toDetailPlay()
         keys("OK")
-        assertTrue(tv.awaitText("Moving In"))
-        assertTrue(stubs.iptv.recentRequests.any { it.first == "/series/viewer/tv-pass/3020101.mp4" })
+        assertTrue(await { playing("Flatmates Moving In", "3020101") })
         keys("MEDIA_PAUSE,BACK")
         // Back to the detail's Play, down to the season's episodes: the second one (House Rules) plays.
         toDetailPlay()
         keys("DOWN,DOWN,RIGHT,OK")
-        assertTrue(tv.awaitText("House Rules"))
-        assertTrue(stubs.iptv.recentRequests.any { it.first == "/series/viewer/tv-pass/3020102.mp4" })
+        assertTrue(await { playing("Flatmates House Rules", "3020102") })
         keys("MEDIA_PAUSE,BACK,BACK")
     }
 
@@ -175,6 +173,10 @@ class TvJobsTest : TvJobs() {
         keys("RIGHT,RIGHT,RIGHT,OK,DOWN,DOWN,DOWN,DOWN,OK,DOWN,DOWN,DOWN,DOWN,OK")
         assertTrue(await { env.profileCoordinator.profiles.map { it.name } == listOf("Alex") })
     }
+
+    /** The player's HUD shows [title] and the stub served the episode [id]'s stream. */
+    private fun playing(title: String, id: String) =
+        tv.focused()?.startsWith(title) == true && stubs.iptv.recentRequests.any { it.first == "/series/viewer/tv-pass/$id.mp4" }
 
     /** Moves right until [title] has focus, as a viewer does when focus stayed in the sidebar. */
     private fun focusOn(title: String) {
