@@ -85,7 +85,7 @@ class TvJobsTest : TvJobs() {
         keys("MEDIA_PAUSE,BACK,BACK")
     }
 
-    /** Series: a detail's first episode played, then the next one from the season's episodes. */
+    /** Series: a detail's first episode played, then the next one with the remote's next key. */
     @Test
     fun seriesEpisodeThenTheNext() {
         toMainScreen()
@@ -98,12 +98,28 @@ class TvJobsTest : TvJobs() {
         toDetailPlay()
         keys("OK")
         assertTrue(await { playing("Flatmates Moving In", "3020101") })
-        keys("MEDIA_PAUSE,BACK")
-        // Back to the detail's Play, down to the season's episodes: the second one (House Rules) plays.
-        toDetailPlay()
-        keys("DOWN,DOWN,RIGHT,OK")
+        // The remote's next key: the second episode (House Rules) plays in the same player.
+        keys("MEDIA_NEXT")
         assertTrue(await { playing("Flatmates House Rules", "3020102") })
         keys("MEDIA_PAUSE,BACK,BACK")
+    }
+
+    /**
+     * Content-language filter: the top bar's menu offers the languages found in the catalogue. The
+     * tag parser's tables are blank in this code, so none is found: only "All languages", which
+     * keeps every channel.
+     */
+    @Test
+    fun languageMenuOffersAllLanguages() {
+        toMainScreen()
+        assertTrue(tv.awaitText(s.itemCount(9)))
+        // Into the grid, up to the top bar, right to the language button: OK opens its menu.
+        keys("RIGHT,RIGHT,UP,RIGHT,OK")
+        assertEquals(2, tv.texts().count { it == s.allLanguages })
+        // OK on its only row closes it, with no filter set.
+        keys("OK")
+        assertEquals(1, tv.texts().count { it == s.allLanguages })
+        assertTrue(s.itemCount(9) in tv.texts())
     }
 
     /** Search: the top-bar button opens it; typed text finds channels, movies and series; a series result opens its detail. */

@@ -1010,6 +1010,9 @@ private class TvPlayerScreenKeyHandler(
                 // Live streams still consume rewind and fast-forward, but they never seek.
                 Key.MediaRewind -> { if (isVod) viewModel.skip(-10.0); consumed = true }
                 Key.MediaFastForward -> { if (isVod) viewModel.skip(10.0); consumed = true }
+                // A series' previous and next episodes, from the remote's track keys.
+                Key.MediaPrevious -> { viewModel.playPreviousEpisode(); consumed = true }
+                Key.MediaNext -> { viewModel.playNextEpisode(); consumed = true }
                 Key.Menu -> {
                     // The selection is cleared before the panel opens, so closing the panel starts
                     // with no row selected.
