@@ -2,6 +2,7 @@ package com.sylavia.android.platform
 
 import android.content.Context
 import android.content.Intent
+import android.os.Process
 
 /**
  * Restarts the app: its launcher activity opens in a new task and this process ends, so the next
@@ -13,6 +14,6 @@ object AppRelaunch {
         val launch = packageManager.getLeanbackLaunchIntentForPackage(context.packageName)
             ?: packageManager.getLaunchIntentForPackage(context.packageName)
         launch?.component?.let { context.startActivity(Intent.makeRestartActivityTask(it)) }
-        Runtime.getRuntime().exit(0)
+        Process.killProcess(Process.myPid())
     }
 }

@@ -234,6 +234,7 @@ fun SettingsPage(
                     // value to null.
                     TvButton(
                         text = strings.save,
+                        fillWidth = false,
                         onClick = {
                             val trimmed = userAgentDraft.value.trim()
                             viewModel.userAgent = trimmed.ifEmpty { null }
@@ -328,6 +329,7 @@ private fun ResetCard(state: TvState) {
                         // Focus lands on Cancel, not on the destructive action.
                         TvButton(
                             text = strings.resetAppConfirmButton,
+                            fillWidth = false,
                             onClick = {
                                 isResetting.value = true
                                 state.env.appScope.launch {
@@ -341,6 +343,7 @@ private fun ResetCard(state: TvState) {
                         )
                         TvButton(
                             text = strings.cancel,
+                            fillWidth = false,
                             onClick = { isConfirming.value = false },
                             modifier = Modifier.focusRequester(cancelFocus),
                         )
@@ -433,7 +436,7 @@ private fun SourceRow(
         // Activate is offered only for sources that are not already active.
         if (!isActive) {
             val strings = LocalStrings.current
-            TvButton(text = strings.activate, onClick = onActivate)
+            TvButton(text = strings.activate, onClick = onActivate, fillWidth = false)
         }
         DSIconButton(
             onClick = onEdit,

@@ -116,6 +116,9 @@ fun Sidebar(
         // Wait one frame so the active row is laid out and its requester attached before focus is
         // requested; without this the request can run before the row exists.
         withFrameNanos { }
+        // Focus that only passed through the rail (a removed control's focus lands on the first
+        // child on its way elsewhere) has moved on by then and is left where it went.
+        if (!sidebarFocused.value) return@LaunchedEffect
         try {
             rowRequester.requestFocus()
         } catch (_: Throwable) {

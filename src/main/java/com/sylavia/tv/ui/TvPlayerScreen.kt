@@ -130,6 +130,8 @@ fun TvPlayerScreen(state: TvState, request: PlayerRequest, onClose: () -> Unit) 
             canSaveProgress = { state.env.sync.isPro },
         )
     }
+    // The top bar's mute silences the engine without touching the stored volume.
+    LaunchedEffect(state.muted) { engine.setVolume(if (state.muted) 0f else model.volume) }
 
     // Release the player when the screen leaves composition.
     DisposableEffect(Unit) {
