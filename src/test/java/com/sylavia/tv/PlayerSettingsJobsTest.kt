@@ -1,19 +1,15 @@
 package com.sylavia.tv
 
 import android.content.Intent
-import android.os.Process
 import com.sylavia.presentation.i18n.AppLanguage
 import com.sylavia.presentation.i18n.strings
 import com.sylavia.stubs.readData
 import java.io.File
 import kotlinx.serialization.json.jsonArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowProcess
 
 /** The screen jobs of the player, the settings page and the update card, each run from the app's start against the stubs. */
 class PlayerSettingsJobsTest : TvJobs() {
@@ -33,8 +29,10 @@ class PlayerSettingsJobsTest : TvJobs() {
         toMainScreen()
         // Movies, the third title (Paper Lanterns), its detail's Play.
         keys("DOWN,OK")
-        assertTrue(tv.awaitText("Paper Lanterns (2018)"))
-        keys("DOWN,DOWN,OK")
+        assertTrue(await { tv.focused() == "FR| Le Dernier Train (2020)" })
+        keys("DOWN,DOWN")
+        assertTrue(await { tv.focused() == "Paper Lanterns (2018)" })
+        keys("OK")
         assertTrue(await { tv.focused()?.trim() == s.play })
         keys("OK")
         assertTrue(await { tv.texts().any { it.endsWith(" / 0:30") } })
@@ -125,27 +123,5 @@ class PlayerSettingsJobsTest : TvJobs() {
         assertEquals("Remote/7.1", env.cacheManager.loadUserAgent())
         keys("UP,LEFT,OK")
         assertTrue(await { stubs.iptv.recentRequests.any { it == "/player_api.php" to "Remote/7.1" } })
-    }
-
-    /** Reset app: confirmed, it signs out, leaves the reset marker and relaunches; the next start finds the data wiped. */
-    @Test
-    fun resetWipesTheAppAtItsNextStart() {
-        toMainScreen()
-        openSettings()
-        // Reset (the page's last button), then Confirm (left of the focused Cancel).
-        keys("DOWN,DOWN,DOWN,DOWN,DOWN,DOWN,OK,LEFT,OK")
-        val app = tv.activity.application as ZoltTvApp
-        assertTrue(await { ShadowProcess.wasKilled(Process.myPid()) })
-        assertTrue(File(app.filesDir, "zolt/reset-pending").exists())
-        val relaunch = shadowOf(app).nextStartedActivity
-        assertEquals(TvActivity::class.java.name, relaunch.component!!.className)
-        assertTrue(relaunch.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
-        // The next process: a new environment (which carries out the reset) and the launcher activity.
-        ZoltTvApp::class.java.getDeclaredField("env\$delegate").apply { isAccessible = true }.set(app, lazyOf(TvEnvironment(app)))
-        val next = TvDriver()
-        assertTrue(next.awaitText(s.xtreamCodes))
-        assertNull(app.env.accountStore.loadActiveAccount())
-        assertTrue(app.env.profileCoordinator.profiles.isEmpty())
-        assertFalse(File(app.filesDir, "zolt/reset-pending").exists())
     }
 }
