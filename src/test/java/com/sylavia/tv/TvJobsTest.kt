@@ -69,10 +69,10 @@ class TvJobsTest : TvJobs() {
         toDetailPlay()
         // Play, pause once a second has played, leave the player: the position is stored.
         keys("OK")
-        assertTrue(tv.awaitText("0:01 / 0:03"))
+        assertTrue(tv.awaitText("0:01 / 0:30"))
         keys("MEDIA_PAUSE,BACK")
         val saved = env.cacheManager.resumePosition("201", profileId)
-        assertTrue("$saved", saved != null && saved >= 1.0 && saved < 2.7)
+        assertTrue("$saved", saved != null && saved >= 1.0 && saved < 5.0)
         // Detail closed, up to Continue watching: the movie is listed; OK opens it, Play starts at the saved second.
         keys("BACK,UP,UP,UP,OK")
         assertTrue(tv.awaitText(s.itemCount(1)))
@@ -80,8 +80,8 @@ class TvJobsTest : TvJobs() {
         keys("OK")
         toDetailPlay()
         keys("OK")
-        assertTrue(await { tv.texts().any { it.endsWith(" / 0:03") } })
-        assertNotEquals("0:00 / 0:03", tv.texts().first { it.endsWith(" / 0:03") })
+        assertTrue(await { tv.texts().any { it.endsWith(" / 0:30") } })
+        assertNotEquals("0:00 / 0:30", tv.texts().first { it.endsWith(" / 0:30") })
         keys("MEDIA_PAUSE,BACK,BACK")
     }
 

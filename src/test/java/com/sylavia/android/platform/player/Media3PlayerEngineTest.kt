@@ -42,7 +42,7 @@ class Media3PlayerEngineTest {
         engine.play("${stubs.iptvUrl}/movie/viewer/tv-pass/201.mp4", "Custom-Agent", null)
         idle { engine.state == PlaybackState.Playing }
         assertEquals(listOf(PlaybackState.Loading, PlaybackState.Playing), states)
-        assertEquals(3.0, engine.durationSeconds, 0.1)
+        assertEquals(30.0, engine.durationSeconds, 0.1)
         assertEquals("Custom-Agent", stubs.iptv.lastUserAgent)
         val start = engine.currentPositionSeconds
         idle(1_000)

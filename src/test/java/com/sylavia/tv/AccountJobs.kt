@@ -26,8 +26,43 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The account jobs (sign-in and sync, QR sign-in, devices, checkout), each from the app's start against the stubs. */
-class AccountJobsTest : TvJobs() {
+/**
+ * The account jobs (sign-in and sync, QR sign-in, devices, checkout), each from the app's start
+ * against the stubs: one class a job, each in a JVM of its own (pom.xml, `screen-jobs`), as a signed-in
+ * run leaves work behind that breaks the next one's keys.
+ */
+abstract class AccountJobs : TvJobs() {
+    /** Signs in from the main screen's account card (the profile card's menu, "Sign in"). */
+    protected fun signInFromAccountCard(email: String, password: String) {
+        keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,RIGHT,OK,DOWN,OK,DOWN,OK,text:$email,DOWN,DOWN,OK,text:$password,DOWN,DOWN,OK")
+        assertTrue(await { env.sync.session?.email == email })
+    }
+
+    private val http = HttpClient.newHttpClient()
+
+    protected fun call(method: String, url: String, token: String?, body: String? = null): String {
+        val request = HttpRequest.newBuilder(URI(url)).header("apikey", stubs.supabase.anonKey).header("Content-Type", "application/json")
+            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
+        token?.let { request.header("Authorization", "Bearer $it") }
+        val response = http.send(request.build(), HttpResponse.BodyHandlers.ofString())
+        assertTrue("$method $url: ${response.statusCode()} ${response.body()}", response.statusCode() in 200..299)
+        return response.body()
+    }
+
+    protected fun json(text: String) = Json.parseToJsonElement(text).jsonObject
+
+    protected fun rest(method: String, table: String, token: String, body: String? = null) = call(method, "${stubs.supabaseUrl}/rest/v1/$table", token, body)
+
+    protected fun token(email: String, password: String) =
+        json(call("POST", "${stubs.supabaseUrl}/auth/v1/token?grant_type=password", null, """{"email":"$email","password":"$password"}""")).str("access_token")!!
+
+    /** A new account of the sign-in service, as signing up on another device makes one. */
+    protected fun newUser(): String = "user-${UUID.randomUUID()}@example.com".also {
+        call("POST", "${stubs.supabaseUrl}/auth/v1/signup", null, """{"email":"$it","password":"phone-pass"}""")
+    }
+}
+
+class AccountSignInJobTest : AccountJobs() {
     /** Job 15: signing in from the add-source screen brings the account's source, profile and lists to the TV. */
     @Test
     fun signInRestoresTheAccountsSourceProfileAndLists() {
@@ -54,7 +89,9 @@ class AccountJobsTest : TvJobs() {
         keys("UP,UP,UP,OK")
         assertTrue(tv.awaitText("FR| Sport Max HD"))
     }
+}
 
+class DisabledAccountJobTest : AccountJobs() {
     /** Job 15: a disabled account is refused and the TV stays signed out. */
     @Test
     fun disabledAccountIsRefused() {
@@ -63,7 +100,9 @@ class AccountJobsTest : TvJobs() {
         assertTrue(tv.awaitText(s.message(AuthMessage.Error(AuthErrorKind.AccountDisabled))))
         assertTrue(await { env.sync.session == null })
     }
+}
 
+class QrSignInJobTest : AccountJobs() {
     /** Job 16: the TV shows a QR code; once a signed-in phone scans and approves it, the TV is signed in. */
     @Test
     fun qrCodeApprovedByAPhoneSignsTheTvIn() {
@@ -85,7 +124,9 @@ class AccountJobsTest : TvJobs() {
         assertTrue(tv.awaitText(s.signedInWithoutSource(email)))
         assertEquals(email, env.sync.session?.email)
     }
+}
 
+class DevicesJobTest : AccountJobs() {
     /** Job 17: the account page lists this device and another one; disconnecting the other revokes it on the server. */
     @Test
     fun accountPageListsDevicesAndDisconnectsAnother() {
@@ -109,7 +150,9 @@ class AccountJobsTest : TvJobs() {
         val phoneRow = stubs.supabase.rowsOf("devices", uid).single { it.str("id") == "phone-1" }
         assertTrue(phoneRow.str("revoked_at") != null)
     }
+}
 
+class CheckoutJobTest : AccountJobs() {
     /** Job 18: a free user picks a plan on the Pro card: the checkout page opens, the app polls, and stays unpaid. */
     @Test
     fun checkoutOpensThePaymentPageAndStaysUnpaid() {
@@ -128,34 +171,5 @@ class AccountJobsTest : TvJobs() {
         assertNull(env.sync.subscription)
         keys("BACK")
         assertTrue(tv.awaitText(s.proUpgrade))
-    }
-
-    /** Signs in from the main screen's account card (the profile card's menu, "Sign in"). */
-    private fun signInFromAccountCard(email: String, password: String) {
-        keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,RIGHT,OK,DOWN,OK,DOWN,OK,text:$email,DOWN,DOWN,OK,text:$password,DOWN,DOWN,OK")
-        assertTrue(await { env.sync.session?.email == email })
-    }
-
-    private val http = HttpClient.newHttpClient()
-
-    private fun call(method: String, url: String, token: String?, body: String? = null): String {
-        val request = HttpRequest.newBuilder(URI(url)).header("apikey", stubs.supabase.anonKey).header("Content-Type", "application/json")
-            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
-        token?.let { request.header("Authorization", "Bearer $it") }
-        val response = http.send(request.build(), HttpResponse.BodyHandlers.ofString())
-        assertTrue("$method $url: ${response.statusCode()} ${response.body()}", response.statusCode() in 200..299)
-        return response.body()
-    }
-
-    private fun json(text: String) = Json.parseToJsonElement(text).jsonObject
-
-    private fun rest(method: String, table: String, token: String, body: String? = null) = call(method, "${stubs.supabaseUrl}/rest/v1/$table", token, body)
-
-    private fun token(email: String, password: String) =
-        json(call("POST", "${stubs.supabaseUrl}/auth/v1/token?grant_type=password", null, """{"email":"$email","password":"$password"}""")).str("access_token")!!
-
-    /** A new account of the sign-in service, as signing up on another device makes one. */
-    private fun newUser(): String = "user-${UUID.randomUUID()}@example.com".also {
-        call("POST", "${stubs.supabaseUrl}/auth/v1/signup", null, """{"email":"$it","password":"phone-pass"}""")
     }
 }
