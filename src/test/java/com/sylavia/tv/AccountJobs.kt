@@ -32,12 +32,6 @@ import org.robolectric.Shadows.shadowOf
  * run leaves work behind that breaks the next one's keys.
  */
 abstract class AccountJobs : TvJobs() {
-    /** Signs in from the main screen's account card (the profile card's menu, "Sign in"). */
-    protected fun signInFromAccountCard(email: String, password: String) {
-        keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,RIGHT,OK,DOWN,OK,DOWN,OK,text:$email,DOWN,DOWN,OK,text:$password,DOWN,DOWN,OK")
-        assertTrue(await { env.sync.session?.email == email })
-    }
-
     private val http = HttpClient.newHttpClient()
 
     protected fun call(method: String, url: String, token: String?, body: String? = null): String {

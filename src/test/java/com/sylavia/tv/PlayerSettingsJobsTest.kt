@@ -13,12 +13,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** The screen jobs of the player, the settings page and the update card, each run from the app's start against the stubs. */
 class PlayerSettingsJobsTest : TvJobs() {
-    /** Top bar, its Settings button. */
-    private fun openSettings() {
-        keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,OK")
-        assertTrue(tv.awaitText(s.sourcesTitle))
-    }
-
     /** The seconds of the HUD's "m:ss / m:ss" clock. */
     private fun position(): Int = tv.texts().firstNotNullOf { Regex("""^(\d+):(\d\d) / 0:30$""").find(it) }
         .destructured.let { (m, sec) -> m.toInt() * 60 + sec.toInt() }

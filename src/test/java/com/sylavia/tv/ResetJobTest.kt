@@ -21,9 +21,8 @@ class ResetJobTest : TvJobs() {
     @Test
     fun resetWipesTheAppAtItsNextStart() {
         toMainScreen()
-        // Settings in the top bar, then Reset (the page's last button) and Confirm (left of the focused Cancel).
-        keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,OK")
-        assertTrue(tv.awaitText(s.sourcesTitle))
+        openSettings()
+        // Reset (the page's last button), then Confirm (left of the focused Cancel).
         keys("DOWN,DOWN,DOWN,DOWN,DOWN,DOWN,OK,LEFT,OK")
         val app = tv.activity.application as ZoltTvApp
         val ended = app.env

@@ -49,6 +49,18 @@ abstract class TvJobs {
         firstProfile()
     }
 
+    /** Top bar, its Settings button. */
+    protected fun openSettings() {
+        keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,OK")
+        assertTrue(tv.awaitText(s.sourcesTitle))
+    }
+
+    /** Signs in from the main screen's account card (the profile card's menu, "Sign in"). */
+    protected fun signInFromAccountCard(email: String, password: String) {
+        keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,RIGHT,OK,DOWN,OK,DOWN,OK,text:$email,DOWN,DOWN,OK,text:$password,DOWN,DOWN,OK")
+        assertTrue(await { env.sync.session?.email == email })
+    }
+
     companion object {
         lateinit var stubs: Stubs
 

@@ -215,8 +215,7 @@ class TvJobsTest : TvJobs() {
             .POST(HttpRequest.BodyPublishers.ofString("""{"email":"$email","password":"secret-pass"}""")).build()
         HttpClient.newHttpClient().send(signUp, HttpResponse.BodyHandlers.discarding())
         stubs.supabase.writeSubscriptionForTest(stubs.supabase.userIdByEmail(email)!!, "yearly", expiresAt = Clock.System.now() + 30.days)
-        // Profile card, Sign in, email, password, Sign in.
-        keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,RIGHT,OK,DOWN,OK,DOWN,OK,text:$email,DOWN,DOWN,OK,text:secret-pass,DOWN,DOWN,OK")
+        signInFromAccountCard(email, "secret-pass")
         // Synced: the profile card names the account.
         assertTrue(tv.awaitText(email) && env.sync.isPro)
     }
