@@ -48,9 +48,9 @@ class PlayerSettingsJobsTest : TvJobs() {
         assertTrue(await { !tv.focused().isNullOrBlank() })
     }
 
-    /** Sources in Settings: the test shows the provider's counts, a second source is a Pro feature, the edit is stored. */
+    /** Sources in Settings: the test shows the provider's counts, the edit is stored, a second source is a Pro feature; with Pro one is added, activated and deleted. */
     @Test
-    fun sourceIsTestedEditedAndASecondOneNeedsPro() {
+    fun sourcesAreTestedEditedAddedWithProActivatedAndDeleted() {
         toMainScreen()
         openSettings()
         // The source row's Test button (Add, then Edit, then left).
@@ -68,6 +68,30 @@ class PlayerSettingsJobsTest : TvJobs() {
         openSettings()
         keys("DOWN,OK")
         assertTrue(tv.awaitText(s.proReasonSources))
+        // Signed in with Pro (Settings left first), Add opens the editor: an M3U playlist, Sign in. The new
+        // source is active; the main screen comes back with its channels and the update card, put off.
+        keys("BACK,BACK")
+        signInPro("sources@example.com")
+        openSettings()
+        keys("DOWN,OK,DOWN,RIGHT,OK,DOWN,OK,text:${stubs.playlistUrl("viewer", "tv-pass")},DOWN,DOWN,OK")
+        assertTrue(tv.awaitText(s.itemCount(14)) && tv.awaitText(s.updateAvailableTitle))
+        val (home, playlist) = env.accountStore.loadSources()
+        assertEquals(playlist.id, env.accountStore.loadActiveSourceId())
+        // The Home row's Activate: the Xtream source is active again, its 9 channels shown.
+        keys("BACK")
+        openSettings()
+        keys("DOWN,DOWN,LEFT,LEFT,OK")
+        assertTrue(tv.awaitText(s.itemCount(9)))
+        assertEquals(home.id, env.accountStore.loadActiveSourceId())
+        // The Home row's Delete: gone here and from the account (the sign-in synced it), the playlist active.
+        assertTrue(tv.awaitText(s.updateAvailableTitle))
+        keys("BACK")
+        openSettings()
+        keys("DOWN,DOWN,OK")
+        val uid = stubs.supabase.userIdByEmail("sources@example.com")!!
+        assertTrue(await { stubs.supabase.rowsOf("iptv_sources", uid).isEmpty() })
+        assertEquals(listOf(playlist.id), env.accountStore.loadSources().map { it.id })
+        assertTrue(tv.awaitText(s.itemCount(14)))
     }
 
     /** Update card: Download fetches the stub's APK, checks its size and SHA-256, and Install starts the installer. */

@@ -3,7 +3,13 @@ package com.sylavia.tv
 import com.sylavia.presentation.i18n.AppLanguage
 import com.sylavia.presentation.i18n.strings
 import com.sylavia.stubs.Stubs
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.util.Locale
+import kotlin.time.Duration.Companion.days
+import kotlinx.datetime.Clock
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -59,6 +65,17 @@ abstract class TvJobs {
     protected fun signInFromAccountCard(email: String, password: String) {
         keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,RIGHT,OK,DOWN,OK,DOWN,OK,text:$email,DOWN,DOWN,OK,text:$password,DOWN,DOWN,OK")
         assertTrue(await { env.sync.session?.email == email })
+    }
+
+    /** An account [email] signed up elsewhere and paid (its row written as the payment provider would), signed in from the profile menu. */
+    protected fun signInPro(email: String) {
+        val signUp = HttpRequest.newBuilder(URI("${stubs.supabaseUrl}/auth/v1/signup")).header("apikey", stubs.settings.getValue("sylavia.supabase.key"))
+            .POST(HttpRequest.BodyPublishers.ofString("""{"email":"$email","password":"secret-pass"}""")).build()
+        HttpClient.newHttpClient().send(signUp, HttpResponse.BodyHandlers.discarding())
+        stubs.supabase.writeSubscriptionForTest(stubs.supabase.userIdByEmail(email)!!, "yearly", expiresAt = Clock.System.now() + 30.days)
+        signInFromAccountCard(email, "secret-pass")
+        // Synced: the profile card names the account.
+        assertTrue(tv.awaitText(email) && env.sync.isPro)
     }
 
     companion object {

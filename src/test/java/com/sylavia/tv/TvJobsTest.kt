@@ -2,12 +2,6 @@ package com.sylavia.tv
 
 import com.sylavia.core.model.AccountType
 import com.sylavia.stubs.readData
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import kotlin.time.Duration.Companion.days
-import kotlinx.datetime.Clock
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -45,9 +39,9 @@ class TvJobsTest : TvJobs() {
         assertTrue(tv.awaitText(s.itemCount(4)))
         val cell = tv.focused()!!
         assertTrue(cell, cell.startsWith("FR| Info 24 HD News · ${s.qualityCount(2)}"))
-        // Now and next: two running titles of the channel's guide, which the stub lays around the current time.
+        // Now and next: two running titles of the channel's guide, which the stub lays round the clock in turn (the last then the first).
         val guide = readData("catalogue.json")["epg"]!!.jsonObject["info24.fr"]!!.jsonArray.map { it.jsonPrimitive.content }
-        assertTrue(cell, guide.zipWithNext().any { (now, next) -> cell.endsWith("$now ${s.nextProgram(next)}") })
+        assertTrue(cell, (guide + guide.first()).zipWithNext().any { (now, next) -> cell.endsWith("$now ${s.nextProgram(next)}") })
         // OK plays the group's first stream.
         keys("OK")
         assertTrue(tv.awaitText(s.playerOptions))
@@ -207,16 +201,5 @@ class TvJobsTest : TvJobs() {
             keys("UP,DOWN")
         }
         assertEquals(s.play, tv.focused())
-    }
-
-    /** An account [email] signed up elsewhere and paid (its row written as the payment provider would), signed in from the profile menu. */
-    private fun signInPro(email: String) {
-        val signUp = HttpRequest.newBuilder(URI("${stubs.supabaseUrl}/auth/v1/signup")).header("apikey", stubs.settings.getValue("sylavia.supabase.key"))
-            .POST(HttpRequest.BodyPublishers.ofString("""{"email":"$email","password":"secret-pass"}""")).build()
-        HttpClient.newHttpClient().send(signUp, HttpResponse.BodyHandlers.discarding())
-        stubs.supabase.writeSubscriptionForTest(stubs.supabase.userIdByEmail(email)!!, "yearly", expiresAt = Clock.System.now() + 30.days)
-        signInFromAccountCard(email, "secret-pass")
-        // Synced: the profile card names the account.
-        assertTrue(tv.awaitText(email) && env.sync.isPro)
     }
 }
