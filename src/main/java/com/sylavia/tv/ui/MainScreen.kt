@@ -263,7 +263,6 @@ fun MainScreen(
     val topBarFocus = remember { FocusRequester() }
     val firstContentFocus = remember { FocusRequester() }
     val accountFocus = remember { FocusRequester() }
-    val contentFocus = remember { FocusRequester() }
 
     // A counter rather than a flag, so picking the same sidebar entry twice still restarts the
     // effect below.
@@ -344,7 +343,7 @@ fun MainScreen(
                     account = account,
                     menu = accountMenu,
                     focusRequester = sidebarFocus,
-                    contentFocus = contentFocus,
+                    contentFocus = firstContentFocus,
                     onFocusChanged = { sidebarHasFocus = it },
                     onSelect = {
                         resetNavigation()
@@ -369,8 +368,8 @@ fun MainScreen(
                     onOpenModal = { modal = it },
                     topBarFocus = topBarFocus,
                     accountFocus = accountFocus,
-                    contentFocus = contentFocus,
                     firstContentFocus = firstContentFocus,
+                    onFocusFirstContent = { focusFirstContent++ },
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -1296,8 +1295,8 @@ private fun MainContent(
     onOpenModal: (MainModal) -> Unit,
     topBarFocus: FocusRequester,
     accountFocus: FocusRequester,
-    contentFocus: FocusRequester,
     firstContentFocus: FocusRequester,
+    onFocusFirstContent: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val back = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
@@ -1332,20 +1331,12 @@ private fun MainContent(
             Modifier
                 .weight(1f)
                 .fillMaxWidth()
-                .focusRequester(contentFocus)
                 .focusRequester(firstContentFocus)
                 .focusGroup(),
         ) {
             CompositionLocalProvider(
                 LocalFirstContentFocus provides firstContentFocus,
-                LocalFocusFirstContent provides {
-                    scope.launch {
-                        repeat(10) {
-                            withFrameNanos { }
-                            if (runCatching { firstContentFocus.requestFocus() }.isSuccess) return@launch
-                        }
-                    }
-                },
+                LocalFocusFirstContent provides onFocusFirstContent,
             ) {
                 when {
                     groupOpen && account != null -> DetailHost(
