@@ -11,10 +11,6 @@ import com.sylavia.presentation.i18n.AuthMessage
 import com.sylavia.presentation.i18n.strings
 import com.sylavia.stubs.str
 import java.io.File
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.util.UUID
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
@@ -32,17 +28,6 @@ import org.robolectric.Shadows.shadowOf
  * run leaves work behind that breaks the next one's keys.
  */
 abstract class AccountJobs : TvJobs() {
-    private val http = HttpClient.newHttpClient()
-
-    protected fun call(method: String, url: String, token: String?, body: String? = null): String {
-        val request = HttpRequest.newBuilder(URI(url)).header("apikey", stubs.supabase.anonKey).header("Content-Type", "application/json")
-            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
-        token?.let { request.header("Authorization", "Bearer $it") }
-        val response = http.send(request.build(), HttpResponse.BodyHandlers.ofString())
-        assertTrue("$method $url: ${response.statusCode()} ${response.body()}", response.statusCode() in 200..299)
-        return response.body()
-    }
-
     protected fun json(text: String) = Json.parseToJsonElement(text).jsonObject
 
     protected fun rest(method: String, table: String, token: String, body: String? = null) = call(method, "${stubs.supabaseUrl}/rest/v1/$table", token, body)

@@ -97,9 +97,8 @@ class PlayerSettingsJobsTest : TvJobs() {
     /** Update card: Download fetches the stub's APK, checks its size and SHA-256, and Install starts the installer. */
     @Test
     fun updateIsDownloadedVerifiedAndInstalled() {
-        assertTrue(tv.awaitText(s.xtreamCodes))
-        keys("DOWN,DOWN,OK,text:${stubs.iptvUrl},DOWN,DOWN,OK,text:viewer,DOWN,DOWN,OK,text:tv-pass,DOWN,DOWN,OK")
-        keys("DOWN,UP,OK,text:Alex,DOWN,DOWN,DOWN,OK")
+        addXtreamSource()
+        createFirstProfile()
         assertTrue(tv.awaitText(s.updateAvailableText("0.2.0")))
         assertTrue(await { tv.focused() == s.downloadUpdate })
         // Download (focused), then, once the file is checked, Install; the user has allowed installs from this app.

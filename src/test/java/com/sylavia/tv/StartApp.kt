@@ -1,13 +1,7 @@
 package com.sylavia.tv
 
-import com.sylavia.stubs.Stubs
 import java.io.File
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (README): `mvn -B test -Dtest=StartApp -Dkeys="DOWN,OK,text:{iptv},..."`.
@@ -17,15 +11,11 @@ import org.robolectric.annotation.GraphicsMode
  * looper run between steps and saving the window as target/start/NN.png after each step.
  * Not a test: surefire runs it only when named.
  */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = TvDriver.SCREEN)
-class StartApp {
+class StartApp : TvJobs() {
     @Test
     fun run() {
         println("IPTV (Xtream server, M3U host): ${stubs.iptvUrl}")
         stubs.settings.forEach { (name, value) -> println("$name = $value") }
-        val tv = TvDriver()
         tv.settle(1500)
         val out = File("target/start").apply { deleteRecursively(); mkdirs() }
         tv.screenshot(File(out, "00.png"))
@@ -35,16 +25,6 @@ class StartApp {
             tv.settle(System.getProperty("settle", "800").toLong())
             tv.screenshot(File(out, "%02d.png".format(i + 1)))
             println("step ${i + 1} $step: focus ${tv.focused()} | ${tv.texts().take(16)}")
-        }
-    }
-
-    companion object {
-        lateinit var stubs: Stubs
-
-        /** Before the application starts, so that it is built with the settings pointing here. */
-        @BeforeClass @JvmStatic
-        fun startStubs() {
-            stubs = Stubs.start()
         }
     }
 }

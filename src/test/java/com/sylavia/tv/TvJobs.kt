@@ -18,9 +18,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The steps that the screen-job tests share: the app started under Robolectric against the stubs,
- * remote key scripts, and the way from the start to the main screen. A test that opens the player
- * leaves it (BACK) before it ends: while it plays on, the next test's OK keys are lost.
+ * The steps that the screen-job tests and the start command share: the app started under
+ * Robolectric against the stubs, remote key scripts, and the way from the start to the main screen.
+ * A test that opens the player leaves it (BACK) before it ends: while it plays on, the next test's
+ * OK keys are lost.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,7 @@ abstract class TvJobs {
     protected val tv by lazy { TvDriver() }
     protected val env get() = (tv.activity.application as ZoltTvApp).env
     protected val profileId get() = env.profileCoordinator.activeProfile!!.id
+    private val http = HttpClient.newHttpClient()
 
     /** Replays a comma-separated key script (see [TvDriver.step]). */
     protected fun keys(script: String) = script.split(',').forEach(tv::step)
@@ -41,17 +43,25 @@ abstract class TvJobs {
         return true
     }
 
+    /** The add-source screen: the stub's Xtream server, user and password typed in, then Sign in. */
+    protected fun addXtreamSource() {
+        assertTrue(tv.awaitText(s.xtreamCodes))
+        keys("DOWN,DOWN,OK,text:${stubs.iptvUrl},DOWN,DOWN,OK,text:viewer,DOWN,DOWN,OK,text:tv-pass,DOWN,DOWN,OK")
+    }
+
+    /** The first profile's form: named Alex with the keyboard, then Create. */
+    protected fun createFirstProfile() = keys("DOWN,UP,OK,text:Alex,DOWN,DOWN,DOWN,OK")
+
     /** The first profile, typed in on its form; then the update card the stub's feed brings up is put off. */
     protected fun firstProfile() {
-        keys("DOWN,UP,OK,text:Alex,DOWN,DOWN,DOWN,OK")
+        createFirstProfile()
         assertTrue(tv.awaitText(s.updateAvailableTitle))
         keys("BACK")
     }
 
     /** From the start to Live TV: the stub's Xtream source typed in, then the first profile. */
     protected fun toMainScreen() {
-        assertTrue(tv.awaitText(s.xtreamCodes))
-        keys("DOWN,DOWN,OK,text:${stubs.iptvUrl},DOWN,DOWN,OK,text:viewer,DOWN,DOWN,OK,text:tv-pass,DOWN,DOWN,OK")
+        addXtreamSource()
         firstProfile()
     }
 
@@ -59,6 +69,16 @@ abstract class TvJobs {
     protected fun openSettings() {
         keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,OK")
         assertTrue(tv.awaitText(s.sourcesTitle))
+    }
+
+    /** A request to the sign-in service's stub (as the account's other clients make them); the reply's body, asserted 2xx. */
+    protected fun call(method: String, url: String, token: String?, body: String? = null): String {
+        val request = HttpRequest.newBuilder(URI(url)).header("apikey", stubs.supabase.anonKey).header("Content-Type", "application/json")
+            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
+        token?.let { request.header("Authorization", "Bearer $it") }
+        val response = http.send(request.build(), HttpResponse.BodyHandlers.ofString())
+        assertTrue("$method $url: ${response.statusCode()} ${response.body()}", response.statusCode() in 200..299)
+        return response.body()
     }
 
     /** Signs in from the main screen's account card (the profile card's menu, "Sign in"). */
@@ -69,9 +89,7 @@ abstract class TvJobs {
 
     /** An account [email] signed up elsewhere and paid (its row written as the payment provider would), signed in from the profile menu. */
     protected fun signInPro(email: String) {
-        val signUp = HttpRequest.newBuilder(URI("${stubs.supabaseUrl}/auth/v1/signup")).header("apikey", stubs.settings.getValue("sylavia.supabase.key"))
-            .POST(HttpRequest.BodyPublishers.ofString("""{"email":"$email","password":"secret-pass"}""")).build()
-        HttpClient.newHttpClient().send(signUp, HttpResponse.BodyHandlers.discarding())
+        call("POST", "${stubs.supabaseUrl}/auth/v1/signup", null, """{"email":"$email","password":"secret-pass"}""")
         stubs.supabase.writeSubscriptionForTest(stubs.supabase.userIdByEmail(email)!!, "yearly", expiresAt = Clock.System.now() + 30.days)
         signInFromAccountCard(email, "secret-pass")
         // Synced: the profile card names the account.
