@@ -2,7 +2,8 @@
 // waiting → joined → approved|denied, expired past its lifetime, consumed once its magic link is
 // used; approval needs the approver's Supabase bearer token and mints a magic-link token_hash for
 // that user), and a plain billing stand-in that answers unpaid: checkout and portal hand out Stripe
-// URLs to signed-in users and never mark anyone paid; account-link answers {base}/handoff?….
+// URLs to signed-in users and never mark anyone paid; account-link answers an https hand-off link on a
+// name of its own ([pagesUrl]/handoff?…), which nothing serves, as with the Stripe URLs.
 package com.sylavia.stubs
 
 import io.ktor.http.HttpStatusCode
@@ -36,6 +37,9 @@ class AccountStub(private val supabase: SupabaseStub, private val qrLifetime: Du
     }
 
     private val sessions = ConcurrentHashMap<String, Qr>()
+
+    /** The host of the hosted account pages that hand-off links open (setting "sylavia.account.pages"). */
+    val pagesUrl = "https://account.sylavia.test"
 
     internal fun module(app: Application) = with(app) {
         routing {
@@ -172,7 +176,7 @@ class AccountStub(private val supabase: SupabaseStub, private val qrLifetime: Du
     private suspend fun accountLink(call: ApplicationCall) {
         if (supabase.userIdOf(call.bearer) == null) return call.fail(HttpStatusCode.Unauthorized, "sign in first")
         val body = call.receiveJsonObject()
-        val url = "${call.clientBase}/handoff?code=${UUID.randomUUID()}&path=${body.str("path").orEmpty().encodeURLParameter()}" +
+        val url = "$pagesUrl/handoff?code=${UUID.randomUUID()}&path=${body.str("path").orEmpty().encodeURLParameter()}" +
             "&lang=${body.str("locale").orEmpty().encodeURLParameter()}"
         call.respondJson(buildJsonObject { put("url", url) })
     }

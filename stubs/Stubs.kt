@@ -28,6 +28,7 @@ class Stubs private constructor() {
         "sylavia.doh.endpoints" to "$dohUrl/dns-query",
         "sylavia.qr.api" to accountUrl,
         "sylavia.billing.api" to accountUrl,
+        "sylavia.account.pages" to account.pagesUrl,
         "sylavia.updates.feed" to "$updatesUrl/updates/android-tv/latest.json",
         "sylavia.supabase.url" to supabaseUrl,
         "sylavia.supabase.key" to supabase.anonKey,

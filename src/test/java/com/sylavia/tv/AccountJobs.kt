@@ -1,5 +1,6 @@
 package com.sylavia.tv
 
+import android.content.Intent
 import android.graphics.BitmapFactory
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -23,7 +24,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The account jobs (sign-in and sync, QR sign-in, devices, checkout), each from the app's start
+ * The account jobs (sign-in and sync, QR sign-in, devices, checkout, account links), each from the app's start
  * against the stubs: one class a job, each in a JVM of its own (pom.xml, `screen-jobs`), as a signed-in
  * run leaves work behind that breaks the next one's keys.
  */
@@ -150,5 +151,36 @@ class CheckoutJobTest : AccountJobs() {
         assertNull(env.sync.subscription)
         keys("BACK")
         assertTrue(tv.awaitText(s.proUpgrade))
+    }
+}
+
+class AccountLinksJobTest : AccountJobs() {
+    /** The next page the app handed to Android, awaited. */
+    private fun openedPage(): Intent {
+        var page: Intent? = null
+        assertTrue(await { shadowOf(tv.activity.application).nextStartedActivity?.also { page = it } != null })
+        return page!!
+    }
+
+    /** Job 19: the account page's "Manage account" and "Delete my account" open the account service's hand-off link. */
+    @Test
+    fun manageAndDeleteAccountOpenTheHandOffLink() {
+        toMainScreen()
+        signInFromAccountCard(newUser(), "phone-pass")
+        // Account card, "Zolt account": "Manage account" takes the focus.
+        keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,RIGHT,OK,DOWN,OK")
+        assertEquals(s.manageAccountTitle, tv.focused())
+        keys("OK")
+        val manage = openedPage()
+        assertEquals(Intent.ACTION_VIEW, manage.action)
+        assertTrue(manage.dataString, manage.dataString!!.startsWith("${stubs.account.pagesUrl}/handoff?"))
+        assertEquals(s.languageCode.substringBefore('-'), manage.data!!.getQueryParameter("lang"))
+        // Down past the QR button to "Delete my account", nearer than the narrow "Sign out" beside it.
+        keys("DOWN,DOWN")
+        assertEquals(s.deleteMyAccount, tv.focused())
+        keys("OK")
+        val delete = openedPage().data!!
+        assertEquals("/handoff", delete.path)
+        assertEquals("/delete", delete.getQueryParameter("path"))
     }
 }

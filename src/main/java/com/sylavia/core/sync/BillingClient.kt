@@ -27,6 +27,8 @@ class BillingClient(
     private val http: HttpClient,
     // Setting "sylavia.billing.api" replaces the account server.
     private val baseUrl: String = System.getProperty("sylavia.billing.api", "https://account.media-app.example"),
+    // Setting "sylavia.account.pages" names the host of the hand-off pages where the API runs elsewhere.
+    private val pagesUrl: String = System.getProperty("sylavia.account.pages", baseUrl),
 ) {
     /**
      * `POST /api/billing/checkout` → a Stripe-hosted checkout page URL for
@@ -69,7 +71,7 @@ class BillingClient(
 
     /**
      * `POST /api/account-link` → the account portal handoff URL
-     * (`/handoff?...`). Anything not under [baseUrl]'s handoff path is
+     * (`/handoff?...`). Anything not under [pagesUrl]'s handoff path is
      * rejected as [BillingException.Server].
      */
     suspend fun createAccountLink(path: String, languageCode: String, accessToken: String): String {
@@ -82,9 +84,9 @@ class BillingClient(
             accessToken = accessToken,
         )
         val url = response["url"]?.jsonPrimitive?.contentOrNull
-        // Matching through "/handoff?" means a host that only begins with baseUrl, or another path
+        // Matching through "/handoff?" means a host that only begins with pagesUrl, or another path
         // on the same host, does not pass.
-        if (url == null || !url.startsWith("$baseUrl/handoff?")) throw BillingException.Server
+        if (url == null || !url.startsWith("$pagesUrl/handoff?")) throw BillingException.Server
         return url
     }
 

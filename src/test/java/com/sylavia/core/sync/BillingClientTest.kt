@@ -23,7 +23,7 @@ class BillingClientTest {
         assertTrue(billing.createCheckout(BillingPlan.Yearly, "fr", token).startsWith("https://checkout.stripe.com/"))
         assertNull(SupabaseCloudSyncBackend(client).fetchSubscription(userId))
         assertEquals(BillingException.Unauthorized, failure { billing.createCheckout(BillingPlan.Monthly, "fr", "") })
-        assertTrue(billing.createAccountLink("/delete", "fr", token).startsWith("${stubs.accountUrl}/handoff?"))
+        assertTrue(billing.createAccountLink("/delete", "fr", token).startsWith("${stubs.account.pagesUrl}/handoff?"))
     }
 
     @Test
