@@ -119,7 +119,7 @@ class DevicesJobTest : AccountJobs() {
         val old = Clock.System.now().minus(kotlin.time.Duration.parse("1h"))
         rest("POST", "devices", token(email, "phone-pass"), """{"id":"phone-1","name":"Kitchen phone","platform":"android","last_active_at":"$old","created_at":"$old"}""")
         // Account card, "Zolt account": the devices card lists both, this one marked.
-        keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,RIGHT,OK,DOWN,OK")
+        openAccountEntry()
         assertTrue(tv.awaitText("Kitchen phone"))
         assertTrue(s.thisDevice in tv.texts())
         // Down from "Manage account" to the other device's Disconnect.
@@ -168,7 +168,7 @@ class AccountLinksJobTest : AccountJobs() {
         toMainScreen()
         signInFromAccountCard(newUser(), "phone-pass")
         // Account card, "Zolt account": "Manage account" takes the focus.
-        keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,RIGHT,OK,DOWN,OK")
+        openAccountEntry()
         assertEquals(s.manageAccountTitle, tv.focused())
         keys("OK")
         val manage = openedPage()

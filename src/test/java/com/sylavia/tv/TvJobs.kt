@@ -81,9 +81,13 @@ abstract class TvJobs {
         return response.body()
     }
 
+    /** The main screen's profile card, its menu's second entry: "Sign in", or "Zolt account" once signed in. */
+    protected fun openAccountEntry() = keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,RIGHT,OK,DOWN,OK")
+
     /** Signs in from the main screen's account card (the profile card's menu, "Sign in"). */
     protected fun signInFromAccountCard(email: String, password: String) {
-        keys("RIGHT,RIGHT,UP,RIGHT,RIGHT,RIGHT,RIGHT,RIGHT,OK,DOWN,OK,DOWN,OK,text:$email,DOWN,DOWN,OK,text:$password,DOWN,DOWN,OK")
+        openAccountEntry()
+        keys("DOWN,OK,text:$email,DOWN,DOWN,OK,text:$password,DOWN,DOWN,OK")
         assertTrue(await { env.sync.session?.email == email })
     }
 
