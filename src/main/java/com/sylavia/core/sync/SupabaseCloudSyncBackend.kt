@@ -16,6 +16,7 @@ import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
@@ -212,7 +213,8 @@ class SupabaseCloudSyncBackend(private val client: SupabaseClient) : CloudSyncBa
         // One channel per table and user; the name uses the same lowercased id as the row filter.
         val channel = client.channel("${table.tableName}-${userId.lowercase()}")
         // only rows of this user; the filter value is the lowercased user id
-        val job = launch {
+        // Started undispatched: the change binding must be on the channel before subscribe() joins it.
+        val job = launch(start = CoroutineStart.UNDISPATCHED) {
             // trySend below does not suspend and its result is ignored; each emission only signals
             // that something changed.
             channel.postgresChangeFlow<PostgresAction>(schema = "public") {
@@ -220,8 +222,8 @@ class SupabaseCloudSyncBackend(private val client: SupabaseClient) : CloudSyncBa
                 filter("user_id", FilterOperator.EQ, userId.lowercase())
             }.collect { trySend(Unit) }
         }
-        // Subscribing opens the channel; events reach this flow only through the collector
-        // launched above.
+        // Subscribing joins the channel with the binding made above; events reach this flow only
+        // through its collector.
         channel.subscribe()
         awaitClose {
             job.cancel()

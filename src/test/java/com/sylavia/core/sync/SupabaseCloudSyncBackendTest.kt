@@ -103,10 +103,17 @@ class SupabaseCloudSyncBackendTest {
     @Test
     fun realtimeSignalsChangesOfTheUsersRows() = runBlocking {
         val changed = async { withTimeout(20_000) { cloud.changes(RealtimeTable.Profiles, userId).first() } }
-        withTimeout(20_000) {
-            while (client.realtime.subscriptions.values.none { it.status.value == RealtimeChannel.Status.SUBSCRIBED }) delay(50)
-        }
+        subscribed(1)
+        // A second table's channel joins over the socket that is already open.
+        val devices = async { withTimeout(20_000) { cloud.changes(RealtimeTable.Devices, userId).first() } }
+        subscribed(2)
         cloud.upsertProfiles(listOf(Profile("p9", "New", false, at)), userId)
         changed.await()
+        cloud.upsertDevice(SyncedDevice("d9", "TV", "android", at, at), userId)
+        devices.await()
+    }
+
+    private suspend fun subscribed(channels: Int) = withTimeout(20_000) {
+        while (client.realtime.subscriptions.values.count { it.status.value == RealtimeChannel.Status.SUBSCRIBED } < channels) delay(50)
     }
 }
