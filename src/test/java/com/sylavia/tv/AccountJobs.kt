@@ -76,7 +76,7 @@ class DisabledAccountJobTest : AccountJobs() {
     @Test
     fun disabledAccountIsRefused() {
         assertTrue(tv.awaitText(s.signInWithZoltAccount))
-        keys("DOWN,DOWN,DOWN,DOWN,DOWN,OK,DOWN,OK,text:blocked@example.com,DOWN,DOWN,OK,text:blocked-pass,DOWN,DOWN,OK")
+        keys("DOWN,DOWN,DOWN,DOWN,DOWN,OK,DOWN,OK,text:blocked@example.com,DOWN,DOWN,OK,text:blocked-pass,ENTER")
         assertTrue(tv.awaitText(s.message(AuthMessage.Error(AuthErrorKind.AccountDisabled))))
         assertTrue(await { env.sync.session == null })
     }
@@ -87,9 +87,10 @@ class QrSignInJobTest : AccountJobs() {
     @Test
     fun qrCodeApprovedByAPhoneSignsTheTvIn() {
         assertTrue(tv.awaitText(s.signInWithZoltAccount))
-        // "Sign in with a Zolt account", then "Sign in with a QR code".
-        keys("DOWN,DOWN,DOWN,DOWN,DOWN,OK,DOWN,DOWN,DOWN,OK")
+        // "Sign in with a Zolt account"; an email and password typed in, yet "Sign in with a QR code" taken with a keyboard's Enter.
+        keys("DOWN,DOWN,DOWN,DOWN,DOWN,OK,DOWN,OK,text:viewer@example.com,DOWN,DOWN,OK,text:viewer-pass,DOWN,DOWN,DOWN,ENTER")
         assertTrue(tv.awaitText(s.qrShowHintRequester))
+        assertNull(env.sync.session)
         // The phone scans the code on the screen: https://…/qr/{id}/{secret}.
         val shot = File("target/account-qr.png").also(tv::screenshot)
         val bmp = shot.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }

@@ -27,6 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -73,6 +74,7 @@ fun AuthCard(sync: SyncCoordinator, onShowQr: () -> Unit, onClose: () -> Unit) {
     var password by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
+    var fieldFocused by remember { mutableStateOf(false) }
 
     // Clear a leftover error from a previous attempt when the card opens.
     LaunchedEffect(Unit) { sync.clearAuthError() }
@@ -99,9 +101,9 @@ fun AuthCard(sync: SyncCoordinator, onShowQr: () -> Unit, onClose: () -> Unit) {
         }
     }
 
-    // Routes Enter to the form's submit.
+    // Routes Enter in the text fields to the form's submit; the buttons take their own Enter.
     Box(modifier = Modifier.onPreviewKeyEvent { e ->
-        if (e.type == KeyEventType.KeyDown && e.key == Key.Enter) { submit(); true } else false
+        if (fieldFocused && e.type == KeyEventType.KeyDown && e.key == Key.Enter) { submit(); true } else false
     }) {
         ModalCard {
             // Header: title plus the close button.
@@ -117,7 +119,7 @@ fun AuthCard(sync: SyncCoordinator, onShowQr: () -> Unit, onClose: () -> Unit) {
                 onSelect = { signUp = it == 1; sync.clearAuthError() },
             )
             // Email, password and, on sign-up, the repeated password.
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+            Column(Modifier.onFocusChanged { fieldFocused = it.hasFocus }, verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
                 TvTextField(value = email, onValueChange = { email = it }, placeholder = s.email)
                 TvTextField(value = password, onValueChange = { password = it }, placeholder = s.passwordMinLength, isPassword = true)
                 if (signUp) {

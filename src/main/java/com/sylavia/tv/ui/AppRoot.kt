@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.key.Key
@@ -178,6 +179,7 @@ fun LoginScreen(
         )
     }
     val scope = rememberCoroutineScope()
+    var fieldFocused by remember { mutableStateOf(false) }
 
     // The Enter key handler calls this directly and bypasses the button's enabled flag, so the
     // same guard is repeated here. The launch is tied to this composable and is cancelled if it
@@ -192,9 +194,10 @@ fun LoginScreen(
             .border(1.dp, DSColor.borderSubtle, RoundedCornerShape(DSRadius.modal))
             .padding(36.dp)
             .onPreviewKeyEvent {
-                // Only KeyDown submits, so one press sends once. Returning true consumes Enter in
-                // the preview pass, before the focused text field sees it.
-                if (it.type == KeyEventType.KeyDown && it.key == Key.Enter) { submit(); true } else false
+                // Only KeyDown in a text field submits, so one press sends once and the buttons and
+                // tabs take their own Enter. Returning true consumes Enter in the preview pass,
+                // before the focused text field sees it.
+                if (fieldFocused && it.type == KeyEventType.KeyDown && it.key == Key.Enter) { submit(); true } else false
             },
         verticalArrangement = Arrangement.spacedBy(24.dp),
         horizontalAlignment = Alignment.Start
@@ -217,7 +220,7 @@ fun LoginScreen(
             }
         }
 
-        TvTextField(vm.sourceName, { vm.sourceName = it }, s.sourceNameOptional)
+        TvTextField(vm.sourceName, { vm.sourceName = it }, s.sourceNameOptional, Modifier.onFocusChanged { fieldFocused = it.hasFocus })
 
         // Tabs
         DSSegmentedTabs(
@@ -227,12 +230,12 @@ fun LoginScreen(
         )
 
         when (vm.mode) {
-            LoginViewModel.Mode.Xtream -> Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+            LoginViewModel.Mode.Xtream -> Column(Modifier.onFocusChanged { fieldFocused = it.hasFocus }, verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
                 TvTextField(vm.hostAndPort, { vm.hostAndPort = it }, s.hostPlaceholder)
                 TvTextField(vm.username, { vm.username = it }, s.username)
                 TvTextField(vm.password, { vm.password = it }, s.password, isPassword = true)
             }
-            LoginViewModel.Mode.M3U -> TvTextField(vm.m3uURL, { vm.m3uURL = it }, s.m3uUrlPlaceholder)
+            LoginViewModel.Mode.M3U -> TvTextField(vm.m3uURL, { vm.m3uURL = it }, s.m3uUrlPlaceholder, Modifier.onFocusChanged { fieldFocused = it.hasFocus })
         }
 
         if (signedInEmail != null) {
