@@ -10,6 +10,7 @@ internal fun urlHost(url: String): String? {
         .substringBefore('?')
         .substringBefore('#')
         .substringAfterLast('@')
-        .substringBefore(':')
+        // A bracketed IPv6 literal keeps its colons; otherwise the port is cut at the first colon.
+        .let { if (it.startsWith('[') && ']' in it) it.substringBefore(']') + ']' else it.substringBefore(':') }
         .takeIf { it.isNotEmpty() }
 }

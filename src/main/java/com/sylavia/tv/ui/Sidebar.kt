@@ -292,7 +292,7 @@ fun CategoryColumn(
     val scope = rememberCoroutineScope()
     val columnFocused = remember { mutableStateOf(false) }
     val activeRowFocused = remember { mutableStateOf(false) }
-    val activeVisible = remember {
+    val activeVisible = remember(selectedIndex) {
         derivedStateOf { listState.layoutInfo.visibleItemsInfo.any { it.index == selectedIndex } }
     }
     // Counts focus entries into the column; each one moves focus onto the active row.
