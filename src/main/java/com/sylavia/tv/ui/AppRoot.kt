@@ -180,6 +180,8 @@ fun LoginScreen(
     }
     val scope = rememberCoroutineScope()
     var fieldFocused by remember { mutableStateOf(false) }
+    // On the name field and on the mode's fields, which the tabs separate.
+    val fieldFocus = Modifier.onFocusChanged { fieldFocused = it.hasFocus }
 
     // The Enter key handler calls this directly and bypasses the button's enabled flag, so the
     // same guard is repeated here. The launch is tied to this composable and is cancelled if it
@@ -220,7 +222,7 @@ fun LoginScreen(
             }
         }
 
-        TvTextField(vm.sourceName, { vm.sourceName = it }, s.sourceNameOptional, Modifier.onFocusChanged { fieldFocused = it.hasFocus })
+        TvTextField(vm.sourceName, { vm.sourceName = it }, s.sourceNameOptional, fieldFocus)
 
         // Tabs
         DSSegmentedTabs(
@@ -230,12 +232,12 @@ fun LoginScreen(
         )
 
         when (vm.mode) {
-            LoginViewModel.Mode.Xtream -> Column(Modifier.onFocusChanged { fieldFocused = it.hasFocus }, verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+            LoginViewModel.Mode.Xtream -> Column(fieldFocus, verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
                 TvTextField(vm.hostAndPort, { vm.hostAndPort = it }, s.hostPlaceholder)
                 TvTextField(vm.username, { vm.username = it }, s.username)
                 TvTextField(vm.password, { vm.password = it }, s.password, isPassword = true)
             }
-            LoginViewModel.Mode.M3U -> TvTextField(vm.m3uURL, { vm.m3uURL = it }, s.m3uUrlPlaceholder, Modifier.onFocusChanged { fieldFocused = it.hasFocus })
+            LoginViewModel.Mode.M3U -> TvTextField(vm.m3uURL, { vm.m3uURL = it }, s.m3uUrlPlaceholder, fieldFocus)
         }
 
         if (signedInEmail != null) {
