@@ -59,7 +59,7 @@ class CacheManager(
         // decoding the large catalog file.
         val stamp = storage.readJson(DERIVED_CATALOG_STAMP, DerivedCatalogStamp.serializer())
         val wantedStamp = DerivedCatalogStamp(
-            5,
+            DerivedCatalogCache.CURRENT_SCHEMA_VERSION,
             accountSignature,
             contentHash,
         )
@@ -69,7 +69,7 @@ class CacheManager(
         val cache = storage.readJson(DERIVED_CATALOG, DerivedCatalogCache.serializer(), onProgress) ?: return null
         // Only version 5 is accepted, matching the version in the wanted stamp; any other version
         // is treated as a miss.
-        if (cache.schemaVersion != 5) return null
+        if (cache.schemaVersion != DerivedCatalogCache.CURRENT_SCHEMA_VERSION) return null
         return if (cache.accountSignature == accountSignature &&
             cache.contentHash == contentHash
         ) cache else null

@@ -34,7 +34,7 @@ data class DerivedCatalogCache(
      * live names and group titles are computed here and handed to [DerivedCatalog].
      */
     fun expand(playlist: PlaylistCache): DerivedCatalog? {
-        val vodGVariants = vodGroups.map { g ->
+        val expandedVodGroups = vodGroups.map { g ->
             val variants = g.variants.map { sv ->
                 val ch = playlist.vodChannels.getOrNull(sv.index) ?: return null
                 // The variant id is re-read from the resolved channel. Only the list position is
@@ -46,7 +46,7 @@ data class DerivedCatalogCache(
             val primary = variants.getOrNull(g.primary) ?: return null
             VODGroup(g.id, g.title, primary, variants)
         }
-        val seriesGVariants = seriesGroups.map { g ->
+        val expandedSeriesGroups = seriesGroups.map { g ->
             val variants = g.variants.map { sv ->
                 val s = playlist.series.getOrNull(sv.index) ?: return null
                 SeriesVariant(s.id, s, sv.language, sv.filterLanguage, sv.quality, sv.qualityRank)
@@ -56,14 +56,14 @@ data class DerivedCatalogCache(
         }
 
         return DerivedCatalog(
-            vodGroups = vodGVariants,
-            seriesGroups = seriesGVariants,
+            vodGroups = expandedVodGroups,
+            seriesGroups = expandedSeriesGroups,
             liveChannels = playlist.liveChannels,
             liveChannelLanguage = liveChannelLanguage,
             availableLanguages = availableLanguages,
             liveNameLowercased = playlist.liveChannels.map { it.name.lowercase() },
-            vodTitleLowercased = vodGVariants.map { it.title.lowercase() },
-            seriesTitleLowercased = seriesGVariants.map { it.title.lowercase() },
+            vodTitleLowercased = expandedVodGroups.map { it.title.lowercase() },
+            seriesTitleLowercased = expandedSeriesGroups.map { it.title.lowercase() },
             liveCategoryLanguages = liveCategoryLanguages,
             vodCategoryLanguages = vodCategoryLanguages,
             seriesCategoryLanguages = seriesCategoryLanguages,

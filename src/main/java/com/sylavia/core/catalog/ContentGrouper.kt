@@ -135,8 +135,6 @@ object ContentGrouper {
             }
         }
 
-        val sources = effectiveSources
-
         // Per "titleKey|year" AND per titleKey (year-agnostic fallback): distinct tmdbIds.
         val tmdbIdsPerExactKey = HashMap<String, MutableSet<String>>()
         val tmdbIdsPerTitle = HashMap<String, MutableSet<String>>()
@@ -147,7 +145,7 @@ object ContentGrouper {
          * Years and ids are gathered after region folding, so each region-split title counts on
          * its own.
          */
-        for (source in sources) {
+        for (source in effectiveSources) {
             val year = source.year
             if (year != null) {
                 yearsPerTitle.getOrPut(source.titleKey) { mutableSetOf() }.add(year)
@@ -159,7 +157,7 @@ object ContentGrouper {
             }
         }
 
-        return sources.map { source ->
+        return effectiveSources.map { source ->
             val tmdbId = source.tmdbId
             when {
                 // An own tmdbId always wins, so entries with different tmdbIds never merge, even
@@ -179,10 +177,9 @@ object ContentGrouper {
 
                     // Two or more candidate ids are ambiguous, so none is borrowed.
                     val uniqueTmdbId = candidateTmdbIds?.singleOrNull()
-                    val finalTmdbId = uniqueTmdbId
 
-                    if (finalTmdbId != null) {
-                        "tmdb:$finalTmdbId"
+                    if (uniqueTmdbId != null) {
+                        "tmdb:$uniqueTmdbId"
                     } else if (effectiveYear != null) {
                         "${source.titleKey}|$effectiveYear"
                     } else {

@@ -38,15 +38,15 @@ internal object LiveChannelNameParser {
         // of the name holds at least one word that is not a tag token.
         var afterPrefix = name
         var prefixRegion: String? = null
-        val dashLead = (bracketPrefix.find(name) ?: dashPrefix.find(name))?.takeIf { it.groupValues.size > 2 }
-        if (dashLead != null) {
-            val codeRaw = dashLead.groupValues[1].trim()
-            val lead = dashLead.groupValues[2].split(*charArrayOf()).filter { it.isNotEmpty() }
+        val prefixMatch = (bracketPrefix.find(name) ?: dashPrefix.find(name))?.takeIf { it.groupValues.size > 2 }
+        if (prefixMatch != null) {
+            val codeRaw = prefixMatch.groupValues[1].trim()
+            val restWords = prefixMatch.groupValues[2].split(*charArrayOf()).filter { it.isNotEmpty() }
             var letters = false
             for (c in codeRaw) if (c.isLetter()) { letters = true; break }
-            if (letters && lead.any { !isTagToken(it) }) {
+            if (letters && restWords.any { !isTagToken(it) }) {
                 prefixRegion = codeRaw.uppercase()
-                afterPrefix = dashLead.groupValues[2]
+                afterPrefix = prefixMatch.groupValues[2]
             }
         }
 

@@ -145,13 +145,13 @@ object M3UParser {
         val attributes = attributeRegex.findAll(body).associate { it.groupValues[1] to it.groupValues[2] }
 
         // O nome do canal é tudo que vem após a vírgula que encerra a lista de atributos.
-        val quoteCommaIndex = body.lastIndexOf('"')
+        val lastQuoteIndex = body.lastIndexOf('"')
         // The search starts after the last quote so that commas inside attribute values are
         // skipped. For `-1 group-title="A,B",News` the name is "News". With no comma after the
         // last quote, it falls back to the first comma.
         val commaIndex =
-            if (quoteCommaIndex >= 0) {
-                body.indexOf(',', quoteCommaIndex + 1)
+            if (lastQuoteIndex >= 0) {
+                body.indexOf(',', lastQuoteIndex + 1)
             } else {
                 -1
             }.let { if (it < 0) body.indexOf(',') else it }

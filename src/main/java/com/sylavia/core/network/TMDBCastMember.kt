@@ -1,7 +1,5 @@
 package com.sylavia.core.network
 
-// ── Normalized enrichment ───────────────────────────────────────────────────
-
 data class TMDBCastMember(
     val name: String,
     val character: String?,

@@ -1,7 +1,5 @@
 package com.sylavia.core.network
 
-// ── Config + errors ─────────────────────────────────────────────────────────
-
 object TMDBConfig {
     /**
      * A const, so its value is inlined into every use at compile time.

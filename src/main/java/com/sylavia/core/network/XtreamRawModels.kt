@@ -151,11 +151,11 @@ private fun firstStringOrArrayValue(info: JsonObject, key: String): String? {
 }
 
 fun resolveXtreamImageURL(raw: String?): String? {
-    val trimmed = nonEmptyXtreamValue(raw) ?: return null
-    if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) return trimmed
+    val value = nonEmptyXtreamValue(raw) ?: return null
+    if (value.startsWith("http://") || value.startsWith("https://")) return value
     // Relative paths get the TMDB original-size base, so "abc.jpg" becomes
     // ".../t/p/original/abc.jpg".
-    val path = if (trimmed.startsWith("/")) trimmed else "/$trimmed"
+    val path = if (value.startsWith("/")) value else "/$value"
     return "${TMDBClient.IMAGE_BASE_URL}original$path"
 }
 
