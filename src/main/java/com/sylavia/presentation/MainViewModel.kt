@@ -164,14 +164,14 @@ class MainViewModel(
     val recentVODGroups: List<VODGroup> by derivedStateOf {
         filteredVODGroups
             .mapNotNull { g -> g.variants.mapNotNull { it.channel.addedAt }.maxOrNull()?.let { g to it } }
-            .sortedWith(InstantDescending1)
+            .sortedWith(RecentVODComparator)
             .take(RAIL_SIZE)
             .map { it.first }
     }
     val recentSeriesGroups: List<SeriesGroup> by derivedStateOf {
         filteredSeriesGroups
             .mapNotNull { g -> g.variants.mapNotNull { it.series.addedAt }.maxOrNull()?.let { g to it } }
-            .sortedWith(InstantDescending2)
+            .sortedWith(RecentSeriesComparator)
             .take(RAIL_SIZE)
             .map { it.first }
     }
@@ -198,7 +198,7 @@ class MainViewModel(
         isLoadingHubRails = true
         try {
             val client = TMDBClient(TMDBConfig.API_KEY, httpClient, languageProvider())
-            if (type == ContentType.Vod) loadHubRailsStep(client, filteredVODGroups)
+            if (type == ContentType.Vod) loadHubRailsVOD(client, filteredVODGroups)
             else loadHubRailsSeries(client, filteredSeriesGroups)
         } catch (e: CancellationException) {
             throw e
@@ -212,7 +212,7 @@ class MainViewModel(
     /// Populate the cinema hub's Trending and Top-rated rails from the TMDB movie
     /// hub lists, matched against the VOD groups through the match-index cache.
     /// The index is built concurrently with the TMDB fetch.
-    private suspend fun loadHubRailsStep(client: TMDBClient, groups: List<VODGroup>) {
+    private suspend fun loadHubRailsVOD(client: TMDBClient, groups: List<VODGroup>) {
         // coroutineScope waits for the index job and cancels it if the TMDB fetch throws.
         coroutineScope {
             val index = async { preparedIndex(vodMatchIndex, groups, ::matchIndex) }
@@ -254,11 +254,11 @@ class MainViewModel(
 
     @JvmName("vodMatchIndex")
     private fun matchIndex(groups: List<VODGroup>): Map<String, VODGroup> =
-        CatalogMatcher.buildIndex(groups.map { it.title to it }, MatchIndexKeyFirst(CatalogMatcher))
+        CatalogMatcher.buildIndex(groups.map { it.title to it }, VODMatchIndexKey(CatalogMatcher))
 
     @JvmName("seriesMatchIndex")
     private fun matchIndex(groups: List<SeriesGroup>): Map<String, SeriesGroup> =
-        CatalogMatcher.buildIndex(groups.map { it.title to it }, MatchIndexKeySecond(CatalogMatcher))
+        CatalogMatcher.buildIndex(groups.map { it.title to it }, SeriesMatchIndexKey(CatalogMatcher))
 
     /** The catalogue groups of [items], in TMDB order; titles missing from the catalogue are left out. */
     private fun <G> match(items: List<TMDBListItem>, index: Map<String, G>): List<G> =
@@ -340,10 +340,10 @@ class MainViewModel(
             fetchXtreamPlaylistStep(totalSteps, LoadingStage.ConnectingToServer) { client.authenticate() }
             val liveCategories = fetchXtreamLiveCategories(client, totalSteps)
             live = fetchXtreamLive(client, totalSteps)
-            val vodCategories = vodCategoriesStep(client, totalSteps)
-            vod = vodStep(client, totalSteps)
+            val vodCategories = fetchXtreamVODCategories(client, totalSteps)
+            vod = fetchXtreamVOD(client, totalSteps)
             val seriesCategories = fetchXtreamSeriesCategories(client, totalSteps)
-            seriesList = seriesListStep(client, totalSteps)
+            seriesList = fetchXtreamSeries(client, totalSteps)
             categories = liveCategories + vodCategories + seriesCategories
         } else {
             val url = account.m3uURL ?: throw M3UException(M3UError.MalformedPlaylist)
@@ -382,7 +382,7 @@ class MainViewModel(
     /**
      * VOD categories load under the Categories stage, not a VOD-specific one.
      */
-    private suspend fun vodCategoriesStep(
+    private suspend fun fetchXtreamVODCategories(
         client: XtreamClient,
         totalSteps: Double,
     ): List<Category> = fetchXtreamPlaylistStep(totalSteps, LoadingStage.Categories) { client.fetchVODCategories() }
@@ -390,7 +390,7 @@ class MainViewModel(
     /**
      * Movies stage: VOD streams load through the same shared Xtream step.
      */
-    private suspend fun vodStep(
+    private suspend fun fetchXtreamVOD(
         client: XtreamClient,
         totalSteps: Double,
     ): List<Channel> = fetchXtreamPlaylistStep(totalSteps, LoadingStage.Movies) { client.fetchVODStreams() }
@@ -406,14 +406,14 @@ class MainViewModel(
     /**
      * Series stage of the shared Xtream loading step; totalSteps passes through unchanged.
      */
-    private suspend fun seriesListStep(
+    private suspend fun fetchXtreamSeries(
         client: XtreamClient,
         totalSteps: Double,
     ): List<Series> = fetchXtreamPlaylistStep(totalSteps, LoadingStage.Series) { client.fetchSeries() }
 
     /**
      * Computes the content hash of a playlist for the given in-memory lists, using the same
-     * [PlaylistDigest] hashing as [applyContentHash].
+     * [PlaylistDigest] hashing as [contentHashOf].
      */
     private fun buildPlaylistHash(
         categories: List<Category>,
@@ -425,7 +425,7 @@ class MainViewModel(
     /**
      * Computes the content hash of [playlist] from its categories, live channels, VOD channels and series.
      */
-    private fun applyContentHash(playlist: PlaylistCache): String =
+    private fun contentHashOf(playlist: PlaylistCache): String =
         PlaylistDigest.contentHash(
             playlist.categories,
             playlist.liveChannels,
@@ -436,7 +436,7 @@ class MainViewModel(
     /**
      * Groups the live channels of [derived] by the categories of [playlist] using [LiveChannelGrouper.group].
      */
-    private fun applyGroups(
+    private fun groupLiveChannels(
         derived: DerivedCatalog,
         playlist: PlaylistCache,
     ): List<LiveChannelGroup> = LiveChannelGrouper.group(derived.liveChannels, playlist.categories)
@@ -444,7 +444,7 @@ class MainViewModel(
     /** Shows [playlist]: its derived catalogue comes from the cache when stamped for this content. */
     private suspend fun applyPlaylist(playlist: PlaylistCache, signature: String, useDerivedCache: Boolean) {
         loadingStage = LoadingStage.PreparingCatalog
-        val contentHash = playlist.contentHash ?: applyContentHash(playlist)
+        val contentHash = playlist.contentHash ?: contentHashOf(playlist)
         val catalog = withContext(Dispatchers.Default) {
             val cached = if (useDerivedCache) cacheManager.loadDerivedCatalog(signature, contentHash)?.expand(playlist) else null
             cached ?: buildDerivedCatalog(playlist).also {
@@ -452,7 +452,7 @@ class MainViewModel(
             }
         }
         loadingStage = LoadingStage.Finalizing
-        val groups = withContext(Dispatchers.Default) { applyGroups(catalog, playlist) }
+        val groups = withContext(Dispatchers.Default) { groupLiveChannels(catalog, playlist) }
         categories = playlist.categories
         vodChannels = playlist.vodChannels
         series = playlist.series
@@ -510,7 +510,7 @@ class MainViewModel(
     /** Searches channels, live groups, movies and series for [query], case-insensitively. */
     suspend fun search(query: String) {
         val catalog = derived ?: return
-        val h = query.trim().lowercase()
+        val needle = query.trim().lowercase()
         val groups = liveGroups
         val groupTitles = liveGroupTitleLowercased
         searchResults = withContext(Dispatchers.Default) {
@@ -520,7 +520,7 @@ class MainViewModel(
                 catalog.vodGroups to catalog.vodTitleLowercased,
                 catalog.seriesGroups to catalog.seriesTitleLowercased,
                 groups to groupTitles,
-                h,
+                needle,
             )
         }
     }
@@ -530,18 +530,18 @@ class MainViewModel(
         live: Pair<List<Channel>, List<String>>,
         movie: Pair<List<VODGroup>, List<String>>,
         series: Pair<List<SeriesGroup>, List<String>>,
-        sport: Pair<List<LiveChannelGroup>, List<String>>,
-        h: String,
+        liveGroups: Pair<List<LiveChannelGroup>, List<String>>,
+        needle: String,
     ): GlobalSearchResults = GlobalSearchResults(
-        firstMatches(scope, h, live),
-        firstMatches(scope, h, movie),
-        firstMatches(scope, h, series),
-        firstMatches(scope, h, sport),
+        firstMatches(scope, needle, live),
+        firstMatches(scope, needle, movie),
+        firstMatches(scope, needle, series),
+        firstMatches(scope, needle, liveGroups),
     )
 
     private fun <T> firstMatches(
         scope: CoroutineScope,
-        h: String,
+        needle: String,
         pair: Pair<List<T>, List<String>>,
     ): List<T> {
         val items = pair.first
@@ -553,8 +553,8 @@ class MainViewModel(
         for (i in items.indices) {
             // A cancelled search stops here with CancellationException instead of finishing the scan.
             scope.ensureActive()
-            // contains is case-sensitive, so h must be in the same form as hay.
-            if (hay[i].contains(h)) {
+            // contains is case-sensitive, so needle must be in the same form as hay.
+            if (hay[i].contains(needle)) {
                 out.add(items[i])
                 if (out.size >= maxResults) break
             }
@@ -685,7 +685,7 @@ class MainViewModel(
     /** Items still in progress, newest first, one per series. */
     val continueWatchingEntries: List<WatchProgress> by derivedStateOf {
         watchProgressItems.filter { it.resumable && it.isInProgress }
-            .sortedWith(SpecialComparator())
+            .sortedWith(ContinueWatchingComparator())
             .distinctBy { it.seriesId ?: it.id }
     }
 
@@ -784,16 +784,16 @@ class MainViewModel(
 }
 
 /**
- * Keys titles with displayTitleKey unchanged, the same key MatchIndexKeySecond produces.
+ * Keys titles with displayTitleKey unchanged, the same key SeriesMatchIndexKey produces.
  */
-private class MatchIndexKeyFirst(private val matcher: CatalogMatcher) : (String) -> String {
+private class VODMatchIndexKey(private val matcher: CatalogMatcher) : (String) -> String {
     override fun invoke(title: String): String = matcher.displayTitleKey(title)
 }
 
 /**
- * Keys titles with displayTitleKey unchanged, the same key MatchIndexKeyFirst produces.
+ * Keys titles with displayTitleKey unchanged, the same key VODMatchIndexKey produces.
  */
-private class MatchIndexKeySecond(private val matcher: CatalogMatcher) : (String) -> String {
+private class SeriesMatchIndexKey(private val matcher: CatalogMatcher) : (String) -> String {
     override fun invoke(title: String): String = matcher.displayTitleKey(title)
 }
 
@@ -806,7 +806,7 @@ private class RefreshLocalListsComparator<T> : Comparator<T> {
         compareValues((b as WatchProgress).updatedAt, (a as WatchProgress).updatedAt)
 }
 
-private class SpecialComparator<T> : Comparator<T> {
+private class ContinueWatchingComparator<T> : Comparator<T> {
     /**
      * Arguments are swapped, so the newest updatedAt sorts first; non-WatchProgress elements
      * throw.
@@ -816,7 +816,7 @@ private class SpecialComparator<T> : Comparator<T> {
 }
 
 /** Orders pairs newest-first by their [Instant] second component. */
-private object InstantDescending1 : Comparator<Pair<*, Instant>> {
+private object RecentVODComparator : Comparator<Pair<*, Instant>> {
     /**
      * Arguments are swapped so later instants sort first; equal instants compare as zero.
      */
@@ -824,7 +824,7 @@ private object InstantDescending1 : Comparator<Pair<*, Instant>> {
 }
 
 /** Orders pairs newest-first by their [Instant] second component. */
-private object InstantDescending2 : Comparator<Pair<*, Instant>> {
+private object RecentSeriesComparator : Comparator<Pair<*, Instant>> {
     /**
      * Passing b before a reverses natural order, putting the newest instant first.
      */

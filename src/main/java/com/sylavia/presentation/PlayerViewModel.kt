@@ -313,8 +313,8 @@ class PlayerViewModel(
         resetForNewStream()
         engine.stop()
         playFrom(positionToRestore)
-        request.qualityChoiceKey?.let { panelKey ->
-            cacheManager.saveLiveVersionChoice(panelKey, item.contentId, request.profileId)
+        request.qualityChoiceKey?.let { choiceKey ->
+            cacheManager.saveLiveVersionChoice(choiceKey, item.contentId, request.profileId)
             // Listeners are notified only when a choice key exists and the choice was saved.
             onWatchProgressChanged()
         }

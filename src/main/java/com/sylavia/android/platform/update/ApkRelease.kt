@@ -18,13 +18,13 @@ data class ApkRelease(
         /** Parses the manifest, rejecting anything malformed or with an unsafe [file]. */
         fun parse(json: String): ApkRelease? =
             runCatching {
-                val obj = JSONObject(json)
+                val manifest = JSONObject(json)
                 ApkRelease(
-                    versionCode = obj.getInt("versionCode"),
-                    versionName = obj.getString("versionName"),
-                    file = obj.getString("file"),
-                    sha256 = obj.getString("sha256").uppercase(),
-                    size = obj.getLong("size"),
+                    versionCode = manifest.getInt("versionCode"),
+                    versionName = manifest.getString("versionName"),
+                    file = manifest.getString("file"),
+                    sha256 = manifest.getString("sha256").uppercase(),
+                    size = manifest.getLong("size"),
                 )
             }.getOrNull()?.takeIf { it.file.none { c -> c == '/' || c == '\\' } }
     }
