@@ -1,6 +1,8 @@
 package com.sylavia.designsystem
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 
@@ -44,4 +46,11 @@ object DSFont {
         @Composable get() = LocalDSTypography.current.mono
     val monoSmall: TextStyle
         @Composable get() = LocalDSTypography.current.monoSmall
+}
+
+/**
+ * Without a provider, reading this throws IllegalStateException.
+ */
+val LocalDSTypography: ProvidableCompositionLocal<DSTypography> = staticCompositionLocalOf<DSTypography> {
+    error("DSFont utilisé hors de ZoltTheme { … }")
 }

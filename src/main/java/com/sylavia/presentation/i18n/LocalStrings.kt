@@ -1,5 +1,3 @@
-@file:JvmName("LocalStringsKt")
-
 package com.sylavia.presentation.i18n
 
 import androidx.compose.runtime.ProvidableCompositionLocal
