@@ -213,9 +213,9 @@ fun DSSlider(
                     currentOnEditingChanged?.invoke(true)
                     // A press jumps the value straight to the press point before any movement, and
                     // the editing start is reported before that value.
-                    val x = fractionFor(down.position.x, size.width)
-                    previewFraction = x
-                    currentOnValueChange(x)
+                    val fraction = fractionFor(down.position.x, size.width)
+                    previewFraction = fraction
+                    currentOnValueChange(fraction)
                     // 消费 down 事件，避免传递到父层
                     down.consume()
                     while (true) {

@@ -48,10 +48,10 @@ fun DSNavRow(
     modifier: Modifier = Modifier,
     locked: Boolean = false,
 ) {
-    val i = rememberDSInteraction()
+    val interaction = rememberDSInteraction()
     val bg = when {
         selected -> DSColor.navActiveBackground
-        i.isHovering -> Color.White.copy(alpha = 0.05f)
+        interaction.isHovering -> Color.White.copy(alpha = 0.05f)
         else -> Color.Transparent
     }
     val labelStyle = if (selected) DSFont.bodySemibold else DSFont.bodyMedium
@@ -63,7 +63,7 @@ fun DSNavRow(
             .fillMaxWidth()
             .clip(RoundedCornerShape(DSRadius.navRow))
             .background(bg)
-            .dsClickable(i.source) { if (!locked) onClick() }
+            .dsClickable(interaction.source) { if (!locked) onClick() }
             .padding(horizontal = 10.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -91,7 +91,7 @@ fun DSSidebarSectionHeaderRow(
     onToggleExpand: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val i = rememberDSInteraction()
+    val interaction = rememberDSInteraction()
     // Rotating 90 degrees turns the right-pointing chevron downward while expanded.
     val chevronRot by animateFloatAsState(
         targetValue = if (expanded) 90f else 0f,
@@ -101,7 +101,7 @@ fun DSSidebarSectionHeaderRow(
     val bg = animatedRowColor(
         when {
             selected -> DSColor.navActiveBackground
-            i.isHovering -> Color.White.copy(alpha = 0.05f)
+            interaction.isHovering -> Color.White.copy(alpha = 0.05f)
             else -> Color.Transparent
         },
     )
@@ -117,12 +117,12 @@ fun DSSidebarSectionHeaderRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Only this inner area selects the section. The chevron button sits outside it, so
-        // expanding or collapsing never selects. Hover highlighting follows i.source, which is
+        // expanding or collapsing never selects. Hover highlighting follows interaction.source, which is
         // attached only to this area.
         Row(
             Modifier
                 .weight(1f)
-                .dsClickable(i.source, onClick = onSelect)
+                .dsClickable(interaction.source, onClick = onSelect)
                 .padding(start = 10.dp, top = 10.dp, bottom = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -156,12 +156,12 @@ fun DSSidebarCategoryRow(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val i = rememberDSInteraction()
+    val interaction = rememberDSInteraction()
     val bg = when {
         // A selected category uses a faint white, not navActiveBackground, so it reads lighter
         // than a selected section.
         selected -> Color.White.copy(alpha = 0.05f)
-        i.isHovering -> Color.White.copy(alpha = 0.035f)
+        interaction.isHovering -> Color.White.copy(alpha = 0.035f)
         else -> Color.Transparent
     }
     val style = DSFont.footnote
@@ -172,7 +172,7 @@ fun DSSidebarCategoryRow(
             .fillMaxWidth()
             .clip(RoundedCornerShape(DSRadius.categoryRow))
             .background(bg)
-            .dsClickable(i.source, onClick = onClick)
+            .dsClickable(interaction.source, onClick = onClick)
             .padding(start = 40.dp, top = 8.dp, end = 10.dp, bottom = 8.dp),
         style,
         color,
@@ -203,11 +203,11 @@ fun DSSegmentedTabs(
             val isSelected = index == selectedIndex
             // Interaction state is remembered by position in the loop, so hover state stays with
             // an index, not a label, if items change.
-            val i = rememberDSInteraction()
+            val interaction = rememberDSInteraction()
             val bg = animatedRowColor(
                 when {
                     isSelected -> DSColor.surfaceCard
-                    i.isHovering -> Color.White.copy(alpha = 0.05f)
+                    interaction.isHovering -> Color.White.copy(alpha = 0.05f)
                     else -> Color.Transparent
                 }
             )
@@ -218,7 +218,7 @@ fun DSSegmentedTabs(
                     .weight(1f)
                     .clip(RoundedCornerShape(DSRadius.categoryRow))
                     .background(bg)
-                    .dsClickable(i.source) { onSelect(index) }
+                    .dsClickable(interaction.source) { onSelect(index) }
                     .padding(vertical = 8.dp),
                 style, color,
                 maxLines = 1,
