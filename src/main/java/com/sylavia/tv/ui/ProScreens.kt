@@ -217,7 +217,7 @@ fun ProUpgradeCard(
                     selected = plan == p,
                     isCurrent = p == currentPlan,
                     isTrial = trialEligible,
-                    price = lang,
+                    languageCode = lang,
                     strings = strings,
                     onClick = remember(p) { { plan = p } },
                 )
@@ -391,36 +391,36 @@ fun ProUpgradeCard(
     }
 }
 
-private fun proUpgradeCardLambda3(state: MutableState<BillingPlan>) =
+private fun selectedPlanOf(state: MutableState<BillingPlan>) =
     state.value
 
-private fun proUpgradeCardLambda6(state: MutableState<Boolean>) =
+private fun isCheckoutInProgress(state: MutableState<Boolean>) =
     state.value
 
-private fun proUpgradeCardLambda7(state: MutableState<Boolean>, `it`: Boolean) {
-    state.value = it
+private fun setCheckoutInProgress(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun proUpgradeCardLambda9(state: MutableState<Boolean>) =
+private fun isLastPurchaseProcessed(state: MutableState<Boolean>) =
     state.value
 
-private fun proUpgradeCardLambda10(state: MutableState<Boolean>, `it`: Boolean) {
-    state.value = it
+private fun setLastPurchaseProcessed(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun proUpgradeCardLambda4(state: MutableState<BillingPlan>, plan: BillingPlan) {
+private fun setSelectedPlan(state: MutableState<BillingPlan>, plan: BillingPlan) {
     state.value = plan
 }
 
-private fun proUpgradeCardLambda39Lambda23Lambda22Lambda21Lambda20(plan: BillingPlan, state: MutableState<BillingPlan>) {
-    proUpgradeCardLambda4(state, plan)
+private fun selectPlan(plan: BillingPlan, state: MutableState<BillingPlan>) {
+    setSelectedPlan(state, plan)
 }
 
 /**
  * Without in-app purchase, the selected plan goes to controller.start, which opens the checkout
  * page in the browser, and neither state flag nor onPurchased is touched.
  */
-private fun proUpgradeCardLambda39Lambda38Lambda34Lambda33(
+private fun startPlanCheckout(
     inAppPurchase: Boolean,
     controller: ProCheckoutController,
     scope: CoroutineScope,
@@ -430,7 +430,7 @@ private fun proUpgradeCardLambda39Lambda38Lambda34Lambda33(
     lastPurchaseProcessed: MutableState<Boolean>
 ) {
     if (!inAppPurchase) {
-        controller.start(proUpgradeCardLambda3(selectedPlan), ProUpgradeCardOpenUrl)
+        controller.start(selectedPlanOf(selectedPlan), ProUpgradeCardOpenUrl)
         return
     }
     // The purchase call suspends, so it runs in a coroutine on the given scope rather than
@@ -441,12 +441,12 @@ private fun proUpgradeCardLambda39Lambda38Lambda34Lambda33(
         checkoutInProgress.value = true
         lastPurchaseProcessed.value = false
         // The plan is read when the coroutine runs, not when the click handler was built.
-        val result = controller.launchPlanPurchase(proUpgradeCardLambda3(selectedPlan))
+        val result = controller.launchPlanPurchase(selectedPlanOf(selectedPlan))
         // Cleared whether the purchase succeeded or not.
-        proUpgradeCardLambda7(checkoutInProgress, false)
+        setCheckoutInProgress(checkoutInProgress, false)
         // onPurchased runs only on a true result, after the processed flag is set.
         if (result) {
-            proUpgradeCardLambda10(lastPurchaseProcessed, true)
+            setLastPurchaseProcessed(lastPurchaseProcessed, true)
             onPurchased()
         }
     }
@@ -469,7 +469,7 @@ private fun onCheckout(
     if (changePlanMode) {
         scope.launch { runProPortalUpdate(controller, onClose, StateSlot(false, setBusy), StateSlot(false, setFailed), selected) }
     } else {
-        proUpgradeCardLambda39Lambda38Lambda34Lambda33(false, controller, scope, selected, onClose, mutableStateOf(false), mutableStateOf(false))
+        startPlanCheckout(false, controller, scope, selected, onClose, mutableStateOf(false), mutableStateOf(false))
     }
 }
 
@@ -585,7 +585,7 @@ private fun PlanCard(
     selected: Boolean,
     isCurrent: Boolean,
     isTrial: Boolean,
-    price: String,
+    languageCode: String,
     strings: Strings,
     onClick: () -> Unit,
 ) {
@@ -659,12 +659,12 @@ private fun PlanCard(
             // Only Yearly gets the struck-through comparison price, pairing with the saving badge.
             if (plan == BillingPlan.Yearly) {
                 DSText(
-                    ProPricing.yearlyAtMonthlyRate(price),
+                    ProPricing.yearlyAtMonthlyRate(languageCode),
                     style = DSFont.footnote.copy(textDecoration = TextDecoration.LineThrough),
                     color = DSColor.textQuaternary,
                 )
             }
-            DSText(ProPricing.formatted(plan, price), style = DSFont.sectionTitle)
+            DSText(ProPricing.formatted(plan, languageCode), style = DSFont.sectionTitle)
             // Lifetime has no recurring period; its one-time label is already shown in the
             // subtitle.
             if (plan != BillingPlan.Lifetime) {
