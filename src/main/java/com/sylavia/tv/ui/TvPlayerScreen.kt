@@ -389,7 +389,7 @@ fun TvPlayerScreen(state: TvState, request: PlayerRequest, onClose: () -> Unit) 
 fun TvPlayerScreen(
     model: PlayerViewModel,
     tracksAvailable: Boolean,
-    showFavorites: Boolean,
+    showSpeed: Boolean,
     showTimeline: Boolean,
     onPanelDismissed: () -> Unit,
     onBack: () -> Unit,
@@ -403,7 +403,7 @@ fun TvPlayerScreen(
     // Without tracks the center row uses the fallback list, and count mirrors this choice so
     // clamping matches what is shown.
     val centerControls = if (tracksAvailable) HudControl.Center else HudControl.NoTracksFallback
-    val bottomControls = HudControl.bottom(showFavorites)
+    val bottomControls = HudControl.bottom(showSpeed)
 
     // Changing the selection always drops a pending timeline scrub.
     fun select(newSelection: HudSelection?) {
@@ -501,15 +501,15 @@ fun TvPlayerScreen(
     }
 }
 
-// Visible-control counts per row, honoring `showFavorites`.
-private fun HudRow.count(tracksAvailable: Boolean, showFavorites: Boolean): Int = when (this) {
+// Visible-control counts per row, honoring `showSpeed`.
+private fun HudRow.count(tracksAvailable: Boolean, showSpeed: Boolean): Int = when (this) {
     HudRow.Timeline -> 1
     HudRow.Center -> if (tracksAvailable) HudControl.Center.size else HudControl.NoTracksFallback.size
-    HudRow.Bottom -> HudControl.bottom(showFavorites).size
+    HudRow.Bottom -> HudControl.bottom(showSpeed).size
 }
 
-private fun HudSelection.clamp(tracksAvailable: Boolean, showFavorites: Boolean): HudSelection {
-    val last = row.count(tracksAvailable, showFavorites) - 1
+private fun HudSelection.clamp(tracksAvailable: Boolean, showSpeed: Boolean): HudSelection {
+    val last = row.count(tracksAvailable, showSpeed) - 1
     // maxOf keeps the range valid when a row has no controls, since coerceIn throws if the maximum
     // is below the minimum. With three bottom controls, index 5 becomes 2 and index -1 becomes 0;
     // the timeline always clamps to 0.
@@ -625,15 +625,8 @@ private fun ModalButton(
     }
 }
 
-// This file shows part 3 of the TvPlayerScreen.kt top-level functions. This part lays out the
-// heads-up display: the title and subtitle block, the centre and bottom control rows, and the
-// timeline with its clock text. It uses these members declared elsewhere:
-// private fun isHudSelected(selection: HudSelection?, row: HudRow, index: Int): Boolean
-// private fun CenterButton(control: HudControl, selected: Boolean, isPlaying: Boolean)
-// private fun PillButton(selected: Boolean, content: @Composable () -> Unit)
-// private fun TimeBar(viewModel: PlayerViewModel, selected: Boolean, scrubPosition: Double?)
-// private fun speedLabel(speed: Float): String
-// private fun clock(seconds: Double): String
+// The heads-up display: the title and subtitle block, the centre and bottom control rows, and the
+// timeline with its clock text.
 
 @Composable
 private fun Hud(
