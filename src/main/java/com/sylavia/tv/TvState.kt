@@ -93,7 +93,7 @@ class TvState(val env: TvEnvironment) {
     }
 
     /** Resumes a continue-watching entry where it was left. */
-    fun openContentSecondary(profileId: String, item: WatchProgress) {
+    fun resumeContent(profileId: String, item: WatchProgress) {
         openPlayer(
             PlayerRequest(
                 contentId = item.id,

@@ -145,7 +145,7 @@ fun AuthCard(sync: SyncCoordinator, onShowQr: () -> Unit, onClose: () -> Unit) {
 fun AccountPage(sync: SyncCoordinator, http: HttpClient, onUpgrade: () -> Unit, onConnectPhone: () -> Unit) {
     val s = LocalStrings.current
     // Without a session this page emits nothing, and the later effects are never started.
-    val s0 = sync.session ?: return
+    val session = sync.session ?: return
     val scope = rememberCoroutineScope()
     // Keyed on Unit, so the device list refreshes once each time the page enters composition, not
     // on every recomposition.
@@ -179,7 +179,7 @@ fun AccountPage(sync: SyncCoordinator, http: HttpClient, onUpgrade: () -> Unit, 
             horizontalAlignment = Alignment.Start,
         ) {
             // Connected account + subscription details.
-            DSSettingsCard(title = s.connectedAccount, subtitle = s0.email ?: "", accessory = { ProAccountAccessory(sync, onUpgrade) }) {
+            DSSettingsCard(title = s.connectedAccount, subtitle = session.email ?: "", accessory = { ProAccountAccessory(sync, onUpgrade) }) {
                 SubscriptionDetails(sync, http, onUpgrade)
             }
             // Manage account — links to the hosted account service.
@@ -196,12 +196,12 @@ fun AccountPage(sync: SyncCoordinator, http: HttpClient, onUpgrade: () -> Unit, 
             DSSettingsCard(title = s.signOutTitle, subtitle = s.signOutText) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                     TvButton(s.signOut, onClick = { scope.launch { sync.signOut(resetToManual = false) } }, fillWidth = false, primary = false)
-                    val dInt = rememberDSInteraction()
+                    val deleteInteraction = rememberDSInteraction()
                     DSText(
                         s.deleteMyAccount,
                         modifier = Modifier
                             .padding(horizontal = 8.dp)
-                            .dsClickable(dInt.source) { openAccount("/delete") },
+                            .dsClickable(deleteInteraction.source) { openAccount("/delete") },
                         style = DSFont.footnote,
                         color = DSColor.textTertiary,
                     )

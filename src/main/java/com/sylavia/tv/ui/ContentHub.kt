@@ -113,8 +113,8 @@ internal fun ContentHub(type: ContentType, model: MainViewModel, actions: Conten
             if (model.hubTopRatedSeries.isNotEmpty()) {
                 item { topRatedSeriesItem(s, model, actions) }
             }
-            val seriesArrangement = model.filteredCategories(ContentType.Series)
-            items(seriesArrangement, key = { "cat-${it.id}" }) { category ->
+            val seriesSourceCategories = model.filteredCategories(ContentType.Series)
+            items(seriesSourceCategories, key = { "cat-${it.id}" }) { category ->
                 categoryItem(category, model, actions, focusFirstContent)
             }
             item { seeAllSeriesItem(s, focusFirstContent, model) }
@@ -509,14 +509,14 @@ private fun seriesRailItem(
     val modifier = run {
         // Only the first poster carries `first`, so requesting it focuses the start of the
         // rail.
-        val then = if (index == 0) {
+        val requesterModifier = if (index == 0) {
             Modifier.focusRequester(first)
         } else {
             Modifier
         }
         // The width is applied before the requester, so every poster gets posterWidth whatever
         // its index.
-        Modifier.width(posterWidth).then(then)
+        Modifier.width(posterWidth).then(requesterModifier)
     }
     // Remembered per onSeeAll; while it is set, moving up from any poster goes to seeAll.
     Box(
@@ -671,5 +671,5 @@ object DefaultContentType : (Any?) -> Any? {
     /**
      * Always null, so no item is told apart from another by type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

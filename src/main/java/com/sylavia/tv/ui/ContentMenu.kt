@@ -71,11 +71,9 @@ internal fun ContentMenuCard(
             // A version is appended as "title · version".
             title = if (g.version != null) "${g.title} · ${g.version}" else g.title
             logoURL = target.shown.channel.logoURL
-            val play = strings.play
-            val playIcon = ZoltIcons.playFill
             val playFn: suspend () -> Unit = remember(actions, g, target) { { actions.playLive(g, target.shown) } }
             entries = listOf(
-                MenuEntry(play, playIcon, action = playFn),
+                MenuEntry(strings.play, ZoltIcons.playFill, action = playFn),
                 favoriteEntry(viewModel, strings, g.variants.map { it.channel.id }, target.shown.channel.id),
             )
         }

@@ -663,7 +663,7 @@ private fun seriesHeroContent(
 }
 
 /**
- * Only icon then label are emitted. `scope` is not used; the enclosing row places both items.
+ * Only icon then label are emitted; the enclosing row places both items.
  */
 @Composable
 private fun seriesPlayLabel(

@@ -177,7 +177,7 @@ fun MainScreen(
                 vodGroup = null
                 seriesGroup = group
             },
-            resume = { item -> appState.openContentSecondary(profileId, item) },
+            resume = { item -> appState.resumeContent(profileId, item) },
         )
     }
 
@@ -634,9 +634,6 @@ private fun onTopBarSearchClick(actions: TopBarActions, menuOpen: MutableState<B
   AdaptiveGrid(groups, minCellWidth = 140.dp, key = { it.id }) { group -> VODPoster(group, viewModel, actions) }
 }
 
-// This file holds part of the main screen: the series grid, the VOD and series
-// poster cells, and the section header composable used on the main screen.
-
 @Composable
 fun SeriesGrid(
     groups: List<SeriesGroup>,
@@ -688,16 +685,16 @@ fun SeriesPoster(
     viewModel: MainViewModel,
     actions: ContentActions,
 ) {
-    val s = group.primary.series
+    val series = group.primary.series
     // Same all-variant id list as VODPoster, built from series ids.
     val ids = group.variants.map { it.series.id }
     PosterCell(
         title = group.title,
-        posterUrl = s.coverURL,
+        posterUrl = series.coverURL,
         isFavorite = viewModel.isFavorite(ids),
         onClick = remember(actions, group) { { actions.openSeries(group) } },
-        onToggleFavorite = remember(viewModel, ids, s) {
-            { viewModel.toggleFavorite(ids, s.id) }
+        onToggleFavorite = remember(viewModel, ids, series) {
+            { viewModel.toggleFavorite(ids, series.id) }
         },
         languageCount = group.languages.size,
         onLongClickAction = LocalOpenContentMenu.current

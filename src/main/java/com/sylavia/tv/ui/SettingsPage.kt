@@ -180,7 +180,7 @@ fun SettingsPage(
                             onTest = {
                                 testStates[source.id] = SourceTestState.Testing
                                 scope.launch {
-                                    // testSource gets the shared map so it can replace the Testing
+                                    // runSourceTest gets the shared map so it can replace the Testing
                                     // state set just above with the final result. It runs on the
                                     // caller's scope.
                                     runSourceTest(
